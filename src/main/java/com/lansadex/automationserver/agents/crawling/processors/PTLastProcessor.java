@@ -1,0 +1,63 @@
+package com.lansadex.automationserver.agents.crawling.processors;
+
+import com.lansadex.automationserver.agents.crawling.event.CrawlNodeProcessedEvent;
+import com.lansadex.automationserver.agents.crawling.interfaces.IPTCrawl;
+import com.lansadex.automationserver.agents.crawling.interfaces.IPTCrawlNode;
+import com.lansadex.automationserver.agents.crawling.interfaces.IPTCrawlNodeProcessor;
+import com.lansadex.automationserver.agents.crawling.util.PTCrawlNodeProcessor;
+import com.lansadex.automationserver.server.PTAutomationServer;
+import com.lansadex.automationserver.util.ASLogComponents;
+import com.lansadex.openkernel.log.IOKLogger;
+
+/**
+ * Accepts every node and only notifies node listeners. The node itself is returned unchanged.
+ */
+public class PTLastProcessor extends PTCrawlNodeProcessor implements IPTCrawlNodeProcessor
+{
+	/**
+	 * This field hides the inherited logger. The class object is looked up on first use and cached
+	 * in cachedClass.
+	 */
+	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
+			(PTLastProcessor.cachedClass == null ? (PTLastProcessor.cachedClass = classForName("com.lansadex.automationserver.agents.crawling.processors.PTLastProcessor"))
+					: PTLastProcessor.cachedClass));
+
+	public PTLastProcessor(IPTCrawl crawl)
+	{
+		super(crawl, "PTLastProcessor");
+	}
+
+	protected boolean ShallProcess(IPTCrawlNode node, Object additionalInfo)
+			throws Exception
+	{
+		// do always
+		
+		return true;
+	}
+	
+	protected IPTCrawlNode DoProcess( IPTCrawlNode node, Object additionalInfo )
+			throws Exception
+	{
+		//iterate over all processor listeners and notify them about processing of a node
+		m_nodeEventBroadcaster.broadcast( new CrawlNodeProcessedEvent( this, node ) );
+			
+		
+		return node;
+	}
+
+	static Class cachedClass;
+	/**
+	 * Turns the checked ClassNotFoundException into an Error, so the field initializer needs no
+	 * exception handling.
+	 */
+	static Class classForName(String className)
+	{
+		try
+		{
+			return Class.forName(className);
+		} catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
