@@ -1,0 +1,6 @@
+// Stand-in for the portal platform's openkernel caching service (the platform is absent).
+package com.lansadex.openkernel.cache;
+
+public interface IOKCachingService
+{
+}

@@ -1,0 +1,9 @@
+// Stand-in for the portal platform's openkernel configuration component (the platform is absent).
+package com.lansadex.openkernel.config;
+
+public interface IOKComponent
+{
+	String getSettingValue(String key, String defaultValue);
+
+	int getSettingValue(String key, int defaultValue);
+}

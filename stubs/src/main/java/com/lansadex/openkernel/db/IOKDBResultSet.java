@@ -1,0 +1,9 @@
+// Stand-in for the portal platform's openkernel database result set (the platform is absent).
+package com.lansadex.openkernel.db;
+
+public interface IOKDBResultSet
+{
+	boolean IsEmpty();
+
+	IOKDBRow GetRow(int index);
+}

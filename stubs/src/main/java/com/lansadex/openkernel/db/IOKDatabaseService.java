@@ -1,0 +1,9 @@
+// Stand-in for the portal platform's openkernel database service (the platform is absent).
+package com.lansadex.openkernel.db;
+
+public interface IOKDatabaseService
+{
+	void RestartConnectionPool(String poolID, int minConnections, int maxConnections);
+
+	IOKDBCursor CreatePTCursor(String sql);
+}

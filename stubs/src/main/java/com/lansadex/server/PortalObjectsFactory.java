@@ -1,0 +1,28 @@
+// Stand-in for the portal platform's object factory (the platform is absent).
+package com.lansadex.server;
+
+import com.lansadex.openkernel.config.IOKContext;
+import com.lansadex.openkernel.factory.OKDBFactory;
+import com.lansadex.server.impl.core.PTSession;
+
+public class PortalObjectsFactory
+{
+	private static IOKContext s_Context;
+
+	public static synchronized void Init(IOKContext context)
+	{
+		s_Context = context;
+		OKDBFactory.getInstance(context);
+	}
+
+	/** The configuration the factory was initialized with. */
+	public static IOKContext GetContext()
+	{
+		return s_Context;
+	}
+
+	public static IPTSession CreateSession()
+	{
+		return new PTSession();
+	}
+}

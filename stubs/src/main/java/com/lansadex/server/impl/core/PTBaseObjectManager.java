@@ -1,0 +1,33 @@
+// Stand-in for the portal platform's object manager (the platform is absent): opens the objects
+// of one table and deletes their rows.
+package com.lansadex.server.impl.core;
+
+import com.lansadex.server.IPTObjectManager;
+
+public abstract class PTBaseObjectManager implements IPTObjectManager
+{
+	protected final PTSession m_Session;
+	protected final String m_Table;
+
+	protected PTBaseObjectManager(PTSession session, String table)
+	{
+		m_Session = session;
+		m_Table = table;
+	}
+
+	/** Reads the object with this id; throws PTException when there is none. */
+	protected abstract PTServerObject OpenObject(int objectID);
+
+	public Object Open(int objectID, boolean lock)
+	{
+		PTServerObject o = OpenObject(objectID);
+		if (lock)
+			o.LockObject();
+		return o;
+	}
+
+	public void Delete(int objectID)
+	{
+		PTDatabase.Update("DELETE FROM " + m_Table + " WHERE OBJECTID = ?", objectID);
+	}
+}
