@@ -6,4 +6,7 @@ public interface IPTObjectManager
 	Object Open(int objectID, boolean lock);
 
 	void Delete(int objectID);
+
+	/** The object's row: column 1 its id, 64 when it was created; no row if there is no object. */
+	IPTQueryResult QuerySingleObject(int objectID);
 }

@@ -9,5 +9,7 @@ public interface IPTQueryResult
 
 	int ItemAsInt(int row, int column);
 
+	String ItemAsString(int row, int column);
+
 	XPDateTime ItemAsXPDateTime(int row, int column);
 }

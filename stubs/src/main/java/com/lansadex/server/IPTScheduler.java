@@ -18,4 +18,8 @@ public interface IPTScheduler
 	Object[] CreateJobHistoryEntry(int jobID, XPDateTime start, String serverName, int jobInstanceID);
 
 	void UpdateJobHistoryEntry(Object[] token, XPDateTime end, int status, String message, int jobInstanceID);
+
+	void LogOperationToJobHistory(Object[] token, int classID, int objectID, String operationName, int resultCode, String message);
+
+	void KillRunningJob(int jobID, int unused);
 }

@@ -1,6 +1,8 @@
 // Stand-in for the portal platform's session interface (the platform is absent).
 package com.lansadex.server;
 
+import com.lansadex.server.impl.core.PTSessionInfo;
+
 public interface IPTSession
 {
 	void Connect(String loginName, String password, Object unused);
@@ -12,4 +14,24 @@ public interface IPTSession
 	IPTScheduler GetScheduler();
 
 	Object OpenGlobalObject(int objectID, boolean lock);
+
+	PTSessionInfo GetSessionInfo();
+
+	IPTUser GetUser();
+
+	IPTObjectManager GetUsers();
+
+	IPTObjectManager GetUserGroups();
+
+	IPTObjectManager GetAuthSources();
+
+	IPTObjectManager GetDataSources();
+
+	IPTObjectManager GetCrawlers();
+
+	IPTObjectManager GetPageTemplates();
+
+	IPTCatalog GetCatalog();
+
+	IPTAdminCatalog GetAdminCatalog();
 }

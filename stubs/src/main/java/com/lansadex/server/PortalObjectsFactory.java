@@ -1,6 +1,8 @@
 // Stand-in for the portal platform's object factory (the platform is absent).
 package com.lansadex.server;
 
+import com.lansadex.openfoundation.util.IXPPropertyBag;
+import com.lansadex.openfoundation.util.XPPropertyBag;
 import com.lansadex.openkernel.config.IOKContext;
 import com.lansadex.openkernel.factory.OKDBFactory;
 import com.lansadex.server.impl.core.PTSession;
@@ -24,5 +26,10 @@ public class PortalObjectsFactory
 	public static IPTSession CreateSession()
 	{
 		return new PTSession();
+	}
+
+	public static IXPPropertyBag CreatePropertyBag()
+	{
+		return new XPPropertyBag();
 	}
 }

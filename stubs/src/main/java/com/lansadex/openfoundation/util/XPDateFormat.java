@@ -19,6 +19,12 @@ public class XPDateFormat
 		return new XPDateFormat(DateFormat.getDateTimeInstance(dateStyle, timeStyle));
 	}
 
+	/** A format that writes the date only, in the given style. */
+	public static XPDateFormat GetDateInstance(int dateStyle)
+	{
+		return new XPDateFormat(DateFormat.getDateInstance(dateStyle));
+	}
+
 	public String Format(XPDateTime dt)
 	{
 		synchronized (m_Format)

@@ -18,9 +18,38 @@ public class XPDateTime
 		m_Millis = millis;
 	}
 
+	public XPDateTime(Date date)
+	{
+		m_Millis = date.getTime();
+	}
+
 	public long GetTimeInMilliSeconds()
 	{
 		return m_Millis;
+	}
+
+	/** The same point in time as a java.util.Date. */
+	public Object GetUnderlyingObject()
+	{
+		return new Date(m_Millis);
+	}
+
+	/** True when this is strictly later than other. */
+	public boolean After(XPDateTime other)
+	{
+		return m_Millis > other.m_Millis;
+	}
+
+	/** True when this is strictly earlier than other. */
+	public boolean Before(XPDateTime other)
+	{
+		return m_Millis < other.m_Millis;
+	}
+
+	/** Negative, zero or positive as this is earlier than, equal to or later than other. */
+	public int CompareTo(XPDateTime other)
+	{
+		return Long.compare(m_Millis, other.m_Millis);
 	}
 
 	public boolean equals(Object o)

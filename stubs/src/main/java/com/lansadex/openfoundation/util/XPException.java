@@ -27,6 +27,33 @@ public class XPException extends RuntimeException
 		return (e instanceof XPException) ? (XPException) e : new XPException(e);
 	}
 
+	/** t itself when it is an XPException, otherwise an XPException wrapping it. */
+	public static XPException GetInstance(Throwable t)
+	{
+		return (t instanceof XPException) ? (XPException) t : new XPException(t);
+	}
+
+	/** A new XPException with the given message, caused by e. */
+	public static XPException GetInstance(String message, Exception e)
+	{
+		return new XPException(message, e);
+	}
+
+	/** The class, message and stack trace of e (with its causes) as text. */
+	public static String ExceptionToString(Exception e)
+	{
+		if (e == null)
+			return "null";
+		StringWriter sw = new StringWriter();
+		e.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	public String GetMessage()
+	{
+		return getMessage();
+	}
+
 	public String GetStackTrace()
 	{
 		StringWriter sw = new StringWriter();

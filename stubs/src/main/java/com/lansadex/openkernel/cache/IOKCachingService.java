@@ -3,4 +3,5 @@ package com.lansadex.openkernel.cache;
 
 public interface IOKCachingService
 {
+	IOKCache CreateCache(int size, String name);
 }

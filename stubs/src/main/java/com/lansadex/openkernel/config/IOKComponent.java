@@ -6,4 +6,7 @@ public interface IOKComponent
 	String getSettingValue(String key, String defaultValue);
 
 	int getSettingValue(String key, int defaultValue);
+
+	/** @throws com.lansadex.openkernel.exceptions.OKConfigItemNotFoundException if the key is absent */
+	IOKSetting getSetting(String key);
 }

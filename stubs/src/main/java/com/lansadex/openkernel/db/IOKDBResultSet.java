@@ -5,5 +5,7 @@ public interface IOKDBResultSet
 {
 	boolean IsEmpty();
 
+	int GetNumRows();
+
 	IOKDBRow GetRow(int index);
 }

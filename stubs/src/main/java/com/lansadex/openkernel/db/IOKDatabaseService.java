@@ -6,4 +6,8 @@ public interface IOKDatabaseService
 	void RestartConnectionPool(String poolID, int minConnections, int maxConnections);
 
 	IOKDBCursor CreatePTCursor(String sql);
+
+	IOKDBCommand CreatePTCommand(String sql);
+
+	IOKDBLOBUpdateCommand CreatePTLOBCommand(String table, String where, String column, byte[] data, boolean unused);
 }

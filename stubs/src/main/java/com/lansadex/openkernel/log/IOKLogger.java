@@ -22,5 +22,8 @@ public interface IOKLogger
 
 	void Fatal(Throwable t, String message, Object... args);
 
+	/** Logs at the Performance level how long the named step took since startTime (ms). */
+	void PerformanceEnd(String name, long startTime);
+
 	void AddSynchronousReceiver(IOKLogSynchReceiver receiver);
 }

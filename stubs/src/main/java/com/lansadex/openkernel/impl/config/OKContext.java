@@ -5,6 +5,8 @@ package com.lansadex.openkernel.impl.config;
 
 import com.lansadex.openkernel.config.IOKComponent;
 import com.lansadex.openkernel.config.IOKContext;
+import com.lansadex.openkernel.config.IOKSetting;
+import com.lansadex.openkernel.exceptions.OKConfigItemNotFoundException;
 import com.lansadex.openkernel.exceptions.OKException;
 
 import java.io.File;
@@ -53,5 +55,24 @@ public class OKContext implements IOKContext, IOKComponent
 	{
 		String value = (String) m_Settings.get(key);
 		return value == null ? defaultValue : Integer.parseInt(value);
+	}
+
+	public IOKSetting getSetting(String key)
+	{
+		final String value = (String) m_Settings.get(key);
+		if (value == null)
+			throw new OKConfigItemNotFoundException();
+		return new IOKSetting()
+		{
+			public String getStringValue()
+			{
+				return value;
+			}
+
+			public int getIntValue()
+			{
+				return Integer.parseInt(value);
+			}
+		};
 	}
 }

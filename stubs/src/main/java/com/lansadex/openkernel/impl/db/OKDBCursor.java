@@ -1,46 +1,108 @@
 // Stand-in for the portal platform's openkernel database cursor (the platform is absent).
 package com.lansadex.openkernel.impl.db;
 
+import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.openkernel.db.IOKDBCursor;
+import com.lansadex.openkernel.db.IOKDBForwardOnlyResultSet;
 import com.lansadex.openkernel.db.IOKDBResultSet;
-import com.lansadex.openkernel.exceptions.OKDBException;
+import com.lansadex.openkernel.db.IOKDBRow;
+import com.lansadex.openkernel.db.IOKDBTransaction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
+import java.util.List;
 
-public class OKDBCursor implements IOKDBCursor
+public class OKDBCursor extends OKDBStatement implements IOKDBCursor
 {
-	private final OKDatabaseService m_Service;
-	private final String m_SQL;
-	private final ArrayList m_Params = new ArrayList();
-
 	OKDBCursor(OKDatabaseService service, String sql)
 	{
-		m_Service = service;
-		m_SQL = sql;
+		super(service, sql);
 	}
 
 	public IOKDBResultSet Open(int maxRows)
 	{
-		Connection c = m_Service.GetConnection();
+		return Open(null, maxRows);
+	}
+
+	public IOKDBResultSet Open(IOKDBTransaction transaction, int maxRows)
+	{
+		Connection c = Connect(transaction);
 		try (PreparedStatement ps = c.prepareStatement(m_SQL))
 		{
 			OKDatabaseService.Bind(ps, m_Params.toArray());
 			try (ResultSet rs = ps.executeQuery())
 			{
-				return new OKDBResultSet(OKDatabaseService.ReadRows(rs, maxRows));
+				final List rows = OKDatabaseService.ReadRows(rs, maxRows);
+				return new IOKDBResultSet()
+				{
+					public boolean IsEmpty()
+					{
+						return rows.isEmpty();
+					}
+
+					public int GetNumRows()
+					{
+						return rows.size();
+					}
+
+					public IOKDBRow GetRow(int index)
+					{
+						return (IOKDBRow) rows.get(index);
+					}
+				};
 			}
 		}
 		catch (SQLException e)
 		{
-			throw new OKDBException(e.getMessage() + " [" + m_SQL + "]", e);
+			throw OKDatabaseService.Error(e, m_SQL);
 		}
 		finally
 		{
-			m_Service.Release(c);
+			Disconnect(transaction, c);
+		}
+	}
+
+	public IOKDBForwardOnlyResultSet OpenReader(final IOKDBTransaction transaction)
+	{
+		final Connection c = Connect(transaction);
+		try
+		{
+			final PreparedStatement ps = c.prepareStatement(m_SQL);
+			OKDatabaseService.Bind(ps, m_Params.toArray());
+			final ResultSet rs = ps.executeQuery();
+			return new IOKDBForwardOnlyResultSet()
+			{
+				public IOKDBRow GetNextRow()
+				{
+					try
+					{
+						return rs.next() ? new OKDBRow(rs) : null;
+					}
+					catch (SQLException e)
+					{
+						throw OKDatabaseService.Error(e, m_SQL);
+					}
+				}
+
+				public void Close()
+				{
+					try
+					{
+						ps.close();
+					}
+					catch (SQLException e)
+					{
+					}
+					Disconnect(transaction, c);
+				}
+			};
+		}
+		catch (SQLException e)
+		{
+			Disconnect(transaction, c);
+			throw OKDatabaseService.Error(e, m_SQL);
 		}
 	}
 }

@@ -4,7 +4,9 @@
 package com.lansadex.openkernel.impl.db;
 
 import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.db.IOKDBCommand;
 import com.lansadex.openkernel.db.IOKDBCursor;
+import com.lansadex.openkernel.db.IOKDBLOBUpdateCommand;
 import com.lansadex.openkernel.db.IOKDatabaseService;
 import com.lansadex.openkernel.exceptions.OKDBException;
 
@@ -12,14 +14,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class OKDatabaseService implements IOKDatabaseService
 {
@@ -68,6 +67,29 @@ public class OKDatabaseService implements IOKDatabaseService
 	public IOKDBCursor CreatePTCursor(String sql)
 	{
 		return new OKDBCursor(this, sql);
+	}
+
+	public IOKDBCommand CreatePTCommand(String sql)
+	{
+		return new OKDBCommand(this, sql);
+	}
+
+	/** Writes the bytes into the column of the rows the WHERE text selects. */
+	public IOKDBLOBUpdateCommand CreatePTLOBCommand(final String table, final String where, final String column, final byte[] data, boolean unused)
+	{
+		return new IOKDBLOBUpdateCommand()
+		{
+			public void Execute()
+			{
+				Update("UPDATE " + table + " SET " + column + " = ? WHERE " + where, data);
+			}
+		};
+	}
+
+	/** Starts a transaction on a connection of its own. */
+	public OKDBTransaction BeginTransaction()
+	{
+		return new OKDBTransaction(this, GetConnection());
 	}
 
 	Connection GetConnection()
@@ -125,18 +147,17 @@ public class OKDatabaseService implements IOKDatabaseService
 	static List ReadRows(ResultSet rs, int maxRows) throws SQLException
 	{
 		List rows = new ArrayList();
-		ResultSetMetaData md = rs.getMetaData();
 		while ((maxRows < 0 || rows.size() < maxRows) && rs.next())
-		{
-			Map row = new LinkedHashMap();
-			for (int c = 1; c <= md.getColumnCount(); c++)
-				row.put(md.getColumnLabel(c).toUpperCase(), rs.getObject(c));
-			rows.add(row);
-		}
+			rows.add(new OKDBRow(rs));
 		return rows;
 	}
 
-	/** Runs a query with its parameters and returns every row as a map of upper-case column labels. */
+	static OKDBException Error(SQLException e, String sql)
+	{
+		return new OKDBException(e.getMessage() + " [" + sql + "]", e);
+	}
+
+	/** Runs a query with its parameters and returns its rows (OKDBRow). */
 	public List Query(String sql, Object... params)
 	{
 		Connection c = GetConnection();
@@ -150,7 +171,7 @@ public class OKDatabaseService implements IOKDatabaseService
 		}
 		catch (SQLException e)
 		{
-			throw new OKDBException(e.getMessage() + " [" + sql + "]", e);
+			throw Error(e, sql);
 		}
 		finally
 		{
@@ -162,6 +183,18 @@ public class OKDatabaseService implements IOKDatabaseService
 	public int Update(String sql, Object... params)
 	{
 		Connection c = GetConnection();
+		try
+		{
+			return Update(c, sql, params);
+		}
+		finally
+		{
+			Release(c);
+		}
+	}
+
+	static int Update(Connection c, String sql, Object[] params)
+	{
 		try (PreparedStatement ps = c.prepareStatement(sql))
 		{
 			Bind(ps, params);
@@ -169,11 +202,7 @@ public class OKDatabaseService implements IOKDatabaseService
 		}
 		catch (SQLException e)
 		{
-			throw new OKDBException(e.getMessage() + " [" + sql + "]", e);
-		}
-		finally
-		{
-			Release(c);
+			throw Error(e, sql);
 		}
 	}
 }

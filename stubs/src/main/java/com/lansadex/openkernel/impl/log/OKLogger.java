@@ -1,9 +1,11 @@
 // Stand-in for the portal platform's openkernel logger (the platform is absent): formats each
-// message and hands it to the logger's synchronous receivers that enable its level.
+// message and hands it to the openlog receivers of this process and to the logger's synchronous
+// receivers that enable its level.
 package com.lansadex.openkernel.impl.log;
 
 import com.lansadex.openkernel.log.IOKLogLevel;
 import com.lansadex.openkernel.log.IOKLogger;
+import com.lansadex.openlog.receiver.OpenLogClientService;
 import com.lansadex.openkernel.log.synchronous.IOKLogSynchMessage;
 import com.lansadex.openkernel.log.synchronous.IOKLogSynchReceiver;
 
@@ -18,6 +20,7 @@ public class OKLogger implements IOKLogger
 	static final Level WARNING = new Level("Warning");
 	static final Level ERROR = new Level("Error");
 	static final Level FATAL = new Level("Fatal");
+	static final Level PERFORMANCE = new Level("Performance");
 
 	private final OKLogService m_Service;
 	private final OKLogService.OKLogComponent m_Component;
@@ -37,6 +40,8 @@ public class OKLogger implements IOKLogger
 	public void Error(Throwable t, String message, Object... args) { Log(ERROR, t, message, args); }
 	public void Fatal(String message, Object... args) { Log(FATAL, null, message, args); }
 	public void Fatal(Throwable t, String message, Object... args) { Log(FATAL, t, message, args); }
+
+	public void PerformanceEnd(String name, long startTime) { Log(PERFORMANCE, null, "{0} took {1} ms", new Object[] {name, System.currentTimeMillis() - startTime}); }
 
 	public void AddSynchronousReceiver(IOKLogSynchReceiver receiver)
 	{
@@ -62,6 +67,7 @@ public class OKLogger implements IOKLogger
 				return formatted;
 			}
 		};
+		OpenLogClientService.Deliver(m_Service.GetName(), m_Component.m_Name, level.GetName(), formatted);
 		for (Object o : m_Receivers)
 		{
 			IOKLogSynchReceiver receiver = (IOKLogSynchReceiver) o;

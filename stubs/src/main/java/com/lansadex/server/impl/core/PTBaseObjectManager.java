@@ -3,6 +3,7 @@
 package com.lansadex.server.impl.core;
 
 import com.lansadex.server.IPTObjectManager;
+import com.lansadex.server.IPTQueryResult;
 
 public abstract class PTBaseObjectManager implements IPTObjectManager
 {
@@ -29,5 +30,10 @@ public abstract class PTBaseObjectManager implements IPTObjectManager
 	public void Delete(int objectID)
 	{
 		PTDatabase.Update("DELETE FROM " + m_Table + " WHERE OBJECTID = ?", objectID);
+	}
+
+	public IPTQueryResult QuerySingleObject(int objectID)
+	{
+		return PTDatabase.QueryResult("SELECT OBJECTID AS C1, CREATED AS C64 FROM " + m_Table + " WHERE OBJECTID = ?", objectID);
 	}
 }

@@ -2,26 +2,24 @@
 // through the process's database service.
 package com.lansadex.server.impl.core;
 
-import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.openkernel.impl.db.OKDatabaseService;
 
-import java.sql.Timestamp;
 import java.util.List;
-import java.util.Map;
 
 public class PTDatabase
 {
-	/** Every row of the query, as maps of upper-case column labels. */
+	/** Every row of the query (OKDBRow). */
 	public static List Query(String sql, Object... params)
 	{
 		return OKDatabaseService.GetInstance().Query(sql, params);
 	}
 
 	/** The first row of the query, or null. */
-	public static Map QueryRow(String sql, Object... params)
+	public static OKDBRow QueryRow(String sql, Object... params)
 	{
 		List rows = Query(sql, params);
-		return rows.isEmpty() ? null : (Map) rows.get(0);
+		return rows.isEmpty() ? null : (OKDBRow) rows.get(0);
 	}
 
 	/** The rows of the query as a query result; a column labelled C<n> is column n. */
@@ -33,10 +31,5 @@ public class PTDatabase
 	public static int Update(String sql, Object... params)
 	{
 		return OKDatabaseService.GetInstance().Update(sql, params);
-	}
-
-	public static XPDateTime ToDate(Object value)
-	{
-		return value == null ? null : new XPDateTime(((Timestamp) value).getTime());
 	}
 }

@@ -6,7 +6,7 @@ import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.server.IPTQueryResult;
 
 import java.util.List;
-import java.util.Map;
+import com.lansadex.openkernel.impl.db.OKDBRow;
 
 public class PTQueryResult implements IPTQueryResult
 {
@@ -19,7 +19,7 @@ public class PTQueryResult implements IPTQueryResult
 
 	private Object Item(int row, int column)
 	{
-		return ((Map) m_Rows.get(row)).get("C" + column);
+		return ((OKDBRow) m_Rows.get(row)).Get("C" + column);
 	}
 
 	public int RowCount()
@@ -41,6 +41,6 @@ public class PTQueryResult implements IPTQueryResult
 
 	public XPDateTime ItemAsXPDateTime(int row, int column)
 	{
-		return PTDatabase.ToDate(Item(row, column));
+		return (XPDateTime) Item(row, column);
 	}
 }

@@ -4,7 +4,10 @@
 package com.lansadex.server.impl.core;
 
 import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.impl.db.OKDBRow;
+import com.lansadex.server.IPTAccessList;
 import com.lansadex.server.IPTServerContext;
+import com.lansadex.server.IPTSession;
 import com.lansadex.server.marshalers.PTException;
 
 import java.net.InetAddress;
@@ -22,6 +25,7 @@ public abstract class PTServerObject implements IPTServerContext
 	protected final int m_ObjectID;
 	protected final Map m_Row;
 	private final Map m_Changed = new LinkedHashMap();
+	private boolean m_Locked = false;
 
 	protected PTServerObject(PTSession session, int classID, String table, int objectID)
 	{
@@ -29,7 +33,8 @@ public abstract class PTServerObject implements IPTServerContext
 		m_ClassID = classID;
 		m_Table = table;
 		m_ObjectID = objectID;
-		m_Row = PTDatabase.QueryRow("SELECT * FROM " + table + " WHERE OBJECTID = ?", objectID);
+		OKDBRow row = PTDatabase.QueryRow("SELECT * FROM " + table + " WHERE OBJECTID = ?", objectID);
+		m_Row = row == null ? null : row.ToMap();
 		if (m_Row == null)
 			throw new PTException("Object " + objectID + " of class " + classID + " does not exist.", -2147204093);
 	}
@@ -68,13 +73,13 @@ public abstract class PTServerObject implements IPTServerContext
 
 	protected XPDateTime Date(String column)
 	{
-		return PTDatabase.ToDate(m_Row.get(column));
+		return (XPDateTime) m_Row.get(column);
 	}
 
 	/** Sets a column; Store writes it. */
 	protected void Set(String column, Object value)
 	{
-		m_Row.put(column, value instanceof XPDateTime ? new java.sql.Timestamp(((XPDateTime) value).GetTimeInMilliSeconds()) : value);
+		m_Row.put(column, value);
 		m_Changed.put(column, value);
 	}
 
@@ -95,8 +100,43 @@ public abstract class PTServerObject implements IPTServerContext
 		m_Changed.clear();
 	}
 
-	public void LockObject()
+	public IPTSession GetSession()
 	{
+		return m_Session;
+	}
+
+	public int GetAdminFolderID()
+	{
+		return Int("ADMINFOLDERID");
+	}
+
+	public void SetName(String name)
+	{
+		Set("NAME", name);
+	}
+
+	public void SetDescription(String description)
+	{
+		Set("DESCRIPTION", description);
+	}
+
+	/** The object serves every interface it implements. */
+	public Object GetInterfaces(String name)
+	{
+		return this;
+	}
+
+	public int GetLockState()
+	{
+		if (m_Locked)
+			return 1;
+		return PTDatabase.QueryRow("SELECT OBJECTID FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID) == null ? 0 : 2;
+	}
+
+	public boolean LockObject()
+	{
+		if (m_Locked)
+			return true;
 		try
 		{
 			PTDatabase.Update("INSERT INTO PTOBJECTLOCKS (CLASSID, OBJECTID, MACHINENAME, LOCKEDBY, ACQUIRED) VALUES (?, ?, ?, ?, ?)",
@@ -106,10 +146,23 @@ public abstract class PTServerObject implements IPTServerContext
 		{
 			throw new PTException(e, "Object " + m_ObjectID + " of class " + m_ClassID + " is locked.", -2147204086);
 		}
+		m_Locked = true;
+		return true;
 	}
 
 	public void UnlockObject()
 	{
 		PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID);
+		m_Locked = false;
+	}
+
+	public IPTAccessList GetACL()
+	{
+		throw new UnsupportedOperationException("Access lists are not available yet (crawler, folder agent).");
+	}
+
+	public void SetServerContextSettings(int setting, int value)
+	{
+		throw new UnsupportedOperationException("Server context settings are not available yet (auth source synchronization).");
 	}
 }

@@ -3,34 +3,42 @@
 package com.lansadex.server.impl.core;
 
 import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.impl.db.OKDBRow;
+import com.lansadex.server.IPTAdminCatalog;
+import com.lansadex.server.IPTCatalog;
+import com.lansadex.server.IPTObjectManager;
 import com.lansadex.server.IPTScheduler;
 import com.lansadex.server.IPTSession;
+import com.lansadex.server.IPTUser;
+import com.lansadex.server.impl.admin.PTAuditManager;
+import com.lansadex.server.impl.jobs.PTCardRefreshAgent;
 import com.lansadex.server.impl.jobs.PTScheduler;
+import com.lansadex.server.impl.jobs.PTSearchMaintenance;
+import com.lansadex.server.impl.jobs.PTWeeklyHousekeepingAgent;
 import com.lansadex.server.impl.users.PTUser;
 import com.lansadex.server.marshalers.PTException;
 
-import java.util.Map;
 import java.util.UUID;
 
-public class PTSession implements IPTSession
+public class PTSession implements IPTSession, IInternalPTSession
 {
 	private int m_UserID = -1;
 	private final InternalSession m_InternalSession = new InternalSession(this);
 
 	public void Connect(String loginName, String password, Object unused)
 	{
-		Map user = PTDatabase.QueryRow("SELECT OBJECTID, PASSWORD FROM PTUSERS WHERE UPPER(LOGINNAME) = UPPER(?)", loginName);
-		if (user == null || !password.equals(PTUser.DecryptPassword((String) user.get("PASSWORD"), loginName)))
+		OKDBRow user = PTDatabase.QueryRow("SELECT OBJECTID, PASSWORD FROM PTUSERS WHERE UPPER(LOGINNAME) = UPPER(?)", loginName);
+		if (user == null || !password.equals(PTUser.DecryptPassword(user.GetString("PASSWORD"), loginName)))
 			throw new PTException("Login failed for user " + loginName + ".", -2147204092);
-		m_UserID = ((Number) user.get("OBJECTID")).intValue();
+		m_UserID = user.GetInt("OBJECTID");
 	}
 
 	public void Reconnect(String token)
 	{
-		Map row = PTDatabase.QueryRow("SELECT USERID FROM PTSESSIONTOKENS WHERE TOKEN = ? AND EXPIRES > ?", token, new XPDateTime());
+		OKDBRow row = PTDatabase.QueryRow("SELECT USERID FROM PTSESSIONTOKENS WHERE TOKEN = ? AND EXPIRES > ?", token, new XPDateTime());
 		if (row == null)
 			throw new PTException("The login token is not valid.", -2147204092);
-		m_UserID = ((Number) row.get("USERID")).intValue();
+		m_UserID = row.GetInt("USERID");
 	}
 
 	public String GetToken(int minutes)
@@ -39,6 +47,16 @@ public class PTSession implements IPTSession
 		PTDatabase.Update("INSERT INTO PTSESSIONTOKENS (TOKEN, USERID, EXPIRES) VALUES (?, ?, ?)", token, m_UserID,
 			new XPDateTime(System.currentTimeMillis() + minutes * 60000L));
 		return token;
+	}
+
+	/** A session of another user. */
+	public IPTSession ImpersonateUser(int userID)
+	{
+		if (PTDatabase.QueryRow("SELECT OBJECTID FROM PTUSERS WHERE OBJECTID = ?", userID) == null)
+			throw new PTException("User " + userID + " does not exist.", -2147204093);
+		PTSession session = new PTSession();
+		session.m_UserID = userID;
+		return session;
 	}
 
 	public IPTScheduler GetScheduler()
@@ -52,10 +70,18 @@ public class PTSession implements IPTSession
 			throw new PTException("Global object " + objectID + " does not exist.", -2147204093);
 		switch (objectID)
 		{
+			case 10:
+				return new PTCardRefreshAgent(this);
+			case 11:
+				return new PTSearchMaintenance(this);
+			case 22:
+				return new PTWeeklyHousekeepingAgent(this);
 			case 102:
 				return new PTLockManager();
+			case 103:
+				return new PTAuditManager(this);
 			default:
-				throw new UnsupportedOperationException("Global object " + objectID + " is not available yet.");
+				throw new PTException("Global object " + objectID + " cannot be opened.", -2147467263);
 		}
 	}
 
@@ -64,9 +90,84 @@ public class PTSession implements IPTSession
 		return m_InternalSession;
 	}
 
+	public PTSessionInfo GetSessionInfo()
+	{
+		return new PTSessionInfo(this);
+	}
+
+	public IPTUser GetUser()
+	{
+		return new PTUser(this, m_UserID);
+	}
+
 	/** The user this session runs as. */
 	public int GetUserID()
 	{
 		return m_UserID;
+	}
+
+	public IPTObjectManager GetUsers()
+	{
+		throw new UnsupportedOperationException("Users are not available yet (auth source synchronization).");
+	}
+
+	public IPTObjectManager GetUserGroups()
+	{
+		throw new UnsupportedOperationException("User groups are not available yet (auth source synchronization).");
+	}
+
+	public IPTObjectManager GetAuthSources()
+	{
+		throw new UnsupportedOperationException("Auth sources are not available yet (auth source synchronization).");
+	}
+
+	public IPTObjectManager GetProfileSources()
+	{
+		throw new UnsupportedOperationException("Profile sources are not available yet (profile source synchronization).");
+	}
+
+	public IPTObjectManager GetDataSources()
+	{
+		throw new UnsupportedOperationException("Data sources are not available yet (crawler).");
+	}
+
+	public IPTObjectManager GetCrawlers()
+	{
+		throw new UnsupportedOperationException("Crawlers are not available yet (crawler).");
+	}
+
+	public IPTObjectManager GetTaxonomists()
+	{
+		throw new UnsupportedOperationException("Taxonomists are not available yet (taxonomist).");
+	}
+
+	public IPTCatalog GetCatalog()
+	{
+		throw new UnsupportedOperationException("The catalog is not available yet (crawler, folder agent).");
+	}
+
+	public IPTAdminCatalog GetAdminCatalog()
+	{
+		throw new UnsupportedOperationException("The admin catalog is not available yet (admin folder agent).");
+	}
+
+	public IPTObjectManager GetPageTemplates()
+	{
+		throw new UnsupportedOperationException("Page templates are not available yet (page template agent).");
+	}
+
+	public IPTObjectManager GetCommunityTemplates()
+	{
+		throw new UnsupportedOperationException("Community templates are not available yet (community template agent).");
+	}
+
+	public IPTObjectManager GetGadgets()
+	{
+		throw new UnsupportedOperationException("Gadgets are not available yet (gadget agent).");
+	}
+
+	public IPTObjectManager GetExternalOperations()
+	{
+		throw new UnsupportedOperationException("External operations are not available yet (external operation agent).");
 	}
 }

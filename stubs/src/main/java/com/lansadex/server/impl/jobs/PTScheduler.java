@@ -84,4 +84,16 @@ public class PTScheduler implements IPTScheduler
 		PTDatabase.Update("UPDATE PTJOBHISTORY SET STATUS = ?, MESSAGE = ?, ENDTIME = COALESCE(?, ENDTIME), JOBINSTANCEID = ? WHERE JOBID = ? AND EXECUTIONDATE = ?",
 			status, message, end, jobInstanceID, token[0], token[1]);
 	}
+
+	public void LogOperationToJobHistory(Object[] token, int classID, int objectID, String operationName, int resultCode, String message)
+	{
+		PTDatabase.Update("INSERT INTO PTJOBOPHISTORY (JOBID, EXECUTIONDATE, LOGTIME, CLASSID, OBJECTID, NAME, RESULTCODE, MESSAGE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			token[0], token[1], new XPDateTime(), classID, objectID, operationName, resultCode, message);
+	}
+
+	/** Asks the running runs of the job to stop: their status becomes 8 (kill requested). */
+	public void KillRunningJob(int jobID, int unused)
+	{
+		PTDatabase.Update("UPDATE PTJOBHISTORY SET STATUS = 8, MESSAGE = 'Job kill requested.' WHERE JOBID = ? AND STATUS IN (1, 5, 7)", jobID);
+	}
 }

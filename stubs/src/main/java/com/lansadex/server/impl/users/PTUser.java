@@ -1,12 +1,26 @@
-// Stand-in for the portal platform's user (the platform is absent). Stored passwords are the
-// Base64 of the password's UTF-8 bytes each XORed with the login name's, in turn.
+// Stand-in for the portal platform's user (the platform is absent): a row of PTUSERS. Stored
+// passwords are the Base64 of the password's UTF-8 bytes each XORed with the login name's, in
+// turn.
 package com.lansadex.server.impl.users;
+
+import com.lansadex.server.IPTUser;
+import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.core.PTDatabase;
+import com.lansadex.server.impl.core.PTServerObject;
+import com.lansadex.server.impl.core.PTSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-public class PTUser
+public class PTUser extends PTServerObject implements IPTUser
 {
+	public static final int CLASS_ID = 1;
+
+	public PTUser(PTSession session, int objectID)
+	{
+		super(session, CLASS_ID, "PTUSERS", objectID);
+	}
+
 	public static String DecryptPassword(String encrypted, String loginName)
 	{
 		if (encrypted == null)
@@ -16,5 +30,11 @@ public class PTUser
 		for (int i = 0; i < b.length && key.length > 0; i++)
 			b[i] ^= key[i % key.length];
 		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	/** Whether the user belongs to the group, directly or through groups in it (PTVGROUPMEMBERSHIP). */
+	public static boolean IsUserInGroupHierarchical(InternalSession session, int userID, int groupID)
+	{
+		return PTDatabase.QueryRow("SELECT USERID FROM PTVGROUPMEMBERSHIP WHERE USERID = ? AND GROUPID = ?", userID, groupID) != null;
 	}
 }

@@ -1,0 +1,6 @@
+// Stand-in for the portal platform's IPTAccessList (the platform is absent).
+package com.lansadex.server;
+
+public interface IPTAccessList
+{
+}
