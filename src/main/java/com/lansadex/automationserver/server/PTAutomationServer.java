@@ -240,7 +240,7 @@ public class PTAutomationServer extends Thread
 			}
 			catch(XPException xpe)
 			{
-				logger.Error("Failed to connect to Lansadex.", xpe);
+				logger.Error(xpe, "Failed to connect to Lansadex.");
 				throw xpe;
 			}
 			catch (Exception e)
@@ -530,7 +530,7 @@ public class PTAutomationServer extends Thread
 			logger.Info("Total Heap: {0}",Runtime.getRuntime().totalMemory());
 			logger.Info("Free Memory: {0}",Runtime.getRuntime().freeMemory());
 			logger.Info("Maximum Concurrent Jobs Allowed: {0}",config.getMaxConcurrentJobs());
-			logger.Info("Automation Server {0} is running on port {1}",config.getServerName(),config.getPortNumber());
+			logger.Info("Automation Server {0} is running on port {1}",m_ServerName,config.getPortNumber());
 			serverState = AutomationServerState.RUNNING;
 			while (m_IsRunning)
 			{

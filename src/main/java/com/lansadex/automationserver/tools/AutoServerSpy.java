@@ -1,5 +1,6 @@
 package com.lansadex.automationserver.tools;
 
+import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.server.PTJobRecord;
 import com.lansadex.automationserver.util.Client;
 import com.lansadex.openfoundation.util.IXPEnumerator;
@@ -207,14 +208,12 @@ extends JFrame {
 							String strStartTime = recentJobs.getValueAtFromRecord(record, 3);
 							String strEndTime = recentJobs.getValueAtFromRecord(record, 4);
 							String strExecTime = recentJobs.getValueAtFromRecord(record, 5);
-							String strLastPing = recentJobs.getValueAtFromRecord(record, 6);
-							String strDescription = recentJobs.getValueAtFromRecord(record, 7);
 							String strMessage = "Job " + strJobID + " began at " + strStartTime 
 								+ ", ended at " + strEndTime + " (" + strExecTime + ") with a status "
 								+ "of \"" + strState + "\".";
 							// Fields follow the active-jobs column order, with N/A for columns the
-							// recent record lacks. That gives 12 tab-separated fields, with the
-							// built message in the last one, matching column 11 of the active
+							// recent record lacks. That gives 11 tab-separated fields, with the
+							// built message in the last one, matching column 10 of the active
 							// table.
 							String strRow = "";
 							strRow += strJobID + "\t";
@@ -224,12 +223,11 @@ extends JFrame {
 							strRow += "N/A" + "\t";
 							strRow += "N/A" + "\t";
 							strRow += strStartTime + "\t";
-							strRow += strLastPing + "\t";
-							strRow += strDescription + "\t";
+							strRow += "N/A" + "\t";
 							strRow += "N/A" + "\t";
 							strRow += "N/A" + "\t";
 							strRow += strMessage;
-							// Each log line starts with the date tag and a tab, ahead of the 12
+							// Each log line starts with the date tag and a tab, ahead of the 11
 							// row fields.
 							AutoServerSpyUtils.WriteLine(activeJobs.m_fileActiveLogsLog, AutoServerSpyUtils.GetCurrentDateTag() + "\t" + strRow, true);
 							break;
@@ -248,10 +246,11 @@ extends JFrame {
 
 	public static void main(String[] args) {
 		String strServerName = null;
-		if (1 == args.length)
-			strServerName = args[0];
-		// The optional single argument only picks the port; the host stays localhost. Any other
-		// argument count uses the default port.
+		if (2 == args.length)
+			strServerName = args[1];
+		// The first argument is the config path, read as util.Client reads it; the optional second
+		// only picks the port, and the host stays localhost.
+		PTAutomationServer.GetInstance().InitForJob(args[0]);
 		int nPort = null == strServerName ? Client.GetDefaultPort() : Client.GetDefaultPort(strServerName);
 		AutoServerSpy spy = new AutoServerSpy("localhost", nPort);
 		spy.run();
@@ -508,7 +507,7 @@ extends JFrame {
 		}
 
 		/**
-		 * Copies only the progress message in model column 11, one line per selected row. With
+		 * Copies only the progress message in model column 10, one line per selected row. With
 		 * nothing selected, the clipboard is set to an empty string.
 		 */
 		public void actionPerformed(ActionEvent evt) {
@@ -522,7 +521,7 @@ extends JFrame {
 			       for (i = 0; i < nSelectedRowCount; i++) {
 				    int nSelectedRow = arSelectedRows[i];
 				    if (-1 != nSelectedRow) {
-					 strMessage = XPConvert.ToString((Object) spy.activeJobs.getValueAt(nSelectedRow, 11));
+					 strMessage = XPConvert.ToString((Object) spy.activeJobs.getValueAt(nSelectedRow, ActiveJobsModel.COLID_PROGRESS_MESSAGE));
 					 strCopy = strCopy + strMessage + "\n";
 				    }
 			       }
