@@ -204,6 +204,8 @@ public class PTJobController implements Runnable {
 			StreamProcessor outputProcessor = new StreamProcessor(m_JobProcess.getInputStream(), logger, 0, rsaStdOut);
 			outputProcessor.start();
 			m_JobProcess.waitFor();
+			errorProcessor.join();
+			outputProcessor.join();
 			m_Watcher.Shutdown();
 		} catch (InterruptedException e) {	
 			logger.Error(e, "Exception occured while waiting for the job process to finish.");

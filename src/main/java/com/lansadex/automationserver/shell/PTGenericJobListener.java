@@ -145,7 +145,7 @@ public class PTGenericJobListener
 								output.newLine ();
 								output.write ("-1");
 								output.newLine ();
-								output.write ("");
+								output.write ("-1.0");
 								output.newLine ();
 								output.write ("");
 								output.newLine ();

@@ -27,7 +27,7 @@ public class TestOperationThreadDeath extends PTAbstractOperation
 
 		m_JobShell.StopListener();
 		// No result state is set on this path. The operation ends by acting on its own thread.
-		Thread.currentThread().destroy();
+		Thread.currentThread().stop();
 	}
 
 	private PTJobShell m_JobShell = null;
