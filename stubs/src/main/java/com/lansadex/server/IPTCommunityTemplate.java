@@ -1,6 +1,7 @@
-// Stand-in for the portal platform's IPTCommunityTemplate (the platform is absent).
+// Stand-in for the portal platform's community template interface (the platform is absent).
 package com.lansadex.server;
 
 public interface IPTCommunityTemplate
 {
+	int GetObjectID();
 }

@@ -1,6 +1,7 @@
-// Stand-in for the portal platform's IPTGadget (the platform is absent).
+// Stand-in for the portal platform's gadget interface (the platform is absent).
 package com.lansadex.server;
 
 public interface IPTGadget
 {
+	Object GetInterfaces(String name);
 }

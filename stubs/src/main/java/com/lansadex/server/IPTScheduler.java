@@ -22,4 +22,7 @@ public interface IPTScheduler
 	void LogOperationToJobHistory(Object[] token, int classID, int objectID, String operationName, int resultCode, String message);
 
 	void KillRunningJob(int jobID, int unused);
+
+	/** Deletes the runs of every job that started before the cutoff, with their operation results and job log lines. */
+	void DeleteJobHistory(XPDateTime before);
 }

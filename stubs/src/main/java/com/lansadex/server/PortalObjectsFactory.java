@@ -6,6 +6,7 @@ import com.lansadex.openfoundation.util.XPPropertyBag;
 import com.lansadex.openkernel.config.IOKContext;
 import com.lansadex.openkernel.factory.OKDBFactory;
 import com.lansadex.server.impl.core.PTSession;
+import com.lansadex.server.impl.portlet.PTState;
 
 public class PortalObjectsFactory
 {
@@ -31,5 +32,10 @@ public class PortalObjectsFactory
 	public static IXPPropertyBag CreatePropertyBag()
 	{
 		return new XPPropertyBag();
+	}
+
+	public static IPTState CreateState()
+	{
+		return new PTState();
 	}
 }

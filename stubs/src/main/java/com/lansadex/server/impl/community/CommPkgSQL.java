@@ -1,6 +1,37 @@
-// Stand-in for the portal platform's CommPkgSQL (the platform is absent).
+// Stand-in for the portal platform's community SQL registry (the platform is absent): the texts
+// the page and community template jobs ask for, over PTPAGES, PTPAGEGADGETS, PTCOMMUNITIES,
+// PTPAGETEMPLATES and PTCOMMTEMPLATEPAGETEMPLATES. Rows are {flag, database type, key, text}.
 package com.lansadex.server.impl.community;
+
+import com.lansadex.openkernel.impl.db.OKDatabaseService;
+import com.lansadex.openkernel.util.OpenQueryHelper;
 
 public class CommPkgSQL
 {
+	private static final String[][] s_Queries = {
+		{"T", "ANSI", "GET_OLD_PAGE_TYPE", "SELECT PAGETYPE AS PageType FROM PTPAGES WHERE PAGETEMPLATEID = ?"},
+		{"F", "ANSI", "PROPAGATE_PAGE_TYPE_FROM_PAGE_TEMP", "UPDATE PTPAGES SET PAGETYPE = ? WHERE PAGETEMPLATEID = ?"},
+		{"F", "ANSI", "PAGETEMPSQL_COLUMN_GADGET_MOVE", "UPDATE PTPAGEGADGETS SET COLUMNID = ?, POSITION = POSITION + ? WHERE COLUMNID = ?"
+			+ " AND PAGEID IN (SELECT OBJECTID FROM PTPAGES WHERE PAGETEMPLATEID = ?)"},
+		{"F", "ANSI", "PAGETEMPSQL_REMOVE_FREE_FORM_CONTENT", "DELETE FROM PTPAGEGADGETS WHERE ISFREEFORM = 1"
+			+ " AND PAGEID IN (SELECT OBJECTID FROM PTPAGES WHERE PAGETEMPLATEID = ?)"},
+		{"T", "ANSI", "GET_COMMUNITY_PAGES_MARKED_FOR_DELETION_IN_COMMUNITY_USING_COMMUNITY_TEMPLATE", "SELECT P.OBJECTID FROM PTPAGES P"
+			+ " JOIN PTCOMMUNITIES C ON P.FOLDERID = C.FOLDERID WHERE C.COMMTEMPLATEID = ? AND P.MARKEDFORDELETION = 1 ORDER BY P.OBJECTID"},
+		{"T", "ANSI", "GET_PAGE_TEMPLATES_IDS_ON_COMMUNITY_TEMPLATE", "SELECT T.PAGETEMPLATEID, T.DEFAULTPAGENAME, PT.PAGETYPE"
+			+ " FROM PTCOMMTEMPLATEPAGETEMPLATES T JOIN PTPAGETEMPLATES PT ON PT.OBJECTID = T.PAGETEMPLATEID WHERE T.COMMTEMPLATEID = ? ORDER BY T.PAGETEMPLATEID"},
+		{"T", "ANSI", "GET_COMMUNITIES_USING_THIS_COMM_TEMP_THAT_DO_NOT_HAVE_A_PAGE_USING_THIS_PAGE_TEMP", "SELECT C.OBJECTID, C.FOLDERID FROM PTCOMMUNITIES C"
+			+ " WHERE C.COMMTEMPLATEID = ? AND NOT EXISTS (SELECT 1 FROM PTPAGES P WHERE P.FOLDERID = C.FOLDERID AND P.PAGETEMPLATEID = ?) ORDER BY C.OBJECTID"},
+	};
+
+	private static OpenQueryHelper s_Helper;
+
+	public static synchronized String GetQuery(String id)
+	{
+		if (s_Helper == null)
+		{
+			s_Helper = new OpenQueryHelper(OKDatabaseService.GetInstance(), s_Queries, "com.lansadex.server.impl.community");
+			s_Helper.Init();
+		}
+		return s_Helper.GetQuery(id);
+	}
 }

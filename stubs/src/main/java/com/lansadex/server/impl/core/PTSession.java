@@ -11,10 +11,14 @@ import com.lansadex.server.IPTScheduler;
 import com.lansadex.server.IPTSession;
 import com.lansadex.server.IPTUser;
 import com.lansadex.server.impl.admin.PTAuditManager;
+import com.lansadex.server.impl.community.PTCommunityTemplate;
+import com.lansadex.server.impl.community.PTPageTemplate;
 import com.lansadex.server.impl.jobs.PTCardRefreshAgent;
+import com.lansadex.server.impl.jobs.PTExternalOperationManager;
 import com.lansadex.server.impl.jobs.PTScheduler;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
 import com.lansadex.server.impl.jobs.PTWeeklyHousekeepingAgent;
+import com.lansadex.server.impl.portlet.PTGadgetManager;
 import com.lansadex.server.impl.users.PTUser;
 import com.lansadex.server.marshalers.PTException;
 
@@ -151,23 +155,45 @@ public class PTSession implements IPTSession, IInternalPTSession
 		throw new UnsupportedOperationException("The admin catalog is not available yet (admin folder agent).");
 	}
 
+	/** Page templates (PTPAGETEMPLATES); deleting one deletes the pages built on it and its places in community templates. */
 	public IPTObjectManager GetPageTemplates()
 	{
-		throw new UnsupportedOperationException("Page templates are not available yet (page template agent).");
+		return new PTBaseObjectManager(this, "PTPAGETEMPLATES")
+		{
+			protected PTServerObject OpenObject(int objectID)
+			{
+				return new PTPageTemplate(m_Session, objectID);
+			}
+
+			public void Delete(int objectID)
+			{
+				PTDatabase.Update("DELETE FROM PTPAGEGADGETS WHERE PAGEID IN (SELECT OBJECTID FROM PTPAGES WHERE PAGETEMPLATEID = ?)", objectID);
+				PTDatabase.Update("DELETE FROM PTPAGES WHERE PAGETEMPLATEID = ?", objectID);
+				PTDatabase.Update("DELETE FROM PTCOMMTEMPLATEPAGETEMPLATES WHERE PAGETEMPLATEID = ?", objectID);
+				super.Delete(objectID);
+			}
+		};
 	}
 
+	/** Community templates (PTCOMMTEMPLATES). */
 	public IPTObjectManager GetCommunityTemplates()
 	{
-		throw new UnsupportedOperationException("Community templates are not available yet (community template agent).");
+		return new PTBaseObjectManager(this, "PTCOMMTEMPLATES")
+		{
+			protected PTServerObject OpenObject(int objectID)
+			{
+				return new PTCommunityTemplate(m_Session, objectID);
+			}
+		};
 	}
 
 	public IPTObjectManager GetGadgets()
 	{
-		throw new UnsupportedOperationException("Gadgets are not available yet (gadget agent).");
+		return new PTGadgetManager(this);
 	}
 
 	public IPTObjectManager GetExternalOperations()
 	{
-		throw new UnsupportedOperationException("External operations are not available yet (external operation agent).");
+		return new PTExternalOperationManager(this);
 	}
 }

@@ -96,4 +96,12 @@ public class PTScheduler implements IPTScheduler
 	{
 		PTDatabase.Update("UPDATE PTJOBHISTORY SET STATUS = 8, MESSAGE = 'Job kill requested.' WHERE JOBID = ? AND STATUS IN (1, 5, 7)", jobID);
 	}
+
+	/** Deletes the runs that started before the cutoff, their operations' results and the job log lines written before it. */
+	public void DeleteJobHistory(XPDateTime before)
+	{
+		PTDatabase.Update("DELETE FROM PTJOBOPHISTORY WHERE EXECUTIONDATE < ?", before);
+		PTDatabase.Update("DELETE FROM PTJOBHISTORY WHERE EXECUTIONDATE < ?", before);
+		PTDatabase.Update("DELETE FROM PTJOBLOGS WHERE LOGTIME < ?", before);
+	}
 }

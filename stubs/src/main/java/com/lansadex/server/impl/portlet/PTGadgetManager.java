@@ -1,6 +1,20 @@
-// Stand-in for the portal platform's PTGadgetManager (the platform is absent).
+// Stand-in for the portal platform's gadget manager (the platform is absent): gadgets are rows of
+// PTGADGETS.
 package com.lansadex.server.impl.portlet;
 
-public class PTGadgetManager
+import com.lansadex.server.impl.core.PTBaseObjectManager;
+import com.lansadex.server.impl.core.PTServerObject;
+import com.lansadex.server.impl.core.PTSession;
+
+public class PTGadgetManager extends PTBaseObjectManager
 {
+	public PTGadgetManager(PTSession session)
+	{
+		super(session, "PTGADGETS");
+	}
+
+	protected PTServerObject OpenObject(int objectID)
+	{
+		return new PTGadget(m_Session, objectID);
+	}
 }
