@@ -176,6 +176,19 @@ public class TestPortal
 		return v;
 	}
 
+	/** Waits until the query gives a row; returns its first value, or null. */
+	public Object WaitForRow(String sql, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		Object v = Value(sql);
+		while (v == null && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+			v = Value(sql);
+		}
+		return v;
+	}
+
 	public void Close() throws Exception
 	{
 		if (m_Server != null && m_Server.isAlive())
