@@ -3,4 +3,9 @@ package com.lansadex.server;
 
 public interface IPTObject
 {
+	int GetAdminFolderID();
+
+	void SetName(String name);
+
+	void SetDescription(String description);
 }

@@ -3,4 +3,5 @@ package com.lansadex.server;
 
 public interface IPTProfileManager
 {
+	IPTObjectProperties GetUserProperties(int userID, boolean forEdit);
 }

@@ -19,4 +19,14 @@ public class PTException extends XPException
 		super(message, cause);
 		m_ErrorCode = errorCode;
 	}
+
+	public int GetErrorCode()
+	{
+		return m_ErrorCode;
+	}
+
+	public Throwable GetInnerException()
+	{
+		return getCause();
+	}
 }

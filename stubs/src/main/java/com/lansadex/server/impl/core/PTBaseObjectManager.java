@@ -36,4 +36,16 @@ public abstract class PTBaseObjectManager implements IPTObjectManager
 	{
 		return PTDatabase.QueryResult("SELECT OBJECTID AS C1, CREATED AS C64 FROM " + m_Table + " WHERE OBJECTID = ?", objectID);
 	}
+
+	/** Objects of this table are not created through the stand-in (users and groups are). */
+	public Object Create(int adminFolderID)
+	{
+		throw new UnsupportedOperationException("Creating objects of " + m_Table + " is not available (Create)");
+	}
+
+	/** Objects of this table are not queried through the stand-in (user groups are). */
+	public IPTQueryResult Query(int propertyMask, int adminFolderID, int orderByProperty, int startRow, int maxRows, Object[][] filter)
+	{
+		throw new UnsupportedOperationException("Querying objects of " + m_Table + " is not available (Query)");
+	}
 }

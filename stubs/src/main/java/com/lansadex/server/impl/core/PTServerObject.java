@@ -161,8 +161,8 @@ public abstract class PTServerObject implements IPTServerContext
 		throw new UnsupportedOperationException("Access lists are not available yet (crawler, folder agent).");
 	}
 
+	/** Options of a later Store; the stand-in's Store has none, so there is nothing to set. */
 	public void SetServerContextSettings(int setting, int value)
 	{
-		throw new UnsupportedOperationException("Server context settings are not available yet (auth source synchronization).");
 	}
 }

@@ -15,7 +15,11 @@ import com.lansadex.server.impl.jobs.PTCardRefreshAgent;
 import com.lansadex.server.impl.jobs.PTScheduler;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
 import com.lansadex.server.impl.jobs.PTWeeklyHousekeepingAgent;
+import com.lansadex.server.impl.users.PTAuthSource;
+import com.lansadex.server.impl.users.PTProfileSource;
 import com.lansadex.server.impl.users.PTUser;
+import com.lansadex.server.impl.users.PTUserGroupManager;
+import com.lansadex.server.impl.users.PTUserManager;
 import com.lansadex.server.marshalers.PTException;
 
 import java.util.UUID;
@@ -108,22 +112,34 @@ public class PTSession implements IPTSession, IInternalPTSession
 
 	public IPTObjectManager GetUsers()
 	{
-		throw new UnsupportedOperationException("Users are not available yet (auth source synchronization).");
+		return new PTUserManager(m_InternalSession);
 	}
 
 	public IPTObjectManager GetUserGroups()
 	{
-		throw new UnsupportedOperationException("User groups are not available yet (auth source synchronization).");
+		return new PTUserGroupManager(m_InternalSession);
 	}
 
 	public IPTObjectManager GetAuthSources()
 	{
-		throw new UnsupportedOperationException("Auth sources are not available yet (auth source synchronization).");
+		return new PTBaseObjectManager(this, "PTAUTHSOURCES")
+		{
+			protected PTServerObject OpenObject(int objectID)
+			{
+				return new PTAuthSource(m_Session, objectID);
+			}
+		};
 	}
 
 	public IPTObjectManager GetProfileSources()
 	{
-		throw new UnsupportedOperationException("Profile sources are not available yet (profile source synchronization).");
+		return new PTBaseObjectManager(this, "PTPROFILESOURCES")
+		{
+			protected PTServerObject OpenObject(int objectID)
+			{
+				return new PTProfileSource(m_Session, objectID);
+			}
+		};
 	}
 
 	public IPTObjectManager GetDataSources()

@@ -1,6 +1,14 @@
-// Stand-in for the portal platform's ProvidersFactory (the platform is absent).
+// Stand-in for the portal platform's ProvidersFactory (the platform is absent): makes the
+// providers the portal loads by id.
 package com.lansadex.server.impl.core;
+
+import com.lansadex.server.impl.users.providers.IProfileProvider;
 
 public class ProvidersFactory
 {
+	/** The profile provider with this id; null when there is none. */
+	public static IProfileProvider CreateProfileProvider(String clsid)
+	{
+		throw new UnsupportedOperationException("Profile providers are not available yet (CreateProfileProvider)");
+	}
 }

@@ -3,16 +3,18 @@
 // turn.
 package com.lansadex.server.impl.users;
 
+import com.lansadex.server.IPTObject;
 import com.lansadex.server.IPTUser;
 import com.lansadex.server.impl.core.InternalSession;
 import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
+import com.lansadex.server.marshalers.PTException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-public class PTUser extends PTServerObject implements IPTUser
+public class PTUser extends PTServerObject implements IPTUser, IPTObject
 {
 	public static final int CLASS_ID = 1;
 
@@ -36,5 +38,37 @@ public class PTUser extends PTServerObject implements IPTUser
 	public static boolean IsUserInGroupHierarchical(InternalSession session, int userID, int groupID)
 	{
 		return PTDatabase.QueryRow("SELECT USERID FROM PTVGROUPMEMBERSHIP WHERE USERID = ? AND GROUPID = ?", userID, groupID) != null;
+	}
+
+	public void SetLoginName(String loginName)
+	{
+		Set("LOGINNAME", loginName);
+	}
+
+	public void SetMappingAuthName(String mappingAuthName)
+	{
+		Set("MAPPINGAUTHNAME", mappingAuthName);
+	}
+
+	public void SetAuthenticationUser(String authUserName)
+	{
+		Set("AUTHUSERNAME", authUserName);
+	}
+
+	public void SetAuthenticationSourceID(int authSourceID)
+	{
+		Set("AUTHSOURCEID", Integer.valueOf(authSourceID));
+	}
+
+	public void SetUniqueAuthName(String uniqueAuthName)
+	{
+		Set("AUTHUNIQUENAME", uniqueAuthName);
+	}
+
+	/** Locks the user's account, with the reason shown to the user. */
+	public static void LockUserAccount(int userID, String message, boolean unused, InternalSession session)
+	{
+		if (PTDatabase.Update("UPDATE PTUSERS SET ISLOCKED = 1, LOCKMESSAGE = ? WHERE OBJECTID = ?", message, userID) == 0)
+			throw new PTException("User " + userID + " does not exist.", -2147204093);
 	}
 }

@@ -1,6 +1,58 @@
-// Stand-in for the portal platform's PTUserManager (the platform is absent).
+// Stand-in for the portal platform's PTUserManager (the platform is absent): the users, rows of
+// PTUSERS, with their memberships, signatures and properties.
 package com.lansadex.server.impl.users;
 
-public class PTUserManager
+import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.core.PTBaseObjectManager;
+import com.lansadex.server.impl.core.PTDatabase;
+import com.lansadex.server.impl.core.PTServerObject;
+import com.lansadex.server.impl.core.PTSession;
+
+public class PTUserManager extends PTBaseObjectManager
 {
+	public PTUserManager(InternalSession session)
+	{
+		super((PTSession) session.GetSession(), "PTUSERS");
+	}
+
+	protected PTServerObject OpenObject(int objectID)
+	{
+		return new PTUser(m_Session, objectID);
+	}
+
+	public Object Create(int adminFolderID)
+	{
+		throw new UnsupportedOperationException("Creating users is not available yet (Create)");
+	}
+
+	public void Delete(int objectID)
+	{
+		super.Delete(objectID);
+		PTDatabase.Update("DELETE FROM PTUSERLINKS WHERE USERID = ?", objectID);
+		PTDatabase.Update("DELETE FROM PTUSERSIGNATURES WHERE USERID = ?", objectID);
+		PTDatabase.Update("DELETE FROM PTPROPERTYDATA WHERE CLASSID = ? AND OBJECTID = ?", PTUser.CLASS_ID, objectID);
+	}
+
+	/** Ids are allocated one at a time when a user is stored, so there is nothing to reserve. */
+	public void InitializeBulkAllocateIDs(int count)
+	{
+	}
+
+	/** Created users are not locked by the stand-in, so there is nothing to switch. */
+	public void DisableLocking()
+	{
+	}
+
+	public void EnableLocking()
+	{
+	}
+
+	/** The stand-in stores no access lists with users, so there is nothing to switch. */
+	public void DisableStoreACL()
+	{
+	}
+
+	public void EnableStoreACL()
+	{
+	}
 }
