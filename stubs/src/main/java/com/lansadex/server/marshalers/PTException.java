@@ -24,4 +24,9 @@ public class PTException extends XPException
 	{
 		return m_ErrorCode;
 	}
+
+	public Throwable GetInnerException()
+	{
+		return getCause();
+	}
 }
