@@ -42,7 +42,7 @@ public class TestPortal
 		config = home.resolve("config");
 		Files.createDirectories(config);
 		m_Database = Server.createTcpServer("-tcpPort", String.valueOf(FreePort()), "-ifNotExists", "-baseDir", home.resolve("db").toString()).start();
-		m_URL = "jdbc:h2:tcp://localhost:" + m_Database.getPort() + "/portal;MODE=MSSQLServer";
+		m_URL = "jdbc:h2:tcp://localhost:" + m_Database.getPort() + "/portal;MODE=MSSQLServer;NON_KEYWORDS=VALUE";
 		port = FreePort();
 		String settings = new String(Files.readAllBytes(new File("config/automationserver.conf").toPath()))
 			.replace("communcation-port = 7771", "communcation-port = " + port)

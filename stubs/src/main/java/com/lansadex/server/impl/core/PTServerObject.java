@@ -1,6 +1,7 @@
 // Stand-in for the portal platform (absent): a portal object kept as one row of its table, keyed
-// by OBJECTID, with its owner in OWNERID. Store writes the columns that were set; locks are rows
-// of PTOBJECTLOCKS that name the machine holding them.
+// by OBJECTID, with its owner in OWNERID. Store writes the columns that were set, and inserts a
+// new object (id -1) under the next free id; locks are rows of PTOBJECTLOCKS that name the
+// machine holding them.
 package com.lansadex.server.impl.core;
 
 import com.lansadex.openfoundation.util.XPDateTime;
@@ -22,7 +23,7 @@ public abstract class PTServerObject implements IPTServerContext
 	protected final PTSession m_Session;
 	protected final int m_ClassID;
 	protected final String m_Table;
-	protected final int m_ObjectID;
+	protected int m_ObjectID;
 	protected final Map m_Row;
 	private final Map m_Changed = new LinkedHashMap();
 	private boolean m_Locked = false;
@@ -37,6 +38,24 @@ public abstract class PTServerObject implements IPTServerContext
 		m_Row = row == null ? null : row.ToMap();
 		if (m_Row == null)
 			throw new PTException("Object " + objectID + " of class " + classID + " does not exist.", -2147204093);
+	}
+
+	/** A new object of the table, with id -1 until it is stored. */
+	protected PTServerObject(PTSession session, int classID, String table)
+	{
+		m_Session = session;
+		m_ClassID = classID;
+		m_Table = table;
+		m_ObjectID = -1;
+		m_Row = new LinkedHashMap();
+		Set("OWNERID", Integer.valueOf(session.GetUserID()));
+	}
+
+	/** The id a new object is stored under: one more than the table's highest. */
+	protected int NextObjectID()
+	{
+		OKDBRow row = PTDatabase.QueryRow("SELECT COALESCE(MAX(OBJECTID), 0) + 1 AS ID FROM " + m_Table);
+		return row.GetInt("ID");
 	}
 
 	public int GetObjectID()
@@ -85,6 +104,11 @@ public abstract class PTServerObject implements IPTServerContext
 
 	public void Store()
 	{
+		if (m_ObjectID == -1)
+		{
+			Insert();
+			return;
+		}
 		if (m_Changed.isEmpty())
 			return;
 		StringBuilder sql = new StringBuilder("UPDATE ").append(m_Table).append(" SET ");
@@ -97,6 +121,26 @@ public abstract class PTServerObject implements IPTServerContext
 		}
 		params.add(m_ObjectID);
 		PTDatabase.Update(sql.append(" WHERE OBJECTID = ?").toString(), params.toArray());
+		m_Changed.clear();
+	}
+
+	private void Insert()
+	{
+		int id = NextObjectID();
+		StringBuilder columns = new StringBuilder("OBJECTID");
+		StringBuilder marks = new StringBuilder("?");
+		List params = new ArrayList();
+		params.add(Integer.valueOf(id));
+		for (Iterator it = m_Changed.entrySet().iterator(); it.hasNext();)
+		{
+			Map.Entry e = (Map.Entry) it.next();
+			columns.append(", ").append(e.getKey());
+			marks.append(", ?");
+			params.add(e.getValue());
+		}
+		PTDatabase.Update("INSERT INTO " + m_Table + " (" + columns + ") VALUES (" + marks + ")", params.toArray());
+		m_ObjectID = id;
+		m_Row.put("OBJECTID", Integer.valueOf(id));
 		m_Changed.clear();
 	}
 
