@@ -1,6 +1,13 @@
-// Stand-in for the portal platform's IPTAdminCatalog (the platform is absent).
+// Stand-in for the portal platform's IPTAdminCatalog (the platform is absent): the tree of admin
+// folders that hold the portal's objects.
 package com.lansadex.server;
 
 public interface IPTAdminCatalog
 {
+	IPTAdminFolder OpenAdminFolder(int folderID, boolean lock);
+
+	void DeleteAdminFolder(int folderID);
+
+	/** Mode 1 propagates the folder's security by replace, 2 its admin-only access lists. */
+	void PropagateAdminFoldersSecurity(int folderID, int mode, boolean recursive);
 }

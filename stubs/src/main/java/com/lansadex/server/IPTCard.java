@@ -1,6 +1,24 @@
-// Stand-in for the portal platform's IPTCard (the platform is absent).
+// Stand-in for the portal platform's IPTCard (the platform is absent): a card of the catalog,
+// the portal's record of one document of a content source.
 package com.lansadex.server;
 
-public interface IPTCard
+public interface IPTCard extends IPTServerContext, IPTObject
 {
+	String GetName();
+
+	String GetDocumentURL();
+
+	int GetCardSettingsAsInt(int setting);
+
+	void SetCardSettings(int setting, int value);
+
+	void SetCardSettings(int setting, int[] values);
+
+	void SetCrawlerID(int crawlerID);
+
+	void SetContentLanguage(String language);
+
+	void SetCrawlerTag(String tag);
+
+	IPTTempfile GetIndexFile();
 }

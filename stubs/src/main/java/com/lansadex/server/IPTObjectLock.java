@@ -3,4 +3,5 @@ package com.lansadex.server;
 
 public interface IPTObjectLock
 {
+	void UnlockObject();
 }

@@ -3,4 +3,7 @@ package com.lansadex.server;
 
 public interface IPTPersist
 {
+	boolean GetDirty();
+
+	void SetDirty(boolean dirty);
 }

@@ -3,4 +3,8 @@ package com.lansadex.server;
 
 public interface IPTTaxonomist
 {
+	int GetSettings();
+
+	/** The ids of the destination folders. */
+	Object[] GetDestinationFolders();
 }

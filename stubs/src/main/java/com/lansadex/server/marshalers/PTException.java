@@ -19,4 +19,9 @@ public class PTException extends XPException
 		super(message, cause);
 		m_ErrorCode = errorCode;
 	}
+
+	public int GetErrorCode()
+	{
+		return m_ErrorCode;
+	}
 }

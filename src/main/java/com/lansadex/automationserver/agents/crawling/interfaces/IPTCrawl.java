@@ -7,8 +7,14 @@ import com.lansadex.automationserver.agents.crawling.util.CrawlNodeManager;
 import com.lansadex.automationserver.agents.crawling.util.CrawlNodeProcessorPerfInfo;
 import com.lansadex.automationserver.agents.crawling.util.PTCrawlNodeProcessor;
 import com.lansadex.automationserver.agents.state.IPTDataStream;
+import com.lansadex.server.IPTCard;
+import com.lansadex.server.IPTCrawler;
+import com.lansadex.server.IPTDataSource;
+import com.lansadex.server.IPTDataSourceProvider;
 import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.directory.utils.IPTCardBulkSubmit;
 import com.lansadex.server.impl.directory.utils.IPTCrawlInfo;
+import com.lansadex.server.impl.directory.utils.PTACLUtils;
 import com.lansadex.server.impl.directory.utils.IPTProviderPool;
 
 /**
@@ -88,6 +94,14 @@ public interface IPTCrawl extends IPTCrawlInfo {
 	public CrawlNodeProcessorPerfInfo getProcessorPerfInfo();
 	public void setProcessorPerfInfo(
 			CrawlNodeProcessorPerfInfo processorPerfInfo);
+
+	public IPTCrawler Crawler();
+	public IPTDataSource DataSource();
+	public void IncrementCounter(int counterID);
+	public IPTCardBulkSubmit CreateCardBulkSubmit(int flags);
+	public void LogMed(String message);
+	public PTACLUtils ACLUtils();
+	public void AttachDataSourceProvider(IPTDataSourceProvider provider, IPTCard card);
 	
 	
 }

@@ -8,6 +8,7 @@ import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.server.IPTAccessList;
 import com.lansadex.server.IPTServerContext;
 import com.lansadex.server.IPTSession;
+import com.lansadex.server.impl.directory.PTAccessList;
 import com.lansadex.server.marshalers.PTException;
 
 import java.net.InetAddress;
@@ -156,13 +157,24 @@ public abstract class PTServerObject implements IPTServerContext
 		m_Locked = false;
 	}
 
+	/** The object's access list, kept as rows of its class's security table. */
 	public IPTAccessList GetACL()
 	{
-		throw new UnsupportedOperationException("Access lists are not available yet (crawler, folder agent).");
+		return new PTAccessList(m_ClassID, m_ObjectID);
 	}
 
 	public void SetServerContextSettings(int setting, int value)
 	{
 		throw new UnsupportedOperationException("Server context settings are not available yet (auth source synchronization).");
+	}
+
+	/** An object whose row is given, not read: a new object, whose row its class writes when it is stored. */
+	protected PTServerObject(PTSession session, int classID, String table, int objectID, Map row)
+	{
+		m_Session = session;
+		m_ClassID = classID;
+		m_Table = table;
+		m_ObjectID = objectID;
+		m_Row = row;
 	}
 }

@@ -11,6 +11,11 @@ import com.lansadex.server.IPTScheduler;
 import com.lansadex.server.IPTSession;
 import com.lansadex.server.IPTUser;
 import com.lansadex.server.impl.admin.PTAuditManager;
+import com.lansadex.server.impl.directory.PTAdminCatalog;
+import com.lansadex.server.impl.directory.PTCatalog;
+import com.lansadex.server.impl.directory.PTCrawlerManager;
+import com.lansadex.server.impl.directory.PTDataSourceManager;
+import com.lansadex.server.impl.directory.PTTaxonomistManager;
 import com.lansadex.server.impl.jobs.PTCardRefreshAgent;
 import com.lansadex.server.impl.jobs.PTScheduler;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
@@ -128,27 +133,27 @@ public class PTSession implements IPTSession, IInternalPTSession
 
 	public IPTObjectManager GetDataSources()
 	{
-		throw new UnsupportedOperationException("Data sources are not available yet (crawler).");
+		return new PTDataSourceManager(this);
 	}
 
 	public IPTObjectManager GetCrawlers()
 	{
-		throw new UnsupportedOperationException("Crawlers are not available yet (crawler).");
+		return new PTCrawlerManager(m_InternalSession);
 	}
 
 	public IPTObjectManager GetTaxonomists()
 	{
-		throw new UnsupportedOperationException("Taxonomists are not available yet (taxonomist).");
+		return new PTTaxonomistManager(this);
 	}
 
 	public IPTCatalog GetCatalog()
 	{
-		throw new UnsupportedOperationException("The catalog is not available yet (crawler, folder agent).");
+		return new PTCatalog(m_InternalSession);
 	}
 
 	public IPTAdminCatalog GetAdminCatalog()
 	{
-		throw new UnsupportedOperationException("The admin catalog is not available yet (admin folder agent).");
+		return new PTAdminCatalog(this);
 	}
 
 	public IPTObjectManager GetPageTemplates()
