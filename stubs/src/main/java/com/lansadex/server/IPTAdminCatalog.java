@@ -1,4 +1,5 @@
-// Stand-in for the portal platform's IPTAdminCatalog (the platform is absent).
+// Stand-in for the portal platform's IPTAdminCatalog (the platform is absent): the tree of admin
+// folders that hold the portal's objects.
 package com.lansadex.server;
 
 public interface IPTAdminCatalog
@@ -7,4 +8,9 @@ public interface IPTAdminCatalog
 
 	/** Moves the objects (rows: class ids, object ids) from one admin folder to another. */
 	void MoveObjectsBetweenAdminFolders(Object[][] objects, int fromFolderID, int toFolderID);
+
+	void DeleteAdminFolder(int folderID);
+
+	/** Mode 1 propagates the folder's security by replace, 2 its admin-only access lists. */
+	void PropagateAdminFoldersSecurity(int folderID, int mode, boolean recursive);
 }

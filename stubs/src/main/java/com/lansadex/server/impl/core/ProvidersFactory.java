@@ -2,7 +2,10 @@
 // providers the portal loads by id.
 package com.lansadex.server.impl.core;
 
+import com.lansadex.server.IPTDataSourceCrawlProvider;
+import com.lansadex.server.impl.directory.providers.PTFileCrawlProvider;
 import com.lansadex.server.impl.users.providers.IProfileProvider;
+import com.lansadex.server.marshalers.PTException;
 
 public class ProvidersFactory
 {
@@ -10,5 +13,12 @@ public class ProvidersFactory
 	public static IProfileProvider CreateProfileProvider(String clsid)
 	{
 		throw new UnsupportedOperationException("Profile providers are not available yet (CreateProfileProvider)");
+	}
+
+	public static IPTDataSourceCrawlProvider CreateDataSourceCrawlProvider(String clsid)
+	{
+		if (PTFileCrawlProvider.CLSID.equals(clsid))
+			return new PTFileCrawlProvider();
+		throw new PTException("No crawl provider has the CLSID " + clsid + ".", -2147221164);
 	}
 }
