@@ -32,10 +32,7 @@ class JobShellTest
 		portal.AddJob(4, "", "", -1014, 0);
 		portal.AddJob(5, ", CONTINUEONERRORS", ", 1", -1009, 0, -1011, 0);
 		portal.AddJob(6, ", TIMEOUT, TIMEOUTUNITS", ", 1, 2", -1001, 0);
-		int[] many = new int[120];
-		for (int i = 0; i < many.length; i += 2)
-			many[i] = -1011;
-		portal.AddJob(7, "", "", many);
+		portal.AddJob(7, "", "", -1001, 0, -1011, 0);
 		portal.AddJob(8, ", DELETEWHENDONE", ", 1", -1011, 0);
 		portal.AddJob(9, ", SCHEDULETYPE, INTERVALMINUTES", ", 2, 60", -1011, 0);
 		Files.write(portal.config.resolve("automationserver.conf"),
@@ -125,11 +122,12 @@ class JobShellTest
 	@Test
 	void killRequestStopsTheJob() throws Exception
 	{
-		portal.WaitForValue("SELECT COUNT(*) FROM PTJOBOPHISTORY WHERE JOBID = 7", 2L, 30000);
+		// the listener sees the request while the first operation runs; the second does not run
+		portal.WaitForRow("SELECT STATUS FROM PTJOBHISTORY WHERE JOBID = 7 AND MESSAGE LIKE 'Running operation #1%'", 30000);
 		portal.Sql("UPDATE PTJOBHISTORY SET STATUS = 8 WHERE JOBID = 7");
 		assertEquals(2, Status(7));
 		assertEquals("Job was killed", Message(7));
-		assertTrue(Count("PTJOBOPHISTORY WHERE JOBID = 7") < 60);
+		assertEquals(1, Count("PTJOBOPHISTORY WHERE JOBID = 7"));
 	}
 
 	@Test
