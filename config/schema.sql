@@ -621,3 +621,107 @@ CREATE TABLE PTOBJECTBLOBS (
   DATABLOB BLOB,
   PRIMARY KEY (CLASSID, OBJECTID)
 );
+
+-- ===== search: the search maintenance (global object 11), indexing status, the search index and
+-- ===== best bets =====
+
+-- The settings of the search maintenance, a number or a date each: 0 the class and 1 the object
+-- the update pass goes on from (class -2: start again), 2 when it last went through every class,
+-- 3 the next repair, 4 the last repair, 5 the days between repairs.
+CREATE TABLE PTSEARCHMAINTSETTINGS (
+  SETTINGID INT PRIMARY KEY,
+  INTVALUE INT,
+  DATEVALUE TIMESTAMP
+);
+
+-- When an object lock expires (NULL: never); the search maintenance renews its own.
+ALTER TABLE PTOBJECTLOCKS ADD EXPIRESAT TIMESTAMP;
+
+-- Indexing status of each searchable object: STATUS 0 indexed, 1 to be indexed, 3 to be removed
+-- from the index, 4 (cards) to be refreshed first; folders keep theirs in PTFOLDERSTATUS, cards in
+-- PTCARDSTATUS, every other class in PTSEARCHSTATUS.
+ALTER TABLE PTFOLDERSTATUS ADD INDEXLASTUPDATED TIMESTAMP;
+CREATE TABLE PTCARDSTATUS (
+  OBJECTID INT PRIMARY KEY,
+  STATUS INT DEFAULT 1 NOT NULL,
+  INDEXLASTUPDATED TIMESTAMP
+);
+CREATE TABLE PTSEARCHSTATUS (
+  CLASSID INT NOT NULL,
+  OBJECTID INT NOT NULL,
+  STATUS INT DEFAULT 1 NOT NULL,
+  INDEXLASTUPDATED TIMESTAMP,
+  PRIMARY KEY (CLASSID, OBJECTID)
+);
+
+-- The id ranges of a class that an update pass is working on, until EXPIRESAT.
+CREATE TABLE PTSUARANGELOCKS (
+  CLASSID INT NOT NULL,
+  STARTID INT NOT NULL,
+  ENDID INT NOT NULL,
+  EXPIRESAT TIMESTAMP NOT NULL
+);
+
+-- The names of the classes.
+CREATE TABLE PTCLASSDESCRIPTION (
+  CLASSID INT PRIMARY KEY,
+  DESCRIPTION VARCHAR(255) NOT NULL
+);
+
+-- More rows of cards: their property values and their statistics.
+CREATE TABLE PTCARDPROPERTIES (
+  OBJECTID INT NOT NULL,
+  PROPERTYID INT NOT NULL,
+  PROPERTYVALUE VARCHAR(4000)
+);
+CREATE TABLE PTCARDSTATISTICS (
+  CARDID INT PRIMARY KEY,
+  HITS INT DEFAULT 0 NOT NULL
+);
+
+-- Property values of portal objects that name another object (folders: properties 71 to 75 name
+-- related resources, EXISTRR of PTFOLDERS says whether a folder has any).
+CREATE TABLE PTPROPERTYDATA_REF (
+  CLASSID INT NOT NULL,
+  OBJECTID INT NOT NULL,
+  PROPERTYID INT NOT NULL,
+  REFOBJECTID INT NOT NULL
+);
+
+-- Each admin folder with the top admin folder above it (IDATLEVEL1; itself if it is at the top).
+CREATE VIEW PTADMINFOLDERIDPATHS (FOLDERID, IDATLEVEL1) AS
+  WITH RECURSIVE P (FOLDERID, ANCESTORID, PARENTID) AS (
+    SELECT OBJECTID, OBJECTID, PARENTFOLDERID FROM PTADMINFOLDERS
+    UNION ALL
+    SELECT P.FOLDERID, F.OBJECTID, F.PARENTFOLDERID FROM P JOIN PTADMINFOLDERS F ON F.OBJECTID = P.PARENTID)
+  SELECT FOLDERID, ANCESTORID FROM P WHERE PARENTID = 0;
+
+-- The search index: one document per indexed object, with its properties ("name=value" lines),
+-- the groups that may see it (ACL, and for cards BROWSEACL, the groups of its folders, as
+-- comma-separated ids), its ancestor folders (comma-separated), and for cards the file of the
+-- document's text and the provider of its data source.
+CREATE TABLE PTSEARCHINDEX (
+  CLASSID INT NOT NULL,
+  OBJECTID INT NOT NULL,
+  PROPERTIES VARCHAR(100000),
+  ACL VARCHAR(4000),
+  BROWSEACL VARCHAR(4000),
+  ANCESTORS VARCHAR(4000),
+  DOCUMENTPATH VARCHAR(4000),
+  PROVIDERCLSID VARCHAR(255),
+  INDEXED TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+  PRIMARY KEY (CLASSID, OBJECTID)
+);
+
+-- Best bets: a search string (trigger) in a language and the objects it leads to, in RANK order.
+CREATE TABLE PTBESTBETS (
+  OBJECTID INT PRIMARY KEY,
+  SEARCHSTRING VARCHAR(255) NOT NULL,
+  LOCALELANG VARCHAR(64) DEFAULT 'en' NOT NULL
+);
+CREATE TABLE PTBESTBETTARGETS (
+  BESTBETID INT NOT NULL,
+  TARGETID VARCHAR(255) NOT NULL,
+  TARGETTYPE VARCHAR(64) NOT NULL,
+  RANK INT DEFAULT 0 NOT NULL
+);

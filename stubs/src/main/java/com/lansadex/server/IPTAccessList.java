@@ -7,4 +7,7 @@ public interface IPTAccessList
 	void Clear();
 
 	void Merge(IPTAccessList other);
+
+	/** The number of entries. */
+	int GetCount();
 }

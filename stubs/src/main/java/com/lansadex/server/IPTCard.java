@@ -2,6 +2,8 @@
 // the portal's record of one document of a content source.
 package com.lansadex.server;
 
+import com.lansadex.openfoundation.util.IXPPropertyBag;
+
 public interface IPTCard extends IPTServerContext, IPTObject
 {
 	String GetName();
@@ -21,4 +23,14 @@ public interface IPTCard extends IPTServerContext, IPTObject
 	void SetCrawlerTag(String tag);
 
 	IPTTempfile GetIndexFile();
+
+	/** The document's location; PTC_UNIQUE is its URL. */
+	IXPPropertyBag GetDocumentLocation();
+
+	int GetDocumentTypeID();
+
+	int GetDataSourceID();
+
+	/** The card's properties, by name. */
+	IXPPropertyBag GetPropertyValues();
 }

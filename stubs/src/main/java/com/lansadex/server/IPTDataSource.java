@@ -16,4 +16,7 @@ public interface IPTDataSource
 
 	/** Throws PTException -2147203840 when the card's document is gone. */
 	void AttachDataSourceProvider(IPTCard card, IPTDataSourceProvider provider);
+
+	/** Fetches the card's document into the card's index file. */
+	void DownloadDocument(IPTDocumentType documentType, IPTCard card, IPTDataSourceProvider provider);
 }

@@ -3,4 +3,7 @@ package com.lansadex.server;
 
 public interface IPTDocumentType
 {
+
+	/** Whether the text of documents of this type is indexed. */
+	boolean GetFullTextIndex();
 }

@@ -6,4 +6,7 @@ public interface IPTLockManager
 	IPTQueryResult QueryLockedObjects(int classID);
 
 	void UnlockObject(int classID, int objectID);
+
+	/** Releases every lock whose expiry has passed. */
+	void ClearAllExpiredLocks();
 }

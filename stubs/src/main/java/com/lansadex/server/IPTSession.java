@@ -2,6 +2,7 @@
 package com.lansadex.server;
 
 import com.lansadex.server.impl.core.PTSessionInfo;
+import com.lansadex.server.search.IPTSearchFactory;
 
 public interface IPTSession
 {
@@ -34,4 +35,8 @@ public interface IPTSession
 	IPTCatalog GetCatalog();
 
 	IPTAdminCatalog GetAdminCatalog();
+
+	IPTObjectManager GetDocumentTypes();
+
+	IPTSearchFactory GetSearchFactory();
 }

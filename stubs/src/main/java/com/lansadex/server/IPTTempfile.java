@@ -4,4 +4,10 @@ package com.lansadex.server;
 public interface IPTTempfile
 {
 	void Delete(boolean unused);
+
+	/** The file's length in bytes; 0 when there is no file. */
+	int GetFileSize();
+
+	/** The file's path; "" when there is none. */
+	String GetFullPath();
 }

@@ -26,4 +26,7 @@ public interface IOKLogger
 	void PerformanceEnd(String name, long startTime);
 
 	void AddSynchronousReceiver(IOKLogSynchReceiver receiver);
+
+	/** The start time (ms) of a step that PerformanceEnd logs. */
+	long PerformanceBegin();
 }

@@ -1,4 +1,5 @@
-// Stand-in for the portal platform's ISearchConnection (the platform is absent).
+// Stand-in for the portal platform's ISearchConnection (the platform is absent): a connection to
+// the search server.
 package com.lansadex.openkernel.search;
 
 public interface ISearchConnection

@@ -3,4 +3,6 @@ package com.lansadex.openkernel.search;
 
 public interface ISearchIndexResponse
 {
+	/** The number of documents the request wrote or removed. */
+	int GetNumDocsReplaced();
 }

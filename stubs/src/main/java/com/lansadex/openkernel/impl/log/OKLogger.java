@@ -90,4 +90,9 @@ public class OKLogger implements IOKLogger
 			return m_Name;
 		}
 	}
+
+	public long PerformanceBegin()
+	{
+		return System.currentTimeMillis();
+	}
 }

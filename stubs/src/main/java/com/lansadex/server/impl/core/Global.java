@@ -73,4 +73,13 @@ public class Global
 			c.add(fields[units], number);
 		return new XPDateTime(c.getTimeInMillis());
 	}
+
+	/** The ids as a list of Integer. */
+	public static XPArrayList ConvertToXPArrayList(int[] array)
+	{
+		XPArrayList list = new XPArrayList(array.length);
+		for (int i = 0; i < array.length; i++)
+			list.Add(Integer.valueOf(array[i]));
+		return list;
+	}
 }

@@ -16,6 +16,8 @@ import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.openkernel.impl.db.OKDBStoredProcedureCommand;
 import com.lansadex.openkernel.impl.db.OKDBTransaction;
 import com.lansadex.openkernel.impl.db.OKDatabaseService;
+import com.lansadex.openkernel.impl.search.SearchService;
+import com.lansadex.openkernel.search.ISearchService;
 import com.lansadex.server.IPTSession;
 
 import java.util.ArrayList;
@@ -174,5 +176,11 @@ public class InternalSession
 	public void EditServerConfigParameter(int parameter, Integer value)
 	{
 		PTDatabase.Update("MERGE INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) KEY (PARAMID) VALUES (?, ?)", parameter, String.valueOf(value));
+	}
+
+	/** The process's search service. */
+	public static ISearchService GetSearchService()
+	{
+		return SearchService.GetInstance();
 	}
 }

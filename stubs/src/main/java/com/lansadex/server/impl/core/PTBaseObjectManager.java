@@ -4,6 +4,7 @@ package com.lansadex.server.impl.core;
 
 import com.lansadex.server.IPTObjectManager;
 import com.lansadex.server.IPTQueryResult;
+import com.lansadex.server.impl.jobs.PTSearchMaintenance;
 
 public abstract class PTBaseObjectManager implements IPTObjectManager
 {
@@ -47,5 +48,16 @@ public abstract class PTBaseObjectManager implements IPTObjectManager
 	public IPTQueryResult Query(int propertyMask, int adminFolderID, int orderByProperty, int startRow, int maxRows, Object[][] filter)
 	{
 		throw new UnsupportedOperationException("Querying objects of " + m_Table + " is not available (Query)");
+	}
+
+	/** True for the classes the search maintenance indexes (PTSearchMaintenance.searchableClasses). */
+	public static boolean IsSearchableClassID(int classID)
+	{
+		for (int i = 0; i < PTSearchMaintenance.searchableClasses.length; i++)
+		{
+			if (PTSearchMaintenance.searchableClasses[i].nClassID == classID)
+				return true;
+		}
+		return false;
 	}
 }

@@ -2,6 +2,7 @@
 // object locks are rows of PTOBJECTLOCKS.
 package com.lansadex.server.impl.core;
 
+import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.server.IPTLockManager;
 import com.lansadex.server.IPTQueryResult;
 
@@ -16,5 +17,11 @@ public class PTLockManager implements IPTLockManager
 	public void UnlockObject(int classID, int objectID)
 	{
 		PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", classID, objectID);
+	}
+
+	/** A lock expires at EXPIRESAT; a lock without one does not expire. */
+	public void ClearAllExpiredLocks()
+	{
+		PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE EXPIRESAT < ?", new XPDateTime());
 	}
 }

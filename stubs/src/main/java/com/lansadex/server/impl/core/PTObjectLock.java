@@ -3,6 +3,7 @@
 package com.lansadex.server.impl.core;
 
 import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.server.IPTObjectLock;
 import com.lansadex.server.marshalers.PTException;
 
@@ -39,5 +40,17 @@ public class PTObjectLock implements IPTObjectLock
 	public void UnlockObject()
 	{
 		PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID);
+	}
+
+	public int GetClassID()
+	{
+		return m_ClassID;
+	}
+
+	/** When the lock's row was written; null when the lock is gone. */
+	public XPDateTime GetAcquiredDate()
+	{
+		OKDBRow row = PTDatabase.QueryRow("SELECT ACQUIRED FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID);
+		return row == null ? null : row.GetDate("ACQUIRED");
 	}
 }

@@ -24,12 +24,14 @@ import com.lansadex.server.impl.jobs.PTScheduler;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
 import com.lansadex.server.impl.jobs.PTWeeklyHousekeepingAgent;
 import com.lansadex.server.impl.portlet.PTGadgetManager;
+import com.lansadex.server.impl.search.PTSearchFactory;
 import com.lansadex.server.impl.users.PTAuthSource;
 import com.lansadex.server.impl.users.PTProfileSource;
 import com.lansadex.server.impl.users.PTUser;
 import com.lansadex.server.impl.users.PTUserGroupManager;
 import com.lansadex.server.impl.users.PTUserManager;
 import com.lansadex.server.marshalers.PTException;
+import com.lansadex.server.search.IPTSearchFactory;
 
 import java.util.UUID;
 
@@ -216,5 +218,23 @@ public class PTSession implements IPTSession, IInternalPTSession
 	public IPTObjectManager GetExternalOperations()
 	{
 		return new PTExternalOperationManager(this);
+	}
+
+	/** Document types; a document type says whether the text of its documents is indexed. */
+	public IPTObjectManager GetDocumentTypes()
+	{
+		return new PTBaseObjectManager(this, "PTDOCUMENTTYPES")
+		{
+			protected PTServerObject OpenObject(int objectID)
+			{
+				throw new UnsupportedOperationException("Document types are not available yet (GetDocumentTypes().Open)");
+			}
+		};
+	}
+
+	/** The search index is the table PTSEARCHINDEX. */
+	public IPTSearchFactory GetSearchFactory()
+	{
+		return new PTSearchFactory();
 	}
 }

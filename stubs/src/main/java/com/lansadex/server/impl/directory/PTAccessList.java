@@ -66,4 +66,9 @@ public class PTAccessList implements IPTAccessList
 				PTDatabase.Update("UPDATE " + m_Table + " SET PRIVILEGE = ?" + Where() + " AND GROUPID = ?", privilege, groupID);
 		}
 	}
+
+	public int GetCount()
+	{
+		return Entries().size();
+	}
 }

@@ -3,9 +3,11 @@
 // A new card has no row until it is stored.
 package com.lansadex.server.impl.directory;
 
+import com.lansadex.openfoundation.util.IXPPropertyBag;
 import com.lansadex.server.IPTCard;
 import com.lansadex.server.IPTPersist;
 import com.lansadex.server.IPTTempfile;
+import com.lansadex.server.PortalObjectsFactory;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 
@@ -122,5 +124,37 @@ public class PTCard extends PTServerObject implements IPTCard, IPTPersist
 		}
 		super.Store();
 		m_Dirty = false;
+	}
+
+	public IXPPropertyBag GetDocumentLocation()
+	{
+		IXPPropertyBag location = PortalObjectsFactory.CreatePropertyBag();
+		location.Write("PTC_UNIQUE", GetDocumentURL());
+		return location;
+	}
+
+	public int GetDocumentTypeID()
+	{
+		return Int("DOCUMENTTYPEID");
+	}
+
+	public int GetDataSourceID()
+	{
+		return Int("DATASOURCEID");
+	}
+
+	public IXPPropertyBag GetPropertyValues()
+	{
+		IXPPropertyBag properties = PortalObjectsFactory.CreatePropertyBag();
+		Save(properties);
+		return properties;
+	}
+
+	/** Writes the card's properties (its name, description and document URL) to the bag. */
+	public void Save(IXPPropertyBag properties)
+	{
+		properties.Write("NAME", GetName());
+		properties.Write("DESCRIPTION", GetDescription());
+		properties.Write("DOCUMENTURL", GetDocumentURL());
 	}
 }

@@ -5,6 +5,11 @@
 // stored.
 package com.lansadex.server.impl.directory;
 
+import com.lansadex.openfoundation.util.XPArrayList;
+import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openkernel.db.IOKDBCommand;
+import com.lansadex.openkernel.db.IOKDBTransaction;
+import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.server.IPTAccessList;
 import com.lansadex.server.IPTCard;
 import com.lansadex.server.IPTCatalog;
@@ -14,11 +19,14 @@ import com.lansadex.server.impl.core.InternalSession;
 import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
+import com.lansadex.server.impl.jobs.PTSearchMaintenance;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class PTCatalog implements IPTCatalog
@@ -159,5 +167,85 @@ public class PTCatalog implements IPTCatalog
 			text.append(text.length() == 0 ? "" : ";").append(e.getKey()).append('=').append(e.getValue());
 		}
 		return text.toString();
+	}
+
+	/** The status table of a searchable class, with the condition that picks an object's row (parameters: the object, then the class if the table has a class column). */
+	private static String[] StatusTable(int classID)
+	{
+		for (int i = 0; i < PTSearchMaintenance.searchableClasses.length; i++)
+		{
+			PTSearchMaintenance.SearchableClass c = PTSearchMaintenance.searchableClasses[i];
+			if (c.nClassID == classID)
+				return new String[] {c.strStatusTable, c.bStatusTableHasClassIDCol ? " WHERE OBJECTID = ? AND CLASSID = ?" : " WHERE OBJECTID = ?"};
+		}
+		return new String[] {"PTSEARCHSTATUS", " WHERE OBJECTID = ? AND CLASSID = ?"};
+	}
+
+	/** Sets the object's indexing status (0 indexed, 1 to index, 3 to remove, 4 to refresh), in the transaction if one is given; adds the row if there is none. */
+	public static void UpdateIndexingStatus(InternalSession is, int classID, int objectID, int status, IOKDBTransaction transaction)
+	{
+		String[] table = StatusTable(classID);
+		boolean byClass = table[1].indexOf("CLASSID") >= 0;
+		IOKDBCommand update = is.CreateCommand("UPDATE " + table[0] + " SET STATUS = ?, INDEXLASTUPDATED = ?" + table[1]);
+		update.SetInt(0, status);
+		update.SetDate(1, new XPDateTime());
+		update.SetInt(2, objectID);
+		if (byClass)
+			update.SetInt(3, classID);
+		if (update.Execute(transaction) > 0)
+			return;
+		IOKDBCommand insert = is.CreateCommand(byClass
+			? "INSERT INTO " + table[0] + " (STATUS, INDEXLASTUPDATED, OBJECTID, CLASSID) VALUES (?, ?, ?, ?)"
+			: "INSERT INTO " + table[0] + " (STATUS, INDEXLASTUPDATED, OBJECTID) VALUES (?, ?, ?)");
+		insert.SetInt(0, status);
+		insert.SetDate(1, new XPDateTime());
+		insert.SetInt(2, objectID);
+		if (byClass)
+			insert.SetInt(3, classID);
+		insert.Execute(transaction);
+	}
+
+	/** Deletes the object's indexing status row, in the transaction if one is given. */
+	public static void DeleteIndexingStatusRow(InternalSession is, int classID, int objectID, IOKDBTransaction transaction)
+	{
+		String[] table = StatusTable(classID);
+		IOKDBCommand delete = is.CreateCommand("DELETE FROM " + table[0] + table[1]);
+		delete.SetInt(0, objectID);
+		if (table[1].indexOf("CLASSID") >= 0)
+			delete.SetInt(1, classID);
+		delete.Execute(transaction);
+	}
+
+	/** Adds (as Integer) the folders above the folder, from the root folder down; the folder itself is not one of them. */
+	public static void GetFolderAncestors(InternalSession is, int folderID, XPArrayList ancestors)
+	{
+		OKDBRow path = PTDatabase.QueryRow("SELECT * FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		if (path == null)
+			return;
+		for (int level = 1; level < path.GetInt("IDATLEVEL"); level++)
+			ancestors.Add(Integer.valueOf(path.GetInt("IDATLEVEL" + level)));
+	}
+
+	/** Adds (as Integer) each folder the card is in and the folders above them, each once. */
+	public static void QueryCardAncestors(InternalSession is, int cardID, XPArrayList ancestors)
+	{
+		List paths = PTDatabase.Query("SELECT P.* FROM PTFOLDERIDPATHS P JOIN PTFOLDERCARDS FC ON FC.FOLDERID = P.OBJECTID WHERE FC.CARDID = ? ORDER BY P.OBJECTID", cardID);
+		Set added = new HashSet();
+		for (Iterator it = paths.iterator(); it.hasNext();)
+		{
+			OKDBRow path = (OKDBRow) it.next();
+			for (int level = 1; level <= path.GetInt("IDATLEVEL"); level++)
+			{
+				Integer id = Integer.valueOf(path.GetInt("IDATLEVEL" + level));
+				if (added.add(id))
+					ancestors.Add(id);
+			}
+		}
+	}
+
+	/** The access list of the folders the card is in, merged. */
+	public static IPTAccessList QueryBrowseACL(InternalSession is, int cardID)
+	{
+		throw new UnsupportedOperationException("The browse access list of a card is not available yet (QueryBrowseACL)");
 	}
 }

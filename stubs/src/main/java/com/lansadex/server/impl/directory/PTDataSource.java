@@ -42,4 +42,9 @@ public class PTDataSource extends PTServerObject implements IPTDataSource
 	{
 		throw new UnsupportedOperationException("Attaching a card to its document is not available yet (AttachDataSourceProvider)");
 	}
+
+	public void DownloadDocument(IPTDocumentType documentType, IPTCard card, IPTDataSourceProvider provider)
+	{
+		throw new UnsupportedOperationException("Downloading documents is not available yet (DownloadDocument)");
+	}
 }

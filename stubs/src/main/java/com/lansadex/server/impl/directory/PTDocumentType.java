@@ -11,4 +11,9 @@ public class PTDocumentType implements IPTDocumentType
 	{
 		m_DocumentTypeID = documentTypeID;
 	}
+
+	public boolean GetFullTextIndex()
+	{
+		throw new UnsupportedOperationException("The full text setting of document types is not available yet (GetFullTextIndex)");
+	}
 }

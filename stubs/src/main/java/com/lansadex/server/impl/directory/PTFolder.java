@@ -5,6 +5,7 @@
 // included) when it is first stored.
 package com.lansadex.server.impl.directory;
 
+import com.lansadex.openfoundation.util.IXPPropertyBag;
 import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.server.IPTCatalog;
@@ -165,5 +166,12 @@ public class PTFolder extends PTServerObject implements IPTFolder, IPTPersist
 		}
 		super.Store();
 		m_Dirty = false;
+	}
+
+	/** Writes the folder's properties (its name and description) to the bag. */
+	public void Save(IXPPropertyBag properties)
+	{
+		properties.Write("NAME", GetName());
+		properties.Write("DESCRIPTION", GetDescription());
 	}
 }

@@ -25,4 +25,16 @@ public class PTTempfile implements IPTTempfile
 			m_Card.Change("INDEXFILE", null);
 		}
 	}
+
+	public int GetFileSize()
+	{
+		String path = m_Card.IndexFilePath();
+		return path == null ? 0 : (int) new File(path).length();
+	}
+
+	public String GetFullPath()
+	{
+		String path = m_Card.IndexFilePath();
+		return path == null ? "" : new File(path).getAbsolutePath();
+	}
 }

@@ -2,6 +2,7 @@
 package com.lansadex.server.impl.jobs;
 
 import com.lansadex.server.IPTCardRefreshAgent;
+import com.lansadex.server.impl.core.InternalSession;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 
@@ -10,5 +11,10 @@ public class PTCardRefreshAgent extends PTServerObject implements IPTCardRefresh
 	public PTCardRefreshAgent(PTSession session)
 	{
 		super(session, 0, "PTGLOBALOBJECTS", 10);
+	}
+
+	public PTCardRefreshAgent(InternalSession is)
+	{
+		this((PTSession) is.GetSession());
 	}
 }

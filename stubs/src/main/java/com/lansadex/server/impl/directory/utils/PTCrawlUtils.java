@@ -2,10 +2,18 @@
 // and the card refresh's access to the bulk submit, the job log and the access list helper.
 package com.lansadex.server.impl.directory.utils;
 
+import com.lansadex.openfoundation.util.XPArrayList;
 import com.lansadex.server.IPTCard;
+import com.lansadex.server.IPTCatalog;
 import com.lansadex.server.IPTDataSourceProvider;
+import com.lansadex.server.IPTFolder;
 import com.lansadex.server.IPTSession;
+import com.lansadex.server.impl.core.Global;
 import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.directory.PTCatalog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PTCrawlUtils
 {
@@ -61,5 +69,42 @@ public class PTCrawlUtils
 	public void AttachDataSourceProvider(IPTDataSourceProvider provider, IPTCard card)
 	{
 		throw new UnsupportedOperationException("Attaching a card to its document is not available yet (AttachDataSourceProvider)");
+	}
+
+	/** The Integer elements of the list as an array. */
+	public int[] XPArrayListToIntArray(XPArrayList list)
+	{
+		return Global.ConvertToIntArray(list);
+	}
+
+	/** The folders that could be opened, in the order of the ids; the others are left out. */
+	public PTBulkOpenFoldersResult[] BulkOpenFolders(PTCatalog catalog, int[] folderIDs)
+	{
+		List opened = new ArrayList();
+		for (int i = 0; i < folderIDs.length; i++)
+		{
+			IPTFolder folder;
+			try
+			{
+				folder = catalog.OpenFolder(folderIDs[i], false);
+			}
+			catch (RuntimeException e)
+			{
+				m_InternalSession.JobLogMsg(1, "Folder " + folderIDs[i] + " could not be opened: " + e.getMessage());
+				continue;
+			}
+			PTBulkOpenFoldersResult result = new PTBulkOpenFoldersResult();
+			result.folderID = folderIDs[i];
+			result.folder = folder;
+			result.folderACL = folder.GetACL();
+			opened.add(result);
+		}
+		return (PTBulkOpenFoldersResult[]) opened.toArray(new PTBulkOpenFoldersResult[opened.size()]);
+	}
+
+	/** The cards that could be opened, in the order of the ids; the others are left out. Never null. */
+	public PTBulkOpenCardsResult[] BulkOpenCards(IPTCatalog catalog, int[] cardIDs, boolean lock)
+	{
+		throw new UnsupportedOperationException("Opening cards for indexing is not available yet (BulkOpenCards)");
 	}
 }
