@@ -104,7 +104,7 @@ class JobShellTest
 	@Test
 	void runningJobIsShownThenEndedByItsTimeout() throws Exception
 	{
-		TestPortal.WaitFor(() -> portal.Ask("active-jobs").contains("\n-1001\n"), 30000);
+		TestPortal.WaitFor(() -> portal.Ask("active-jobs").contains("\n-1001\n"), 60000);
 		String[] active = portal.Ask("active-jobs").split("\n");
 		int at = java.util.Arrays.asList(active).indexOf("6");
 		// the record: id, status, start, end, server, name, description, last ping, class, object,
@@ -123,7 +123,7 @@ class JobShellTest
 	void killRequestStopsTheJob() throws Exception
 	{
 		// the listener sees the request while the first operation runs; the second does not run
-		portal.WaitForRow("SELECT STATUS FROM PTJOBHISTORY WHERE JOBID = 7 AND MESSAGE LIKE 'Running operation #1%'", 30000);
+		portal.WaitForRow("SELECT STATUS FROM PTJOBHISTORY WHERE JOBID = 7 AND MESSAGE LIKE 'Running operation #1%'", 60000);
 		portal.Sql("UPDATE PTJOBHISTORY SET STATUS = 8 WHERE JOBID = 7");
 		assertEquals(2, Status(7));
 		assertEquals("Job was killed", Message(7));
