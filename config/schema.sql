@@ -725,3 +725,17 @@ CREATE TABLE PTBESTBETTARGETS (
   TARGETTYPE VARCHAR(64) NOT NULL,
   RANK INT DEFAULT 0 NOT NULL
 );
+
+-- ===== weekly housekeeping (issue 11): community members and communities left unclassified =====
+
+-- A community left in the unclassified folder (UNCLASSIFIED 1) is deleted by the weekly
+-- housekeeping, with its pages and its access list (PTOBJECTSECURITY, class 512).
+ALTER TABLE PTCOMMUNITIES ADD UNCLASSIFIED INT DEFAULT 0 NOT NULL;
+
+-- The members of each community; a member in none of the groups of the community's access list
+-- is removed by the weekly housekeeping.
+CREATE TABLE PTCOMMUNITYMEMBERS (
+  COMMUNITYID INT NOT NULL,
+  USERID INT NOT NULL,
+  PRIMARY KEY (COMMUNITYID, USERID)
+);

@@ -31,3 +31,9 @@ INSERT INTO PTSEARCHMAINTSETTINGS (SETTINGID, INTVALUE, DATEVALUE) VALUES
   (2, NULL, CURRENT_TIMESTAMP),
   (3, NULL, CURRENT_TIMESTAMP),
   (5, 7, NULL);
+
+-- ===== weekly housekeeping and audit (issue 11): the audit messages stay 7 days in the database
+-- (server config 18) and archives 30 days (19); the folders' related-resource properties (71 to
+-- 75) are mapped, so the housekeeping keeps their data =====
+INSERT INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) VALUES (18, '7'), (19, '30');
+INSERT INTO PTOBJECTPROPERTYMAP (CLASSID, PROPERTYID) VALUES (17, 71), (17, 72), (17, 73), (17, 74), (17, 75);
