@@ -124,7 +124,7 @@ public class PTExternalOperationAgent extends PTAbstractOperation
 			}
 
 			// Check the basepath of the script.
-			if(!script.toUpperCase().startsWith(scriptsHome.toUpperCase()))
+			if(!script.toUpperCase().startsWith((scriptsHome + XPSystem.GetDirectorySeparator()).toUpperCase()))
 			{
 				String tmp = "Script not in scripts directory.";
 				SetError(tmp, tmp, 282611, oldThreadName);

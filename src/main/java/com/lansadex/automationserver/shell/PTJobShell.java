@@ -213,6 +213,8 @@ public class PTJobShell extends Thread implements Runnable {
           // owner. Other classes keep the session the factory gave them.
           IPTSession ptOverrideJobSession = m_Session.ImpersonateUser(nJobOwner);
           m_CurrentOperation.SetInternalSession(((PTSession)ptOverrideJobSession).GetInternalSession());
+          m_CurrentOperation.GetInternalSession().SetCurrentJobID(m_JobID);
+          m_CurrentOperation.GetInternalSession().SetJobInstanceID(m_JobInstanceID);
         }
 
         IPTSession ptJobSession = m_CurrentOperation.GetInternalSession().GetSession();
