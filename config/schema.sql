@@ -51,14 +51,16 @@ CREATE TABLE PTGROUPLINKS (
   PARENTID INT NOT NULL
 );
 
--- Every group a user belongs to, directly or through groups in groups; every user is in Everyone.
+-- Every group a user belongs to, directly or through groups in groups; every user is in Everyone
+-- and in the group of the user alone (the user's id negated).
 CREATE VIEW PTVGROUPMEMBERSHIP (USERID, GROUPID) AS
   WITH RECURSIVE M (USERID, GROUPID) AS (
     SELECT USERID, GROUPID FROM PTUSERLINKS WHERE ISSTATIC = 1 OR ISDYNAMIC = 1
     UNION
     SELECT M.USERID, L.PARENTID FROM M JOIN PTGROUPLINKS L ON L.CHILDID = M.GROUPID)
   SELECT USERID, GROUPID FROM M
-  UNION SELECT OBJECTID, 51 FROM PTUSERS;
+  UNION SELECT OBJECTID, 51 FROM PTUSERS
+  UNION SELECT OBJECTID, -OBJECTID FROM PTUSERS;
 
 -- Server configuration parameters.
 CREATE TABLE PTSERVERCONFIG (
@@ -258,13 +260,19 @@ CREATE TABLE PTPROPERTYDATA (
   "VALUE" VARCHAR(4000)
 );
 
--- The properties each dynamic group's rule reads (a negative id: membership in that group);
--- ISDIRTY marks groups whose members must be evaluated again.
+-- The rules of the dynamic groups, one condition a row: the user's value of the property
+-- (PTPROPERTYDATA) compared by OPERATOR (=, <>, <, >, <=, >=) with RULEVALUE (as numbers when
+-- both are); a negative PROPERTYID tests membership in that group (= member, <> not a member).
+-- A user who meets every condition of a group is its dynamic member. ISDIRTY marks groups to
+-- evaluate again, as does a LASTMODIFIED (when the group was last evaluated, in SQL Server days
+-- since 1900-01-01) more than 7 days ago.
 CREATE TABLE PTUSERGROUPPROPMAP (
   GROUPID INT NOT NULL,
   PROPERTYID INT NOT NULL,
-  ISDIRTY INT DEFAULT 0 NOT NULL,
-  LASTMODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL
+  OPERATOR VARCHAR(10) DEFAULT '=' NOT NULL,
+  RULEVALUE VARCHAR(4000),
+  ISDIRTY INT DEFAULT 1 NOT NULL,
+  LASTMODIFIED DOUBLE PRECISION DEFAULT (DATEDIFF(MILLISECOND, TIMESTAMP '1900-01-01 00:00:00', LOCALTIMESTAMP) / 86400000.0) NOT NULL
 );
 
 -- ==== community: pages and templates, communities, gadgets, external operations, invitations,

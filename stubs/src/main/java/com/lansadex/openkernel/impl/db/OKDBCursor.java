@@ -31,7 +31,7 @@ public class OKDBCursor extends OKDBStatement implements IOKDBCursor
 		Connection c = Connect(transaction);
 		try (PreparedStatement ps = c.prepareStatement(m_SQL))
 		{
-			OKDatabaseService.Bind(ps, m_Params.toArray());
+			OKDatabaseService.Bind(ps, m_SQL, m_Params.toArray());
 			try (ResultSet rs = ps.executeQuery())
 			{
 				final List rows = OKDatabaseService.ReadRows(rs, maxRows);
@@ -70,7 +70,7 @@ public class OKDBCursor extends OKDBStatement implements IOKDBCursor
 		try
 		{
 			final PreparedStatement ps = c.prepareStatement(m_SQL);
-			OKDatabaseService.Bind(ps, m_Params.toArray());
+			OKDatabaseService.Bind(ps, m_SQL, m_Params.toArray());
 			final ResultSet rs = ps.executeQuery();
 			return new IOKDBForwardOnlyResultSet()
 			{

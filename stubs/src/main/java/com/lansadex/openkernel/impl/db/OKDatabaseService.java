@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class OKDatabaseService implements IOKDatabaseService
 {
@@ -133,15 +134,39 @@ public class OKDatabaseService implements IOKDatabaseService
 		}
 	}
 
-	static void Bind(PreparedStatement ps, Object[] params) throws SQLException
+	/**
+	 * Binds the parameters; a date goes in as a timestamp, or, where the text does date arithmetic
+	 * on it ("? - 7": days before the date, as on SQL Server), as the SQL Server number of days
+	 * since 1900-01-01 (local time), the form the columns compared with such arithmetic hold.
+	 */
+	static void Bind(PreparedStatement ps, String sql, Object[] params) throws SQLException
 	{
 		for (int i = 0; i < params.length; i++)
 		{
 			Object p = params[i];
 			if (p instanceof XPDateTime)
-				p = new Timestamp(((XPDateTime) p).GetTimeInMilliSeconds());
+			{
+				long ms = ((XPDateTime) p).GetTimeInMilliSeconds();
+				p = InDateArithmetic(sql, i) ? (Object) Double.valueOf((ms + TimeZone.getDefault().getOffset(ms)) / 86400000.0 + 25567)
+					: new Timestamp(ms);
+			}
 			ps.setObject(i + 1, p);
 		}
+	}
+
+	/** Whether the text's parameter mark number index (from 0, outside quotes) is followed by "- n" or "+ n". */
+	private static boolean InDateArithmetic(String sql, int index)
+	{
+		boolean quoted = false;
+		for (int i = 0, n = -1; i < sql.length(); i++)
+		{
+			char ch = sql.charAt(i);
+			if (ch == '\'')
+				quoted = !quoted;
+			else if (ch == '?' && !quoted && ++n == index)
+				return sql.substring(i + 1).matches("(?s)\\s*[-+]\\s*\\d.*");
+		}
+		return false;
 	}
 
 	static List ReadRows(ResultSet rs, int maxRows) throws SQLException
@@ -163,7 +188,7 @@ public class OKDatabaseService implements IOKDatabaseService
 		Connection c = GetConnection();
 		try (PreparedStatement ps = c.prepareStatement(sql))
 		{
-			Bind(ps, params);
+			Bind(ps, sql, params);
 			try (ResultSet rs = ps.executeQuery())
 			{
 				return ReadRows(rs, -1);
@@ -197,7 +222,7 @@ public class OKDatabaseService implements IOKDatabaseService
 	{
 		try (PreparedStatement ps = c.prepareStatement(sql))
 		{
-			Bind(ps, params);
+			Bind(ps, sql, params);
 			return ps.executeUpdate();
 		}
 		catch (SQLException e)

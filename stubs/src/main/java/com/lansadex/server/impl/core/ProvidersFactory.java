@@ -5,6 +5,7 @@ package com.lansadex.server.impl.core;
 import com.lansadex.server.IPTDataSourceCrawlProvider;
 import com.lansadex.server.impl.directory.providers.PTFileCrawlProvider;
 import com.lansadex.server.impl.users.providers.IProfileProvider;
+import com.lansadex.server.impl.users.providers.PTFileProfileProvider;
 import com.lansadex.server.marshalers.PTException;
 
 public class ProvidersFactory
@@ -12,7 +13,9 @@ public class ProvidersFactory
 	/** The profile provider with this id; null when there is none. */
 	public static IProfileProvider CreateProfileProvider(String clsid)
 	{
-		throw new UnsupportedOperationException("Profile providers are not available yet (CreateProfileProvider)");
+		if (PTFileProfileProvider.CLSID.equals(clsid))
+			return new PTFileProfileProvider();
+		return null;
 	}
 
 	public static IPTDataSourceCrawlProvider CreateDataSourceCrawlProvider(String clsid)
