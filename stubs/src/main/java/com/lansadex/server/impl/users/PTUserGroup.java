@@ -1,6 +1,6 @@
 // Stand-in for the portal platform's PTUserGroup (the platform is absent): a row of PTUSERGROUPS.
-// Its users are rows of PTUSERLINKS (static or by the group's rule); PTUSERGROUPPROPMAP names the
-// properties the group's rule reads and marks the groups to evaluate again.
+// Its users are rows of PTUSERLINKS (static or by the group's rule); the rule is the group's rows
+// of PTUSERGROUPPROPMAP, a condition on a property each, which also mark the group to evaluate again.
 package com.lansadex.server.impl.users;
 
 import com.lansadex.openfoundation.util.XPDateTime;
