@@ -22,8 +22,8 @@ INSERT INTO PTCRAWLERCONFIG (DEFAULTPULLINGTHREADS, DEFAULTPROCESSINGTHREADS, MI
   MAXPROCESSPOOLSIZE, MAXFETCHQUEUEDTASKS, KEEPALIVETIMEFETCH, MAXBATCHSIZE, MAXEMPTYBATCHTIMEOUT)
   VALUES (3, 3, 1, 6, 6, 1, 20000, 100, 1200000);
 
--- ===== search: the searchable classes' names and the search maintenance's settings (the first
--- run repairs the index) =====
+-- ===== search: the searchable classes' names, the search maintenance's settings (the first run
+-- repairs the index) and the search server, switched on =====
 INSERT INTO PTCLASSDESCRIPTION (CLASSID, DESCRIPTION) VALUES (17, 'Folder'), (18, 'Card'), (43, 'Portlet');
 INSERT INTO PTSEARCHMAINTSETTINGS (SETTINGID, INTVALUE, DATEVALUE) VALUES
   (0, -2, NULL),
@@ -31,3 +31,4 @@ INSERT INTO PTSEARCHMAINTSETTINGS (SETTINGID, INTVALUE, DATEVALUE) VALUES
   (2, NULL, CURRENT_TIMESTAMP),
   (3, NULL, CURRENT_TIMESTAMP),
   (5, 7, NULL);
+INSERT INTO PTSEARCHSERVER (AVAILABLE) VALUES (1);

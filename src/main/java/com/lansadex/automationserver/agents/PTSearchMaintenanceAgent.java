@@ -4028,9 +4028,8 @@ private void RemoveSUARangeLock(int  nClassID,
                     logger.Info(strMsg);
                     m_InternalSession.JobLogMsg(0, strMsg);
                     
-                    // The index file path is used only when setting 7 is nonzero. Otherwise the
-                    // download still happens, but bstrDocPath stays empty.
-                    if (0 != spCard.GetCardSettingsAsInt(7))
+                    // The index file path is passed when setting 7 is zero, as in InternalUpdateObject.
+                    if (0 == spCard.GetCardSettingsAsInt(7))
                     {
                         bstrDocPath = spCard.GetIndexFile().GetFullPath();
                     }

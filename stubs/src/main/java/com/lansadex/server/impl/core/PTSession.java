@@ -17,6 +17,7 @@ import com.lansadex.server.impl.directory.PTAdminCatalog;
 import com.lansadex.server.impl.directory.PTCatalog;
 import com.lansadex.server.impl.directory.PTCrawlerManager;
 import com.lansadex.server.impl.directory.PTDataSourceManager;
+import com.lansadex.server.impl.directory.PTDocumentType;
 import com.lansadex.server.impl.directory.PTTaxonomistManager;
 import com.lansadex.server.impl.jobs.PTCardRefreshAgent;
 import com.lansadex.server.impl.jobs.PTExternalOperationManager;
@@ -220,14 +221,14 @@ public class PTSession implements IPTSession, IInternalPTSession
 		return new PTExternalOperationManager(this);
 	}
 
-	/** Document types; a document type says whether the text of its documents is indexed. */
+	/** Document types (PTDOCUMENTTYPES); a document type says whether the text of its documents is indexed. */
 	public IPTObjectManager GetDocumentTypes()
 	{
 		return new PTBaseObjectManager(this, "PTDOCUMENTTYPES")
 		{
 			protected PTServerObject OpenObject(int objectID)
 			{
-				throw new UnsupportedOperationException("Document types are not available yet (GetDocumentTypes().Open)");
+				return new PTDocumentType(m_Session, objectID);
 			}
 		};
 	}

@@ -43,14 +43,23 @@ public class PTCatalog implements IPTCatalog
 		m_Session = (PTSession) is.GetSession();
 	}
 
+	/** Whether the search server is switched on (PTSEARCHSERVER.AVAILABLE 1); the callers log its absence. */
 	public static boolean VerifyIndexServerStatusAndLogErrors(IPTSession session)
 	{
-		throw new UnsupportedOperationException("The index server check is not available yet (VerifyIndexServerStatusAndLogErrors)");
+		return PTDatabase.QueryRow("SELECT AVAILABLE FROM PTSEARCHSERVER WHERE AVAILABLE = 1") != null;
 	}
 
+	/** The number of cards at each indexing status (PTCARDSTATUS). */
 	public static String GenerateCardStatusReportLog(InternalSession is)
 	{
-		throw new UnsupportedOperationException("The card status report is not available yet (GenerateCardStatusReportLog)");
+		StringBuilder report = new StringBuilder("Card status report:");
+		List rows = PTDatabase.Query("SELECT STATUS, COUNT(*) AS N FROM PTCARDSTATUS GROUP BY STATUS ORDER BY STATUS");
+		for (Iterator it = rows.iterator(); it.hasNext();)
+		{
+			OKDBRow row = (OKDBRow) it.next();
+			report.append(' ').append(row.GetInt("N")).append(" card(s) at status ").append(row.GetInt("STATUS")).append(it.hasNext() ? "," : ".");
+		}
+		return rows.isEmpty() ? report.append(" no cards.").toString() : report.toString();
 	}
 
 	public IPTAccessList GetACL(int classID, int objectID)
@@ -243,9 +252,13 @@ public class PTCatalog implements IPTCatalog
 		}
 	}
 
-	/** The access list of the folders the card is in, merged. */
+	/** The access list of the folders the card is in, merged (a copy in memory). */
 	public static IPTAccessList QueryBrowseACL(InternalSession is, int cardID)
 	{
-		throw new UnsupportedOperationException("The browse access list of a card is not available yet (QueryBrowseACL)");
+		IPTAccessList acl = new PTMemoryAccessList(null);
+		List folders = PTDatabase.Query("SELECT FOLDERID FROM PTFOLDERCARDS WHERE CARDID = ?", cardID);
+		for (Iterator it = folders.iterator(); it.hasNext();)
+			acl.Merge(new PTAccessList(17, ((OKDBRow) it.next()).GetInt("FOLDERID")));
+		return acl;
 	}
 }

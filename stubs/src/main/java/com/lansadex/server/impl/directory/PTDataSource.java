@@ -13,6 +13,12 @@ import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.directory.providers.PTFileDataSourceProvider;
 import com.lansadex.server.marshalers.PTException;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 public class PTDataSource extends PTServerObject implements IPTDataSource
 {
 	PTDataSource(PTSession session, int dataSourceID)
@@ -38,13 +44,38 @@ public class PTDataSource extends PTServerObject implements IPTDataSource
 		throw new UnsupportedOperationException("Refreshing cards is not available yet (RefreshCardInMemory)");
 	}
 
-	public void AttachDataSourceProvider(IPTCard card, IPTDataSourceProvider provider)
+	/** The card's document: the file its document URL names; throws PTException when it is not there. */
+	private static File Document(IPTCard card)
 	{
-		throw new UnsupportedOperationException("Attaching a card to its document is not available yet (AttachDataSourceProvider)");
+		String url = ((PTCard) card).GetDocumentURL();
+		if (url == null || !new File(url).isFile())
+			throw new PTException("The document " + url + " of card " + ((PTCard) card).GetObjectID() + " is not there.", -2147203840);
+		return new File(url);
 	}
 
+	/** Checks that the card's document is there. */
+	public void AttachDataSourceProvider(IPTCard card, IPTDataSourceProvider provider)
+	{
+		Document(card);
+	}
+
+	/** Copies the card's document to the card's index file (a new temporary file if it has none). */
 	public void DownloadDocument(IPTDocumentType documentType, IPTCard card, IPTDataSourceProvider provider)
 	{
-		throw new UnsupportedOperationException("Downloading documents is not available yet (DownloadDocument)");
+		PTCard c = (PTCard) card;
+		File document = Document(card);
+		try
+		{
+			if (c.IndexFilePath() == null)
+			{
+				c.Change("INDEXFILE", File.createTempFile("card" + c.GetObjectID() + "-", ".txt").getPath());
+				c.Store();
+			}
+			Files.copy(document.toPath(), Paths.get(c.IndexFilePath()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new PTException(e, "The document " + document + " of card " + c.GetObjectID() + " could not be copied.", -2147203840);
+		}
 	}
 }

@@ -1,19 +1,33 @@
-// Stand-in for the portal platform's document type (the platform is absent): a document type id.
+// Stand-in for the portal platform's document type (the platform is absent): a row of
+// PTDOCUMENTTYPES whose FULLTEXTINDEX says whether the text of its documents is indexed.
 package com.lansadex.server.impl.directory;
 
+import com.lansadex.openkernel.impl.db.OKDBRow;
 import com.lansadex.server.IPTDocumentType;
+import com.lansadex.server.impl.core.PTDatabase;
+import com.lansadex.server.impl.core.PTServerObject;
+import com.lansadex.server.impl.core.PTSession;
 
-public class PTDocumentType implements IPTDocumentType
+import java.util.HashMap;
+
+public class PTDocumentType extends PTServerObject implements IPTDocumentType
 {
-	private final int m_DocumentTypeID;
-
-	PTDocumentType(int documentTypeID)
+	/** The document type of the row; throws PTException when there is none. */
+	public PTDocumentType(PTSession session, int documentTypeID)
 	{
-		m_DocumentTypeID = documentTypeID;
+		super(session, 0, "PTDOCUMENTTYPES", documentTypeID);
 	}
 
+	/** A document type the document type map names; its row is read when it is asked. */
+	PTDocumentType(int documentTypeID)
+	{
+		super(null, 0, "PTDOCUMENTTYPES", documentTypeID, new HashMap());
+	}
+
+	/** False when the type has no row. */
 	public boolean GetFullTextIndex()
 	{
-		throw new UnsupportedOperationException("The full text setting of document types is not available yet (GetFullTextIndex)");
+		OKDBRow row = PTDatabase.QueryRow("SELECT FULLTEXTINDEX FROM PTDOCUMENTTYPES WHERE OBJECTID = ?", m_ObjectID);
+		return row != null && row.GetInt("FULLTEXTINDEX") != 0;
 	}
 }

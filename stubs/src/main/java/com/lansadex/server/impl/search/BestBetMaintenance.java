@@ -8,6 +8,8 @@ import com.lansadex.openkernel.search.ISearchConnection;
 import com.lansadex.openkernel.search.ISearchService;
 import com.lansadex.server.impl.core.InternalSession;
 import com.lansadex.server.impl.core.PTDatabase;
+import com.lansadex.server.impl.directory.PTCatalog;
+import com.lansadex.server.marshalers.PTException;
 
 public class BestBetMaintenance
 {
@@ -20,9 +22,14 @@ public class BestBetMaintenance
 	/** The namespace of best bet mapping documents. */
 	public static final String BEST_BET_NAMESPACE = "bestbets";
 
+	/** A connection to the search server; throws PTException when the server is switched off. */
 	public static ISearchConnection _GetSearchServerConnection(InternalSession is, ISearchService service, int server)
 	{
-		throw new UnsupportedOperationException("The search server connection is not available yet (_GetSearchServerConnection)");
+		if (!PTCatalog.VerifyIndexServerStatusAndLogErrors(is.GetSession()))
+			throw new PTException("The search server is switched off.", -2147204351);
+		return new ISearchConnection()
+		{
+		};
 	}
 
 	/** The session user's language: the language of the personal setting strLocale (e.g. "en" of "en_US"), else "en". */

@@ -11,6 +11,7 @@ import com.lansadex.server.IPTSession;
 import com.lansadex.server.impl.core.Global;
 import com.lansadex.server.impl.core.InternalSession;
 import com.lansadex.server.impl.directory.PTCatalog;
+import com.lansadex.server.impl.directory.PTMemoryAccessList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,9 +103,30 @@ public class PTCrawlUtils
 		return (PTBulkOpenFoldersResult[]) opened.toArray(new PTBulkOpenFoldersResult[opened.size()]);
 	}
 
-	/** The cards that could be opened, in the order of the ids; the others are left out. Never null. */
+	/** The cards that could be opened, in the order of the ids; the others are left out. Never null. Each carries a copy of its access list, and of its folders' merged, in memory. */
 	public PTBulkOpenCardsResult[] BulkOpenCards(IPTCatalog catalog, int[] cardIDs, boolean lock)
 	{
-		throw new UnsupportedOperationException("Opening cards for indexing is not available yet (BulkOpenCards)");
+		List opened = new ArrayList();
+		for (int i = 0; i < cardIDs.length; i++)
+		{
+			IPTCard card;
+			try
+			{
+				card = catalog.OpenCard(cardIDs[i], lock);
+			}
+			catch (RuntimeException e)
+			{
+				m_InternalSession.JobLogMsg(1, "Card " + cardIDs[i] + " could not be opened: " + e.getMessage());
+				continue;
+			}
+			PTBulkOpenCardsResult result = new PTBulkOpenCardsResult();
+			result.cardID = cardIDs[i];
+			result.card = card;
+			result.propertyValues = card.GetPropertyValues();
+			result.cardACL = new PTMemoryAccessList(card.GetACL());
+			result.catalogACL = PTCatalog.QueryBrowseACL(m_InternalSession, cardIDs[i]);
+			opened.add(result);
+		}
+		return (PTBulkOpenCardsResult[]) opened.toArray(new PTBulkOpenCardsResult[opened.size()]);
 	}
 }
