@@ -12,6 +12,7 @@ import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.directory.providers.PTFileDataSourceProvider;
 import com.lansadex.server.marshalers.PTException;
+import com.lansadex.xpshared.config.ConfigPathResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class PTDataSource extends PTServerObject implements IPTDataSource
 		Document(card);
 	}
 
-	/** Copies the card's document to the card's index file (a new temporary file if it has none). */
+	/** Copies the card's document to the card's index file (if it has none: indexfiles/card<id>.txt in the portal's folder). */
 	public void DownloadDocument(IPTDocumentType documentType, IPTCard card, IPTDataSourceProvider provider)
 	{
 		PTCard c = (PTCard) card;
@@ -68,7 +69,9 @@ public class PTDataSource extends PTServerObject implements IPTDataSource
 		{
 			if (c.IndexFilePath() == null)
 			{
-				c.Change("INDEXFILE", File.createTempFile("card" + c.GetObjectID() + "-", ".txt").getPath());
+				File folder = new File(ConfigPathResolver.GetProductPath("portal"), "indexfiles");
+				folder.mkdirs();
+				c.Change("INDEXFILE", new File(folder, "card" + c.GetObjectID() + ".txt").getPath());
 				c.Store();
 			}
 			Files.copy(document.toPath(), Paths.get(c.IndexFilePath()), StandardCopyOption.REPLACE_EXISTING);
