@@ -121,6 +121,7 @@ class PTSearchMaintenanceAgentTest
 		assertEquals(282609, result[0]);
 		assertFalse(((String) result[1]).contains("Search Repair Summary"), (String) result[1]);
 		assertEquals(List.of("|1,51"), Column("SELECT ACL || '|' || BROWSEACL FROM PTSEARCHINDEX WHERE CLASSID = 18 AND OBJECTID = 202"));
+		assertEquals(1, Count("PTCARDSECURITY WHERE OBJECTID = 202"), "the card keeps its own access list");
 		assertEquals(0, Count("PTSEARCHINDEX WHERE CLASSID = 18 AND OBJECTID = 201") + Count("PTCARDSTATUS WHERE OBJECTID = 201"));
 		assertEquals(1, Count("PTSEARCHINDEX WHERE CLASSID = 17 AND OBJECTID = 101 AND PROPERTIES LIKE '%PATH=/Catalog/Old%'"));
 		assertEquals(List.of("0", "0", "0"), Column("SELECT STATUS FROM PTCARDSTATUS WHERE OBJECTID = 202 UNION ALL SELECT STATUS FROM PTFOLDERSTATUS WHERE OBJECTID IN (100, 101)"));
