@@ -725,3 +725,6 @@ CREATE TABLE PTBESTBETTARGETS (
   TARGETTYPE VARCHAR(64) NOT NULL,
   RANK INT DEFAULT 0 NOT NULL
 );
+
+-- ===== auth source synchronization: the profile user whose profile an imported user got =====
+ALTER TABLE PTUSERS ADD PROFILEUSERID INT DEFAULT 0 NOT NULL;

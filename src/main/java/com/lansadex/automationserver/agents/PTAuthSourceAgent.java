@@ -98,6 +98,7 @@ public class PTAuthSourceAgent extends PTAbstractOperation
 		super("AuthSource Agent", session);
 		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTAuthSourceAgent.class);
 		m_AuthSource = (PTAuthSource) pAuthSource;
+		m_nAuthSourceID = ((IPTServerContext) m_AuthSource).GetObjectID(); // named by the refusals
     }
 
     /**
@@ -1264,8 +1265,6 @@ public class PTAuthSourceAgent extends PTAbstractOperation
 
                         if (mapOfGroupMembers != null)
                         {
-                            // A child group is recorded only under the first parent that reaches
-                            // it.
                             mapOfGroupMembers.put(sUniqueName, sUniqueName);
                         }
                         // enumerate this specific group
@@ -1274,7 +1273,8 @@ public class PTAuthSourceAgent extends PTAbstractOperation
                     }
                     else
                     {
-                        //already processed group
+                        // already processed group: enumerated once, but a child of every parent
+                        if (mapOfGroupMembers != null) mapOfGroupMembers.put(sUniqueName, sUniqueName);
                         logger.Info(new StringBuffer()
                         .append("PTAuthSourceAgent::ProcessUsersRecursive, already processed group ")
                         .append(sUniqueName).append(".").toString());
@@ -1512,6 +1512,7 @@ public class PTAuthSourceAgent extends PTAbstractOperation
         WriteToJobLog(2,
                 "Sync Agent is processing fully synchronized groups.");
         ClearFailedUserImports();
+        TempGroupLinksInit(); // before this step queues group links, not after
 
         m_FullSyncGroups = m_AuthSource.GetFullSyncGroups();
         if ((null == m_FullSyncGroups) || (m_FullSyncGroups.length == 0))

@@ -5,14 +5,47 @@ package com.lansadex.server.impl.users;
 
 import com.lansadex.openfoundation.util.IXPPropertyBag;
 import com.lansadex.openfoundation.util.XPPropertyBag;
+import com.lansadex.openkernel.db.IOKDBCommand;
+import com.lansadex.openkernel.impl.db.OKDBStoredProcedureCommand;
+import com.lansadex.openkernel.impl.db.OKDBTransaction;
+import com.lansadex.openkernel.impl.db.OKDatabaseService;
 import com.lansadex.server.IPTAuthSource;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.users.providers.IAuthProvider;
+import com.lansadex.server.impl.users.providers.PTFileSyncProvider;
 
 public class PTAuthSource extends PTServerObject implements IPTAuthSource
 {
 	public static final int CLASS_ID = 3;
+
+	// PTPSYNC(job instance, job, auth source): the groups of the auth source get the groups in them
+	// that its synchronization queued in PTSYNCLINKS.
+	static
+	{
+		OKDBStoredProcedureCommand.Register("PTPSYNC", new OKDBStoredProcedureCommand.Procedure()
+		{
+			public void Run(OKDatabaseService db, Object[] params)
+			{
+				OKDBTransaction transaction = db.BeginTransaction();
+				try
+				{
+					IOKDBCommand command = db.CreatePTCommand("DELETE FROM PTGROUPLINKS WHERE PARENTID IN (SELECT OBJECTID FROM PTUSERGROUPS WHERE AUTHSOURCEID = ?)");
+					command.SetInt(0, ((Number) params[2]).intValue());
+					command.Execute(transaction);
+					command = db.CreatePTCommand("INSERT INTO PTGROUPLINKS (CHILDID, PARENTID) SELECT DISTINCT CHILDID, PARENTID FROM PTSYNCLINKS WHERE AUTHSOURCEID = ?");
+					command.SetInt(0, ((Number) params[2]).intValue());
+					command.Execute(transaction);
+					transaction.Commit();
+				}
+				catch (RuntimeException e)
+				{
+					transaction.Abort();
+					throw e;
+				}
+			}
+		});
+	}
 
 	public PTAuthSource(PTSession session, int objectID)
 	{
@@ -28,9 +61,10 @@ public class PTAuthSource extends PTServerObject implements IPTAuthSource
 		return bag;
 	}
 
+	/** A sync provider over the row's file; throws when the file does not exist. */
 	public IAuthProvider GetProvider()
 	{
-		throw new UnsupportedOperationException("The synchronization provider is not available yet (GetProvider)");
+		return new PTFileSyncProvider(Str("PROVIDERFILE"), Int("PROVIDERBATCHSIZE"));
 	}
 
 	public int GetSupportsSync()

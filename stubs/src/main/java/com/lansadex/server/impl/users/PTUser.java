@@ -71,4 +71,40 @@ public class PTUser extends PTServerObject implements IPTUser, IPTObject
 		if (PTDatabase.Update("UPDATE PTUSERS SET ISLOCKED = 1, LOCKMESSAGE = ? WHERE OBJECTID = ?", message, userID) == 0)
 			throw new PTException("User " + userID + " does not exist.", -2147204093);
 	}
+
+	private PTUser(PTSession session)
+	{
+		super(session, CLASS_ID, "PTUSERS");
+	}
+
+	/** A new user in the admin folder; Store gives it its id. */
+	static PTUser Create(PTSession session, int adminFolderID)
+	{
+		PTUser user = new PTUser(session);
+		user.Set("ADMINFOLDERID", Integer.valueOf(adminFolderID));
+		return user;
+	}
+
+	/** Ids below 100 are reserved. */
+	protected int NextObjectID()
+	{
+		return Math.max(super.NextObjectID(), 100);
+	}
+
+	/**
+	 * A new user logs in with its name unless a login name was set; it gets its row in its admin
+	 * folder and is to be indexed.
+	 */
+	public void Store()
+	{
+		boolean isNew = GetObjectID() == -1;
+		if (isNew && Str("LOGINNAME") == null)
+			SetLoginName(GetName());
+		super.Store();
+		if (isNew)
+		{
+			PTDatabase.Update("INSERT INTO PTADMINFOLDEROBJECTS (FOLDERID, CLASSID, OBJECTID) VALUES (?, ?, ?)", GetAdminFolderID(), CLASS_ID, GetObjectID());
+			PTDatabase.Update("MERGE INTO PTSEARCHSTATUS (CLASSID, OBJECTID, STATUS) KEY (CLASSID, OBJECTID) VALUES (?, ?, 1)", CLASS_ID, GetObjectID());
+		}
+	}
 }

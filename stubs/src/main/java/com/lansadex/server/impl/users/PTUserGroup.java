@@ -87,4 +87,35 @@ public class PTUserGroup extends PTServerObject implements IPTUserGroup, IPTObje
 	{
 		PTDatabase.Update("UPDATE PTUSERGROUPPROPMAP SET ISDIRTY = 1 WHERE PROPERTYID = ?", propertyID);
 	}
+
+	private PTUserGroup(PTSession session)
+	{
+		super(session, CLASS_ID, "PTUSERGROUPS");
+	}
+
+	/** A new group in the admin folder; Store gives it its id. */
+	static PTUserGroup Create(PTSession session, int adminFolderID)
+	{
+		PTUserGroup group = new PTUserGroup(session);
+		group.Set("ADMINFOLDERID", Integer.valueOf(adminFolderID));
+		return group;
+	}
+
+	/** Ids below 100 are reserved (51 to 99 for the portal's own groups). */
+	protected int NextObjectID()
+	{
+		return Math.max(super.NextObjectID(), 100);
+	}
+
+	/** A new group gets its row in its admin folder and is to be indexed. */
+	public void Store()
+	{
+		boolean isNew = GetObjectID() == -1;
+		super.Store();
+		if (isNew)
+		{
+			PTDatabase.Update("INSERT INTO PTADMINFOLDEROBJECTS (FOLDERID, CLASSID, OBJECTID) VALUES (?, ?, ?)", GetAdminFolderID(), CLASS_ID, GetObjectID());
+			PTDatabase.Update("MERGE INTO PTSEARCHSTATUS (CLASSID, OBJECTID, STATUS) KEY (CLASSID, OBJECTID) VALUES (?, ?, 1)", CLASS_ID, GetObjectID());
+		}
+	}
 }

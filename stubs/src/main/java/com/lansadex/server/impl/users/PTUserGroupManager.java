@@ -32,12 +32,14 @@ public class PTUserGroupManager extends PTBaseObjectManager
 
 	public Object Create(int adminFolderID)
 	{
-		throw new UnsupportedOperationException("Creating user groups is not available yet (Create)");
+		return PTUserGroup.Create(m_Session, adminFolderID);
 	}
 
 	public void Delete(int objectID)
 	{
 		super.Delete(objectID);
+		PTDatabase.Update("DELETE FROM PTADMINFOLDEROBJECTS WHERE CLASSID = 2 AND OBJECTID = ?", objectID);
+		PTDatabase.Update("UPDATE PTSEARCHSTATUS SET STATUS = 3 WHERE CLASSID = 2 AND OBJECTID = ?", objectID);
 		PTDatabase.Update("DELETE FROM PTUSERLINKS WHERE GROUPID = ?", objectID);
 		PTDatabase.Update("DELETE FROM PTGROUPLINKS WHERE CHILDID = ? OR PARENTID = ?", objectID, objectID);
 		PTDatabase.Update("DELETE FROM PTUSERGROUPSIGNATURES WHERE GROUPID = ?", objectID);

@@ -22,12 +22,14 @@ public class PTUserManager extends PTBaseObjectManager
 
 	public Object Create(int adminFolderID)
 	{
-		throw new UnsupportedOperationException("Creating users is not available yet (Create)");
+		return PTUser.Create(m_Session, adminFolderID);
 	}
 
 	public void Delete(int objectID)
 	{
 		super.Delete(objectID);
+		PTDatabase.Update("DELETE FROM PTADMINFOLDEROBJECTS WHERE CLASSID = 1 AND OBJECTID = ?", objectID);
+		PTDatabase.Update("UPDATE PTSEARCHSTATUS SET STATUS = 3 WHERE CLASSID = 1 AND OBJECTID = ?", objectID);
 		PTDatabase.Update("DELETE FROM PTUSERLINKS WHERE USERID = ?", objectID);
 		PTDatabase.Update("DELETE FROM PTUSERSIGNATURES WHERE USERID = ?", objectID);
 		PTDatabase.Update("DELETE FROM PTPROPERTYDATA WHERE CLASSID = ? AND OBJECTID = ?", PTUser.CLASS_ID, objectID);
