@@ -103,7 +103,7 @@ public class PTUser extends PTServerObject implements IPTUser, IPTObject
 		super.Store();
 		if (isNew)
 		{
-			PTDatabase.Update("INSERT INTO PTADMINFOLDEROBJECTS (FOLDERID, CLASSID, OBJECTID) VALUES (?, ?, ?)", GetAdminFolderID(), CLASS_ID, GetObjectID());
+			PTDatabase.Update("MERGE INTO PTADMINFOLDEROBJECTS (FOLDERID, CLASSID, OBJECTID) KEY (FOLDERID, CLASSID, OBJECTID) VALUES (?, ?, ?)", GetAdminFolderID(), CLASS_ID, GetObjectID());
 			PTDatabase.Update("MERGE INTO PTSEARCHSTATUS (CLASSID, OBJECTID, STATUS) KEY (CLASSID, OBJECTID) VALUES (?, ?, 1)", CLASS_ID, GetObjectID());
 		}
 	}
