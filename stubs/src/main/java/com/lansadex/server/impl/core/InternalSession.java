@@ -28,6 +28,18 @@ public class InternalSession
 	private static int s_LogCounter = 0;
 	private static final ArrayList s_PendingLog = new ArrayList();
 
+	static
+	{
+		// lines still waiting when the process ends are written then
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				FlushJobMessages();
+			}
+		});
+	}
+
 	private final PTSession m_Session;
 	private int m_CurrentJobID = 0;
 	private int m_JobInstanceID = 0;
