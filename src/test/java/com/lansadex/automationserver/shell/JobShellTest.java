@@ -51,6 +51,16 @@ class JobShellTest
 		return (Integer) portal.WaitForRow("SELECT STATUS FROM PTJOBHISTORY WHERE JOBID = " + job + " AND STATUS IN (2, 3, 4)", 150000);
 	}
 
+	/** The 15 lines of a job's record in the server's active-jobs reply; empty ones if it is not there. */
+	static String[] ActiveRecord(int job)
+	{
+		String[] lines = portal.Ask("active-jobs").split("\n");
+		for (int i = 1; i + 15 <= lines.length; i += 15)
+			if (lines[i].equals(String.valueOf(job)))
+				return java.util.Arrays.copyOfRange(lines, i, i + 15);
+		return new String[15];
+	}
+
 	static String Message(int job) throws Exception
 	{
 		return (String) portal.Value("SELECT MESSAGE FROM PTJOBHISTORY WHERE JOBID = " + job);
@@ -104,16 +114,15 @@ class JobShellTest
 	@Test
 	void runningJobIsShownThenEndedByItsTimeout() throws Exception
 	{
-		TestPortal.WaitFor(() -> portal.Ask("active-jobs").contains("\n-1001\n"), 60000);
-		String[] active = portal.Ask("active-jobs").split("\n");
-		int at = java.util.Arrays.asList(active).indexOf("6");
+		TestPortal.WaitFor(() -> "-1001".equals(ActiveRecord(6)[8]), 60000);
 		// the record: id, status, start, end, server, name, description, last ping, class, object,
 		// operation number, operations, bytes, progress, message
-		assertEquals("1", active[at + 1]);
-		assertEquals("-1001", active[at + 8]);
-		assertEquals("1", active[at + 10]);
-		assertEquals("1", active[at + 11]);
-		assertTrue(Double.parseDouble(active[at + 13]) >= 0);
+		String[] active = ActiveRecord(6);
+		assertEquals("1", active[1]);
+		assertEquals("-1001", active[8]);
+		assertEquals("1", active[10]);
+		assertEquals("1", active[11]);
+		assertTrue(Double.parseDouble(active[13]) >= 0);
 
 		assertEquals(2, Status(6));
 		assertEquals("Job has timed out.", Message(6));
