@@ -139,9 +139,9 @@ public class PTPageTemplateAgent
                   // id.
                   pCommand.SetInt(lRow++, nPageType);
                   pCommand.SetInt(lRow++, nObjectID);
-                  pCommand.Execute(dbTransContext);
+                  int nPages = pCommand.Execute(dbTransContext);
                   
-                  cstrMsg = Global.ReplaceTokens("Propagated page type from page template id = {0} to {1} community pages.", nPageType, nObjectID);
+                  cstrMsg = Global.ReplaceTokens("Propagated page type from page template id = {0} to {1} community pages.", nObjectID, nPages);
                   
                   logger.Info(cstrMsg);
                   WriteToJobLog(1, cstrMsg);
