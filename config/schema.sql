@@ -725,3 +725,10 @@ CREATE TABLE PTBESTBETTARGETS (
   TARGETTYPE VARCHAR(64) NOT NULL,
   RANK INT DEFAULT 0 NOT NULL
 );
+
+-- ===== folder agent, admin folder agent and taxonomist: a destination folder's filter =====
+-- A card goes to a taxonomist's destination folder (FOLDERTYPE 2) when its column FILTERCOLUMN of
+-- PTCARDS (NAME, DESCRIPTION, DOCUMENTURL, CONTENTLANGUAGE or CRAWLERTAG) is LIKE FILTERPATTERN;
+-- a destination without a pattern takes no card.
+ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERCOLUMN VARCHAR(64) DEFAULT 'NAME';
+ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERPATTERN VARCHAR(4000);

@@ -11,6 +11,6 @@ public interface IPTAdminCatalog
 
 	void DeleteAdminFolder(int folderID);
 
-	/** Mode 1 propagates the folder's security by replace, 2 its admin-only access lists. */
+	/** Gives the folders below (all levels if recursive) the folder's access list; mode 1 also the objects in them, mode 2 (admin-only) the folders only. */
 	void PropagateAdminFoldersSecurity(int folderID, int mode, boolean recursive);
 }

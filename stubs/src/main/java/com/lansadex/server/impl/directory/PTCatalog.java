@@ -43,9 +43,19 @@ public class PTCatalog implements IPTCatalog
 		m_Session = (PTSession) is.GetSession();
 	}
 
+	/** The index is the table PTSEARCHINDEX: it is available when it can be read; if not, the job log says why. */
 	public static boolean VerifyIndexServerStatusAndLogErrors(IPTSession session)
 	{
-		throw new UnsupportedOperationException("The index server check is not available yet (VerifyIndexServerStatusAndLogErrors)");
+		try
+		{
+			PTDatabase.Query("SELECT COUNT(*) FROM PTSEARCHINDEX");
+			return true;
+		}
+		catch (RuntimeException e)
+		{
+			((PTSession) session).GetInternalSession().JobLogMsg(0, "The search index cannot be read: " + e.getMessage());
+			return false;
+		}
 	}
 
 	public static String GenerateCardStatusReportLog(InternalSession is)
@@ -101,19 +111,66 @@ public class PTCatalog implements IPTCatalog
 		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE FOLDERID = ? AND CARDID = ?", folderID, cardID);
 	}
 
+	/** Deletes the cards' rows and their places in folders; the search maintenance removes them from the index (status 3). */
 	public void DeleteCards(int[] cardIDs)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		for (int i = 0; i < cardIDs.length; i++)
+		{
+			PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE CARDID = ?", cardIDs[i]);
+			PTDatabase.Update("DELETE FROM PTCARDSECURITY WHERE OBJECTID = ?", cardIDs[i]);
+			PTDatabase.Update("DELETE FROM PTCARDPROPERTIES WHERE OBJECTID = ?", cardIDs[i]);
+			PTDatabase.Update("DELETE FROM PTCARDSTATISTICS WHERE CARDID = ?", cardIDs[i]);
+			PTDatabase.Update("DELETE FROM PTINTERNALCARDINFO WHERE CARDID = ?", cardIDs[i]);
+			PTDatabase.Update("DELETE FROM PTCARDS WHERE OBJECTID = ?", cardIDs[i]);
+			UpdateIndexingStatus(m_InternalSession, 18, cardIDs[i], 3, null);
+		}
 	}
 
 	public void DeleteCards(int cardID)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		DeleteCards(new int[] {cardID});
 	}
 
+	/**
+	 * Deletes the folder (a negative id, as the folder agent gives it, names the same folder), the
+	 * folders below it, and the cards that are then in no folder; the search maintenance removes
+	 * the folders from the index (status 3).
+	 */
 	public void DeleteFolder(int folderID, boolean recursive)
 	{
-		throw new UnsupportedOperationException("Deleting folders is not available yet (DeleteFolder)");
+		List folders = FolderTree("PTFOLDERS", Math.abs(folderID), recursive);
+		Set cards = new HashSet();
+		for (Iterator it = folders.iterator(); it.hasNext();)
+		{
+			Integer id = (Integer) it.next();
+			for (Iterator c = PTDatabase.Query("SELECT CARDID FROM PTFOLDERCARDS WHERE FOLDERID = ?", id).iterator(); c.hasNext();)
+				cards.add(Integer.valueOf(((OKDBRow) c.next()).GetInt("CARDID")));
+			PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE FOLDERID = ?", id);
+			PTDatabase.Update("DELETE FROM PTFOLDERSECURITY WHERE OBJECTID = ?", id);
+			PTDatabase.Update("DELETE FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", id);
+			PTDatabase.Update("DELETE FROM PTFOLDERS WHERE OBJECTID = ?", id);
+			UpdateIndexingStatus(m_InternalSession, 17, id.intValue(), 3, null);
+		}
+		for (Iterator it = cards.iterator(); it.hasNext();)
+		{
+			Integer cardID = (Integer) it.next();
+			if (PTDatabase.QueryRow("SELECT CARDID FROM PTFOLDERCARDS WHERE CARDID = ?", cardID) == null)
+				DeleteCards(cardID.intValue());
+		}
+		m_recentlyDeletedFolders = folders.size();
+	}
+
+	/** The folder and the folders below it (only its sub-folders if not recursive), parents first, in a table of folders under PARENTFOLDERID. */
+	static List FolderTree(String table, int folderID, boolean recursive)
+	{
+		List ids = new ArrayList();
+		ids.add(Integer.valueOf(folderID));
+		for (int i = 0; i < ids.size() && (recursive || i == 0); i++)
+		{
+			for (Iterator it = PTDatabase.Query("SELECT OBJECTID FROM " + table + " WHERE PARENTFOLDERID = ? ORDER BY OBJECTID", ids.get(i)).iterator(); it.hasNext();)
+				ids.add(Integer.valueOf(((OKDBRow) it.next()).GetInt("OBJECTID")));
+		}
+		return ids;
 	}
 
 	/** Card state 2 is approved, 1 waiting for approval. */
