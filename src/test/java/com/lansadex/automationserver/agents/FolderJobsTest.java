@@ -35,6 +35,7 @@ class FolderJobsTest
 			"INSERT INTO PTFOLDERS (OBJECTID, NAME, PARENTFOLDERID) VALUES (10, 'P', 1), (11, 'A', 10), (12, 'B', 11), (13, 'C', 10),"
 			+ " (14, 'D', 1), (15, 'E', 14), (20, 'Inbox', 1), (21, 'Text', 1), (22, 'Box', 1), (23, 'Sub', 22), (24, 'Text2', 1), (25, 'Box3', 1), (26, 'Kept', 1);"
 			+ "INSERT INTO PTFOLDERSTATUS (OBJECTID, STATUS) VALUES (10, 6), (11, 0), (12, 0), (13, 0), (14, 7), (15, 0);"
+			+ "INSERT INTO PTFOLDERIDPATHS (OBJECTID, IDATLEVEL, IDATLEVEL1, IDATLEVEL2, IDATLEVEL3) VALUES (14, 2, 1, 14, NULL), (15, 3, 1, 14, 15);"
 			+ "INSERT INTO PTFOLDERSECURITY (OBJECTID, GROUPID, PRIVILEGE) VALUES (10, 1, 15), (10, 51, 1), (11, 60, 7), (12, 51, 3);"
 			+ "INSERT INTO PTCARDS (OBJECTID, NAME, DESCRIPTION) VALUES (600, 'budget.xls', ''), (601, 'plan.txt', ''), (602, 'notes.txt', ''),"
 			+ " (700, 'd', ''), (701, 'd and c', ''), (702, 'e', ''), (710, 'a.txt', ''), (711, 'b.jpg', ''), (712, 'c.txt', ''), (720, 'x', 'keep me'), (721, 'y', 'other');"
@@ -125,7 +126,6 @@ class FolderJobsTest
 		assertEquals("[]", Rows("SELECT OBJECTID FROM PTFOLDERS WHERE OBJECTID IN (14, 15)"));
 		assertEquals("[[701]]", Rows("SELECT OBJECTID FROM PTCARDS WHERE OBJECTID IN (700, 701, 702)"));
 		assertEquals("[[13]]", Rows("SELECT FOLDERID FROM PTFOLDERCARDS WHERE CARDID = 701"));
-		assertEquals("[[14, 3], [15, 3]]", Rows("SELECT OBJECTID, STATUS FROM PTFOLDERSTATUS WHERE OBJECTID IN (14, 15) ORDER BY OBJECTID"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
+import com.lansadex.server.marshalers.PTException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,17 +44,17 @@ public class PTCatalog implements IPTCatalog
 		m_Session = (PTSession) is.GetSession();
 	}
 
-	/** The index is the table PTSEARCHINDEX: it is available when it can be read; if not, the job log says why. */
+	/** The index (the table PTSEARCHINDEX) can be read; if not, the reason goes to the job log. */
 	public static boolean VerifyIndexServerStatusAndLogErrors(IPTSession session)
 	{
 		try
 		{
-			PTDatabase.Query("SELECT COUNT(*) FROM PTSEARCHINDEX");
+			PTDatabase.QueryRow("SELECT COUNT(*) FROM PTSEARCHINDEX");
 			return true;
 		}
 		catch (RuntimeException e)
 		{
-			((PTSession) session).GetInternalSession().JobLogMsg(0, "The search index cannot be read: " + e.getMessage());
+			((PTSession) session).GetInternalSession().JobLogMsg(0, "The search index is not available: " + e.getMessage());
 			return false;
 		}
 	}
@@ -111,51 +112,52 @@ public class PTCatalog implements IPTCatalog
 		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE FOLDERID = ? AND CARDID = ?", folderID, cardID);
 	}
 
-	/** Deletes the cards' rows and their places in folders; the search maintenance removes them from the index (status 3). */
 	public void DeleteCards(int[] cardIDs)
 	{
 		for (int i = 0; i < cardIDs.length; i++)
-		{
-			PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE CARDID = ?", cardIDs[i]);
-			PTDatabase.Update("DELETE FROM PTCARDSECURITY WHERE OBJECTID = ?", cardIDs[i]);
-			PTDatabase.Update("DELETE FROM PTCARDPROPERTIES WHERE OBJECTID = ?", cardIDs[i]);
-			PTDatabase.Update("DELETE FROM PTCARDSTATISTICS WHERE CARDID = ?", cardIDs[i]);
-			PTDatabase.Update("DELETE FROM PTINTERNALCARDINFO WHERE CARDID = ?", cardIDs[i]);
-			PTDatabase.Update("DELETE FROM PTCARDS WHERE OBJECTID = ?", cardIDs[i]);
-			UpdateIndexingStatus(m_InternalSession, 18, cardIDs[i], 3, null);
-		}
-	}
-
-	public void DeleteCards(int cardID)
-	{
-		DeleteCards(new int[] {cardID});
+			DeleteCards(cardIDs[i]);
 	}
 
 	/**
-	 * Deletes the folder (a negative id, as the folder agent gives it, names the same folder), the
-	 * folders below it, and the cards that are then in no folder; the search maintenance removes
-	 * the folders from the index (status 3).
+	 * Deletes the card from its folders and the catalog; its PTINTERNALCARDINFO row stays, marked
+	 * deleted (RefreshRateNum -1, no refresh or expiration date), so crawls do not import its
+	 * document again; an indexed card is marked to be removed from the index.
+	 */
+	public void DeleteCards(int cardID)
+	{
+		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE CARDID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDSECURITY WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDS WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("UPDATE PTINTERNALCARDINFO SET REFRESHRATENUM = -1, REFRESHDATE = NULL, EXPIRATIONDATE = NULL WHERE CARDID = ?", cardID);
+		PTDatabase.Update("UPDATE PTCARDSTATUS SET STATUS = 3 WHERE OBJECTID = ?", cardID);
+	}
+
+	/**
+	 * Deletes the folder (a negative id, as the folder agent gives it, names the same folder; with
+	 * its sub-folders if recursive), its cards' places in them and the cards then in no folder.
 	 */
 	public void DeleteFolder(int folderID, boolean recursive)
 	{
-		List folders = FolderTree("PTFOLDERS", Math.abs(folderID), recursive);
-		Set cards = new HashSet();
+		folderID = Math.abs(folderID);
+		OKDBRow path = PTDatabase.QueryRow("SELECT IDATLEVEL FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		if (path == null)
+			throw new PTException("Folder " + folderID + " does not exist.", -2147204093);
+		List folders = recursive ? PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE IDATLEVEL" + path.GetInt(0) + " = ?", folderID)
+			: PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		String[] tables = {"PTFOLDERCARDS WHERE FOLDERID", "PTFOLDERSECURITY WHERE OBJECTID", "PTFOLDERSTATUS WHERE OBJECTID", "PTFOLDERIDPATHS WHERE OBJECTID", "PTFOLDERS WHERE OBJECTID"};
+		List cards = new ArrayList();
 		for (Iterator it = folders.iterator(); it.hasNext();)
 		{
-			Integer id = (Integer) it.next();
-			for (Iterator c = PTDatabase.Query("SELECT CARDID FROM PTFOLDERCARDS WHERE FOLDERID = ?", id).iterator(); c.hasNext();)
-				cards.add(Integer.valueOf(((OKDBRow) c.next()).GetInt("CARDID")));
-			PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE FOLDERID = ?", id);
-			PTDatabase.Update("DELETE FROM PTFOLDERSECURITY WHERE OBJECTID = ?", id);
-			PTDatabase.Update("DELETE FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", id);
-			PTDatabase.Update("DELETE FROM PTFOLDERS WHERE OBJECTID = ?", id);
-			UpdateIndexingStatus(m_InternalSession, 17, id.intValue(), 3, null);
+			int id = ((OKDBRow) it.next()).GetInt(0);
+			cards.addAll(PTDatabase.Query("SELECT CARDID FROM PTFOLDERCARDS WHERE FOLDERID = ?", id));
+			for (int i = 0; i < tables.length; i++)
+				PTDatabase.Update("DELETE FROM " + tables[i] + " = ?", id);
 		}
 		for (Iterator it = cards.iterator(); it.hasNext();)
 		{
-			Integer cardID = (Integer) it.next();
+			int cardID = ((OKDBRow) it.next()).GetInt(0);
 			if (PTDatabase.QueryRow("SELECT CARDID FROM PTFOLDERCARDS WHERE CARDID = ?", cardID) == null)
-				DeleteCards(cardID.intValue());
+				DeleteCards(cardID);
 		}
 		m_recentlyDeletedFolders = folders.size();
 	}
