@@ -20,6 +20,7 @@ import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
+import com.lansadex.server.marshalers.PTException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -112,17 +113,65 @@ public class PTCatalog implements IPTCatalog
 
 	public void DeleteCards(int[] cardIDs)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		for (int i = 0; i < cardIDs.length; i++)
+			DeleteCards(cardIDs[i]);
 	}
 
+	/**
+	 * Deletes the card from its folders and the catalog; its PTINTERNALCARDINFO row stays, marked
+	 * deleted (RefreshRateNum -1, no refresh or expiration date), so crawls do not import its
+	 * document again; an indexed card is marked to be removed from the index.
+	 */
 	public void DeleteCards(int cardID)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE CARDID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDSECURITY WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDS WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("UPDATE PTINTERNALCARDINFO SET REFRESHRATENUM = -1, REFRESHDATE = NULL, EXPIRATIONDATE = NULL WHERE CARDID = ?", cardID);
+		PTDatabase.Update("UPDATE PTCARDSTATUS SET STATUS = 3 WHERE OBJECTID = ?", cardID);
 	}
 
+	/**
+	 * Deletes the folder (a negative id, as the folder agent gives it, names the same folder; with
+	 * its sub-folders if recursive), its cards' places in them and the cards then in no folder.
+	 */
 	public void DeleteFolder(int folderID, boolean recursive)
 	{
-		throw new UnsupportedOperationException("Deleting folders is not available yet (DeleteFolder)");
+		folderID = Math.abs(folderID);
+		OKDBRow path = PTDatabase.QueryRow("SELECT IDATLEVEL FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		if (path == null)
+			throw new PTException("Folder " + folderID + " does not exist.", -2147204093);
+		List folders = recursive ? PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE IDATLEVEL" + path.GetInt(0) + " = ?", folderID)
+			: PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		String[] tables = {"PTFOLDERCARDS WHERE FOLDERID", "PTFOLDERSECURITY WHERE OBJECTID", "PTFOLDERSTATUS WHERE OBJECTID", "PTFOLDERIDPATHS WHERE OBJECTID", "PTFOLDERS WHERE OBJECTID"};
+		List cards = new ArrayList();
+		for (Iterator it = folders.iterator(); it.hasNext();)
+		{
+			int id = ((OKDBRow) it.next()).GetInt(0);
+			cards.addAll(PTDatabase.Query("SELECT CARDID FROM PTFOLDERCARDS WHERE FOLDERID = ?", id));
+			for (int i = 0; i < tables.length; i++)
+				PTDatabase.Update("DELETE FROM " + tables[i] + " = ?", id);
+		}
+		for (Iterator it = cards.iterator(); it.hasNext();)
+		{
+			int cardID = ((OKDBRow) it.next()).GetInt(0);
+			if (PTDatabase.QueryRow("SELECT CARDID FROM PTFOLDERCARDS WHERE CARDID = ?", cardID) == null)
+				DeleteCards(cardID);
+		}
+		m_recentlyDeletedFolders = folders.size();
+	}
+
+	/** The folder and the folders below it (only its sub-folders if not recursive), parents first, in a table of folders under PARENTFOLDERID. */
+	static List FolderTree(String table, int folderID, boolean recursive)
+	{
+		List ids = new ArrayList();
+		ids.add(Integer.valueOf(folderID));
+		for (int i = 0; i < ids.size() && (recursive || i == 0); i++)
+		{
+			for (Iterator it = PTDatabase.Query("SELECT OBJECTID FROM " + table + " WHERE PARENTFOLDERID = ? ORDER BY OBJECTID", ids.get(i)).iterator(); it.hasNext();)
+				ids.add(Integer.valueOf(((OKDBRow) it.next()).GetInt("OBJECTID")));
+		}
+		return ids;
 	}
 
 	/** Card state 2 is approved, 1 waiting for approval. */
