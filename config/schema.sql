@@ -455,7 +455,7 @@ CREATE TABLE PTCARDS (
 );
 
 -- What the portal keeps about each card's document: where it is (the CRC of its location), when
--- it is refreshed (units 0 never, 1 minutes, 2 hours, 3 days, 4 weeks, 5 months), after what
+-- it is refreshed (units 0 never, 1 seconds, 2 minutes, 3 hours, 4 days, 5 weeks, 6 months), after what
 -- delay a card whose document is gone is deleted, and when the card expires. RefreshRateNum -1
 -- marks a deleted card.
 CREATE TABLE PTINTERNALCARDINFO (
@@ -725,3 +725,16 @@ CREATE TABLE PTBESTBETTARGETS (
   TARGETTYPE VARCHAR(64) NOT NULL,
   RANK INT DEFAULT 0 NOT NULL
 );
+
+-- ===== crawls and card refresh: what a card's file was like when last read, and the refresh
+-- ===== settings a crawler gives the cards it imports =====
+
+-- A card's document file as last read: its size and time of last change (milliseconds).
+ALTER TABLE PTCARDS ADD DOCUMENTSIZE BIGINT;
+ALTER TABLE PTCARDS ADD DOCUMENTMODIFIED BIGINT;
+
+-- The refresh settings (as in PTINTERNALCARDINFO) a crawler gives each card it imports.
+ALTER TABLE PTCRAWLERS ADD REFRESHRATEUNITS INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD REFRESHRATENUM INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD MISSINGDELETEUNITS INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD MISSINGDELETENUM INT DEFAULT 0 NOT NULL;

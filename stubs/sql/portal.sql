@@ -31,3 +31,7 @@ INSERT INTO PTSEARCHMAINTSETTINGS (SETTINGID, INTVALUE, DATEVALUE) VALUES
   (2, NULL, CURRENT_TIMESTAMP),
   (3, NULL, CURRENT_TIMESTAMP),
   (5, 7, NULL);
+
+-- ===== crawls and card refresh: server configuration parameter 32, the number of cards the card
+-- refresh submits before it stores them =====
+INSERT INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) VALUES (32, '20');

@@ -145,12 +145,12 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		
 		if (m_sbdebug != null) m_sbdebug.append("Z[");
 
-		// Reads len values; x must be non-null with at least len elements, and it is returned as
-		// passed.
+		// Reads len values into a new array of that length.
 		len = stream((int)0);
+		x = new boolean[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');
@@ -196,9 +196,10 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		if (m_sbdebug != null) m_sbdebug.append("S[");
 
 		len = stream((int)0);
+		x = new short[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');
@@ -213,9 +214,10 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		if (m_sbdebug != null) m_sbdebug.append("I[");
 
 		len = stream((int)0);
+		x = new int[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');
@@ -230,9 +232,10 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		if (m_sbdebug != null) m_sbdebug.append("J[");
 
 		len = stream((int)0);
+		x = new long[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');
@@ -247,9 +250,10 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		if (m_sbdebug != null) m_sbdebug.append("F[");
 
 		len = stream((int)0);
+		x = new float[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');
@@ -264,9 +268,10 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		if (m_sbdebug != null) m_sbdebug.append("D[");
 
 		len = stream((int)0);
+		x = new double[len];
 		for (int i = 0; i < len; i++)
 		{
-			stream(x[i]);
+			x[i] = stream(x[i]);
 		}
 		
 		if (m_sbdebug != null) m_sbdebug.append(']');

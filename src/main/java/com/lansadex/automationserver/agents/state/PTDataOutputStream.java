@@ -118,7 +118,7 @@ public class PTDataOutputStream extends PTDataStream implements IPTDataStream {
         stream(c.get(Calendar.YEAR));
         stream(c.get(Calendar.MONTH));
         stream(c.get(Calendar.DAY_OF_MONTH));
-        stream(c.get(Calendar.HOUR));
+        stream(c.get(Calendar.HOUR_OF_DAY));
         stream(c.get(Calendar.MINUTE));
         stream(c.get(Calendar.SECOND));
         if (m_sbdebug != null)

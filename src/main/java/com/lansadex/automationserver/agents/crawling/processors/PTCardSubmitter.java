@@ -126,6 +126,8 @@ public class PTCardSubmitter extends PTCrawlNodeProcessor implements IPTCrawlNod
 
           // Counts every card handed to Submit, whether or not Submit returned true.
           m_crawl.IncrementCounter(10);
+          // A new card (no existing one found) counts as imported, which the report reads.
+          if (node.ExistingObjects() == null) m_crawl.IncrementCounter(0);
         }
         else
         {

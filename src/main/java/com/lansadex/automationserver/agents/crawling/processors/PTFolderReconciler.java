@@ -72,6 +72,8 @@ public class PTFolderReconciler
 			{
 				final IOKDBRow row = results.GetRow(i);
 				int folderID = row.GetInt(0);
+				// The query also selects the destination folder itself, which no crawl touches; it stays.
+				if (folderID == m_destFolderID) continue;
 				try
 				{ 
 					cat.DeleteFolder(folderID, true);

@@ -71,4 +71,16 @@ public class PTAccessList implements IPTAccessList
 	{
 		return Entries().size();
 	}
+
+	/** The entries as "group:privilege" items; equal lists give equal texts. */
+	public String toString()
+	{
+		StringBuilder text = new StringBuilder();
+		for (Iterator it = Entries().iterator(); it.hasNext();)
+		{
+			OKDBRow entry = (OKDBRow) it.next();
+			text.append(entry.GetInt("GROUPID")).append(':').append(entry.GetInt("PRIVILEGE")).append(' ');
+		}
+		return text.toString();
+	}
 }

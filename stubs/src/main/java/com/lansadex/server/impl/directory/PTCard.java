@@ -11,6 +11,7 @@ import com.lansadex.server.PortalObjectsFactory;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -103,6 +104,20 @@ public class PTCard extends PTServerObject implements IPTCard, IPTPersist
 	public void SetCrawlerTag(String tag)
 	{
 		Change("CRAWLERTAG", tag);
+	}
+
+	/** Takes the file's name, size and time of last change; the card is then dirty. */
+	void ReadDocument(File file)
+	{
+		Change("NAME", file.getName());
+		Change("DOCUMENTSIZE", Long.valueOf(file.length()));
+		Change("DOCUMENTMODIFIED", Long.valueOf(file.lastModified()));
+	}
+
+	/** Whether the file's size or time of last change differ from those last read. */
+	boolean DocumentChanged(File file)
+	{
+		return !String.valueOf(file.length()).equals(Str("DOCUMENTSIZE")) || !String.valueOf(file.lastModified()).equals(Str("DOCUMENTMODIFIED"));
 	}
 
 	String IndexFilePath()

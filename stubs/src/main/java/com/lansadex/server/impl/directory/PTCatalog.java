@@ -20,6 +20,7 @@ import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.jobs.PTSearchMaintenance;
+import com.lansadex.server.marshalers.PTException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,14 +44,29 @@ public class PTCatalog implements IPTCatalog
 		m_Session = (PTSession) is.GetSession();
 	}
 
+	/** The index (the table PTSEARCHINDEX) can be read; if not, the reason goes to the job log. */
 	public static boolean VerifyIndexServerStatusAndLogErrors(IPTSession session)
 	{
-		throw new UnsupportedOperationException("The index server check is not available yet (VerifyIndexServerStatusAndLogErrors)");
+		try
+		{
+			PTDatabase.QueryRow("SELECT COUNT(*) FROM PTSEARCHINDEX");
+			return true;
+		}
+		catch (RuntimeException e)
+		{
+			((PTSession) session).GetInternalSession().JobLogMsg(0, "The search index is not available: " + e.getMessage());
+			return false;
+		}
 	}
 
+	/** How many cards there are, how many crawlers imported, how many are due for refresh and how many have expired. */
 	public static String GenerateCardStatusReportLog(InternalSession is)
 	{
-		throw new UnsupportedOperationException("The card status report is not available yet (GenerateCardStatusReportLog)");
+		XPDateTime now = new XPDateTime();
+		return "Card status: " + PTDatabase.QueryRow("SELECT COUNT(*) FROM PTCARDS").GetInt(0) + " cards in the catalog, "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTCARDS WHERE CRAWLERID IS NOT NULL").GetInt(0) + " of them imported by crawlers; "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTINTERNALCARDINFO WHERE REFRESHDATE < ?", now).GetInt(0) + " cards are due for refresh and "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTINTERNALCARDINFO WHERE EXPIRATIONDATE < ?", now).GetInt(0) + " have expired.";
 	}
 
 	public IPTAccessList GetACL(int classID, int objectID)
@@ -103,17 +119,40 @@ public class PTCatalog implements IPTCatalog
 
 	public void DeleteCards(int[] cardIDs)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		for (int i = 0; i < cardIDs.length; i++)
+			DeleteCards(cardIDs[i]);
 	}
 
+	/**
+	 * Deletes the card from its folders and the catalog; its PTINTERNALCARDINFO row stays, marked
+	 * deleted (RefreshRateNum -1, no refresh or expiration date), so crawls do not import its
+	 * document again; an indexed card is marked to be removed from the index.
+	 */
 	public void DeleteCards(int cardID)
 	{
-		throw new UnsupportedOperationException("Deleting cards is not available yet (DeleteCards)");
+		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE CARDID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDSECURITY WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("DELETE FROM PTCARDS WHERE OBJECTID = ?", cardID);
+		PTDatabase.Update("UPDATE PTINTERNALCARDINFO SET REFRESHRATENUM = -1, REFRESHDATE = NULL, EXPIRATIONDATE = NULL WHERE CARDID = ?", cardID);
+		PTDatabase.Update("UPDATE PTCARDSTATUS SET STATUS = 3 WHERE OBJECTID = ?", cardID);
 	}
 
+	/** Deletes the folder (with its sub-folders if recursive) and its cards' places in them. */
 	public void DeleteFolder(int folderID, boolean recursive)
 	{
-		throw new UnsupportedOperationException("Deleting folders is not available yet (DeleteFolder)");
+		OKDBRow path = PTDatabase.QueryRow("SELECT IDATLEVEL FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		if (path == null)
+			throw new PTException("Folder " + folderID + " does not exist.", -2147204093);
+		List folders = recursive ? PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE IDATLEVEL" + path.GetInt(0) + " = ?", folderID)
+			: PTDatabase.Query("SELECT OBJECTID FROM PTFOLDERIDPATHS WHERE OBJECTID = ?", folderID);
+		String[] tables = {"PTFOLDERCARDS WHERE FOLDERID", "PTFOLDERSECURITY WHERE OBJECTID", "PTFOLDERSTATUS WHERE OBJECTID", "PTFOLDERIDPATHS WHERE OBJECTID", "PTFOLDERS WHERE OBJECTID"};
+		for (Iterator it = folders.iterator(); it.hasNext();)
+		{
+			int id = ((OKDBRow) it.next()).GetInt(0);
+			for (int i = 0; i < tables.length; i++)
+				PTDatabase.Update("DELETE FROM " + tables[i] + " = ?", id);
+		}
+		m_recentlyDeletedFolders = folders.size();
 	}
 
 	/** Card state 2 is approved, 1 waiting for approval. */

@@ -1,6 +1,7 @@
 // Stand-in for the portal platform's data source (the platform is absent): a row of PTDATASOURCES
 // (class 35) whose DSPROVIDERCLSID names its provider; the stand-in's only provider reads the
-// files of the local file system.
+// files of the local file system. A card of a file keeps the file's path (DOCUMENTURL), size and
+// time of last change (DOCUMENTSIZE, DOCUMENTMODIFIED); a refresh re-reads them.
 package com.lansadex.server.impl.directory;
 
 import com.lansadex.openfoundation.util.IXPPropertyBag;
@@ -12,6 +13,8 @@ import com.lansadex.server.impl.core.PTServerObject;
 import com.lansadex.server.impl.core.PTSession;
 import com.lansadex.server.impl.directory.providers.PTFileDataSourceProvider;
 import com.lansadex.server.marshalers.PTException;
+
+import java.io.File;
 
 public class PTDataSource extends PTServerObject implements IPTDataSource
 {
@@ -28,19 +31,38 @@ public class PTDataSource extends PTServerObject implements IPTDataSource
 		return new PTFileDataSourceProvider(this);
 	}
 
+	/** Fills the card from the file named by the document's PTC_UNIQUE. */
 	public void ImportDocumentEx(IXPPropertyBag document, IPTDocumentType documentType, IPTCard card, boolean unused, IPTDataSourceProvider provider)
 	{
-		throw new UnsupportedOperationException("Importing documents is not available yet (ImportDocumentEx)");
+		File file = Document(document.ReadAsString("PTC_UNIQUE"));
+		PTCard c = (PTCard) card;
+		c.Change("DOCUMENTURL", document.ReadAsString("PTC_UNIQUE"));
+		c.Change("DATASOURCEID", Integer.valueOf(GetObjectID()));
+		c.Change("DOCUMENTTYPEID", Integer.valueOf(((PTDocumentType) documentType).m_DocumentTypeID));
+		c.ReadDocument(file);
 	}
 
+	/** Reads the card's file again if it changed since (or if forced); the card is then dirty. */
 	public void RefreshCardInMemory(IPTCard card, boolean justSummarize, boolean force, IPTDataSourceProvider provider)
 	{
-		throw new UnsupportedOperationException("Refreshing cards is not available yet (RefreshCardInMemory)");
+		File file = Document(card.GetDocumentURL());
+		PTCard c = (PTCard) card;
+		if (force || c.DocumentChanged(file))
+			c.ReadDocument(file);
 	}
 
 	public void AttachDataSourceProvider(IPTCard card, IPTDataSourceProvider provider)
 	{
-		throw new UnsupportedOperationException("Attaching a card to its document is not available yet (AttachDataSourceProvider)");
+		Document(card.GetDocumentURL());
+	}
+
+	/** The document's file; PTException -2147203840 when it is gone. */
+	private static File Document(String path)
+	{
+		File file = new File(path == null ? "" : path);
+		if (!file.isFile())
+			throw new PTException("The document " + path + " was not found.", -2147203840);
+		return file;
 	}
 
 	public void DownloadDocument(IPTDocumentType documentType, IPTCard card, IPTDataSourceProvider provider)

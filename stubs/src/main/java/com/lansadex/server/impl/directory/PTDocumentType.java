@@ -5,7 +5,7 @@ import com.lansadex.server.IPTDocumentType;
 
 public class PTDocumentType implements IPTDocumentType
 {
-	private final int m_DocumentTypeID;
+	final int m_DocumentTypeID;
 
 	PTDocumentType(int documentTypeID)
 	{

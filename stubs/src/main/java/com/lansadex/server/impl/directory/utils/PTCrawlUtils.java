@@ -5,11 +5,13 @@ package com.lansadex.server.impl.directory.utils;
 import com.lansadex.openfoundation.util.XPArrayList;
 import com.lansadex.server.IPTCard;
 import com.lansadex.server.IPTCatalog;
+import com.lansadex.server.IPTDataSource;
 import com.lansadex.server.IPTDataSourceProvider;
 import com.lansadex.server.IPTFolder;
 import com.lansadex.server.IPTSession;
 import com.lansadex.server.impl.core.Global;
 import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.directory.PTCard;
 import com.lansadex.server.impl.directory.PTCatalog;
 
 import java.util.ArrayList;
@@ -45,9 +47,9 @@ public class PTCrawlUtils
 		m_InternalSession.JobLogMsg(1, message);
 	}
 
+	/** Nothing to prepare: the bulk submit reads a new card's refresh settings from its crawler's row. */
 	public void PrepareCardRefreshInfo()
 	{
-		throw new UnsupportedOperationException("The refresh settings of crawled cards are not available yet (PrepareCardRefreshInfo)");
 	}
 
 	/** The language the cards submitted from now on are indexed in. */
@@ -66,9 +68,11 @@ public class PTCrawlUtils
 		return new PTACLUtils();
 	}
 
+	/** Attaches the card to its document through the card's data source. */
 	public void AttachDataSourceProvider(IPTDataSourceProvider provider, IPTCard card)
 	{
-		throw new UnsupportedOperationException("Attaching a card to its document is not available yet (AttachDataSourceProvider)");
+		int dataSourceID = ((PTCard) card).GetDataSourceID();
+		((IPTDataSource) m_session.GetDataSources().Open(dataSourceID, false)).AttachDataSourceProvider(card, provider);
 	}
 
 	/** The Integer elements of the list as an array. */
