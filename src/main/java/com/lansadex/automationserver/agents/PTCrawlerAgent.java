@@ -144,6 +144,12 @@ public class PTCrawlerAgent extends PTAbstractOperation {
 				SetProgress(100);
 				SetResultState(282609,
 					"Crawler successfully " + m_crawl.Report());
+				// A finished crawl leaves no checkpoint behind for the next run to resume from.
+				try {
+					new PTDataOutputStream(m_crawl.GetInternalSession(), 38, m_crawl.CrawlerID(), "").delete();
+				} catch (Exception e) {
+					logger.Error(e, "Failed to delete saved state");
+				}
 			}
 			// Called on both the interrupted and the normal path.
 			CompleteShutdown();
