@@ -463,7 +463,7 @@ CREATE TABLE PTCARDS (
 );
 
 -- What the portal keeps about each card's document: where it is (the CRC of its location), when
--- it is refreshed (units 0 never, 1 minutes, 2 hours, 3 days, 4 weeks, 5 months), after what
+-- it is refreshed (units 0 never, 1 seconds, 2 minutes, 3 hours, 4 days, 5 weeks, 6 months), after what
 -- delay a card whose document is gone is deleted, and when the card expires. RefreshRateNum -1
 -- marks a deleted card.
 CREATE TABLE PTINTERNALCARDINFO (
@@ -631,6 +631,7 @@ CREATE TABLE PTOBJECTBLOBS (
 );
 
 -- ===== search: the search maintenance (global object 11), indexing status, the search index and
+
 -- ===== best bets =====
 
 -- The settings of the search maintenance, a number or a date each: 0 the class and 1 the object
@@ -788,3 +789,17 @@ ALTER TABLE PTUSERS ADD PROFILEUSERID INT DEFAULT 0 NOT NULL;
 -- a destination without a pattern takes no card.
 ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERCOLUMN VARCHAR(64) DEFAULT 'NAME';
 ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERPATTERN VARCHAR(4000);
+
+-- ===== crawls and card refresh: what a card's file was like when last read, and the refresh
+
+-- ===== settings a crawler gives the cards it imports =====
+
+-- A card's document file as last read: its size and time of last change (milliseconds).
+ALTER TABLE PTCARDS ADD DOCUMENTSIZE BIGINT;
+ALTER TABLE PTCARDS ADD DOCUMENTMODIFIED BIGINT;
+
+-- The refresh settings (as in PTINTERNALCARDINFO) a crawler gives each card it imports.
+ALTER TABLE PTCRAWLERS ADD REFRESHRATEUNITS INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD REFRESHRATENUM INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD MISSINGDELETEUNITS INT DEFAULT 0 NOT NULL;
+ALTER TABLE PTCRAWLERS ADD MISSINGDELETENUM INT DEFAULT 0 NOT NULL;

@@ -38,3 +38,7 @@ INSERT INTO PTSEARCHSERVER (AVAILABLE) VALUES (1);
 -- 75) are mapped, so the housekeeping keeps their data =====
 INSERT INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) VALUES (18, '7'), (19, '30');
 INSERT INTO PTOBJECTPROPERTYMAP (CLASSID, PROPERTYID) VALUES (17, 71), (17, 72), (17, 73), (17, 74), (17, 75);
+
+-- ===== crawls and card refresh: server configuration parameter 32, the number of cards the card
+-- refresh submits before it stores them =====
+INSERT INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) VALUES (32, '20');

@@ -50,17 +50,14 @@ public class PTCatalog implements IPTCatalog
 		return PTDatabase.QueryRow("SELECT AVAILABLE FROM PTSEARCHSERVER WHERE AVAILABLE = 1") != null;
 	}
 
-	/** The number of cards at each indexing status (PTCARDSTATUS). */
+	/** How many cards there are, how many crawlers imported, how many are due for refresh and how many have expired. */
 	public static String GenerateCardStatusReportLog(InternalSession is)
 	{
-		StringBuilder report = new StringBuilder("Card status report:");
-		List rows = PTDatabase.Query("SELECT STATUS, COUNT(*) AS N FROM PTCARDSTATUS GROUP BY STATUS ORDER BY STATUS");
-		for (Iterator it = rows.iterator(); it.hasNext();)
-		{
-			OKDBRow row = (OKDBRow) it.next();
-			report.append(' ').append(row.GetInt("N")).append(" card(s) at status ").append(row.GetInt("STATUS")).append(it.hasNext() ? "," : ".");
-		}
-		return rows.isEmpty() ? report.append(" no cards.").toString() : report.toString();
+		XPDateTime now = new XPDateTime();
+		return "Card status: " + PTDatabase.QueryRow("SELECT COUNT(*) FROM PTCARDS").GetInt(0) + " cards in the catalog, "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTCARDS WHERE CRAWLERID IS NOT NULL").GetInt(0) + " of them imported by crawlers; "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTINTERNALCARDINFO WHERE REFRESHDATE < ?", now).GetInt(0) + " cards are due for refresh and "
+			+ PTDatabase.QueryRow("SELECT COUNT(*) FROM PTINTERNALCARDINFO WHERE EXPIRATIONDATE < ?", now).GetInt(0) + " have expired.";
 	}
 
 	public IPTAccessList GetACL(int classID, int objectID)
