@@ -150,6 +150,9 @@ CREATE TABLE PTJOBOPHISTORY (
   MESSAGE VARCHAR(1000000)
 );
 
+-- The run of a job a job shell works for, numbered anew for each run.
+CREATE SEQUENCE PTJOBINSTANCEIDS START WITH 1;
+
 -- The job log; MSGNUMBER numbers a run's lines, MSGTYPE 0 errors and statistics, 1 warnings,
 -- 2 information.
 CREATE TABLE PTJOBLOGS (

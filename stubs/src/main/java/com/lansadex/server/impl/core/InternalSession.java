@@ -79,8 +79,11 @@ public class InternalSession
 		m_JobInstanceID = jobInstanceID;
 	}
 
+	/** A session working for a job gets a new instance id (sequence PTJOBINSTANCEIDS) the first time it asks. */
 	public int GetJobInstanceID()
 	{
+		if (m_JobInstanceID == 0 && m_CurrentJobID != 0)
+			m_JobInstanceID = PTDatabase.QueryRow("SELECT NEXT VALUE FOR PTJOBINSTANCEIDS").GetInt(0);
 		return m_JobInstanceID;
 	}
 
