@@ -4,6 +4,7 @@
 package com.lansadex.openkernel.impl.db;
 
 import com.lansadex.openkernel.db.IOKDBStoredProcedureCommand;
+import com.lansadex.openkernel.exceptions.OKDBException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class OKDBStoredProcedureCommand extends OKDBStatement implements IOKDBSt
 			p = (Procedure) s_Procedures.get(name.trim().toUpperCase());
 		}
 		if (p == null)
-			throw new UnsupportedOperationException("Stored procedure " + name + " is not available yet.");
+			throw new OKDBException("There is no stored procedure " + name + ".", null);
 		p.Run(m_Service, m_Params.toArray());
 	}
 }
