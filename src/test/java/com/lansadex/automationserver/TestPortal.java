@@ -1,6 +1,11 @@
 package com.lansadex.automationserver;
 
+import com.lansadex.automationserver.shell.PTAbstractOperation;
+import com.lansadex.automationserver.shell.PTOperationFactory;
 import com.lansadex.automationserver.util.Client;
+import com.lansadex.server.IPTSession;
+import com.lansadex.server.PortalObjectsFactory;
+import com.lansadex.server.impl.core.InternalSession;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -154,6 +159,21 @@ public class TestPortal
 	public String Ask(String command)
 	{
 		return new Client("localhost", port).QueryAutomationServer(command);
+	}
+
+	/**
+	 * Makes an operation through the factory, as the job shell does, and runs it in this process as
+	 * the administrator (PTAutomationServer.InitForJob must have run); its job log lines are written.
+	 */
+	public static PTAbstractOperation RunOperation(int classID, int objectID)
+	{
+		IPTSession session = PortalObjectsFactory.CreateSession();
+		session.Connect("Administrator", "", null);
+		PTAbstractOperation op = new PTOperationFactory(session, System.currentTimeMillis()).FindMatchingOperation(classID, objectID);
+		op.Init();
+		op.PerformOperation();
+		InternalSession.FlushJobMessages();
+		return op;
 	}
 
 	public static void WaitFor(BooleanSupplier condition, long millis) throws InterruptedException

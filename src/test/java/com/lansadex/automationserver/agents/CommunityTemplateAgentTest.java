@@ -3,10 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.openfoundation.util.XPDateTime;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,11 +38,7 @@ class CommunityTemplateAgentTest
 			+ "INSERT INTO PTPAGES (OBJECTID, NAME, FOLDERID, PAGETYPE, PAGETEMPLATEID) VALUES (1, 'Own home', 200, 1, 1);"
 			+ "INSERT INTO PTPAGES (OBJECTID, NAME, FOLDERID, MARKEDFORDELETION) VALUES (2, 'Stale', 201, 1), (3, 'Kept', 202, 1);"
 			+ "INSERT INTO PTPAGEGADGETS (PAGEID, GADGETID) VALUES (2, 1)");
-		IPTSession session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
-		PTAbstractOperation op = new PTOperationFactory(session, new XPDateTime().GetTimeInMilliSeconds()).FindMatchingOperation(54, 10);
-		op.Init();
-		op.PerformOperation();
+		PTAbstractOperation op = TestPortal.RunOperation(54, 10);
 		assertEquals(282609, op.GetResultCode());
 		assertEquals(100.0, op.GetProgress());
 		assertEquals("[[1, Own home, 200, 1, 1, 0], [3, Kept, 202, 0, null, 0], [4, Home, 201, 1, 1, 1], [5, News, 200, 3, 2, 1], [6, News, 201, 3, 2, 1]]",

@@ -3,15 +3,11 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FolderJobsTest
 {
 	static TestPortal portal;
-	static IPTSession session;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -59,8 +54,6 @@ class FolderJobsTest
 		portal.AddJob(3, "", "", 42, 41);
 		portal.StartServer();
 		PTAutomationServer.GetInstance().InitForJob(portal.config.toString());
-		session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
 	}
 
 	@AfterAll
@@ -71,10 +64,7 @@ class FolderJobsTest
 
 	static PTAbstractOperation Run(int classID, int objectID)
 	{
-		PTAbstractOperation op = new PTOperationFactory(session, System.currentTimeMillis()).FindMatchingOperation(classID, objectID);
-		op.Init();
-		op.PerformOperation();
-		return op;
+		return TestPortal.RunOperation(classID, objectID);
 	}
 
 	static String Rows(String sql) throws Exception

@@ -3,10 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
-import com.lansadex.server.impl.core.InternalSession;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,15 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HousekeepingAndAuditTest
 {
 	static TestPortal portal;
-	static IPTSession session;
 
 	@BeforeAll
 	static void init() throws Exception
 	{
 		portal = new TestPortal();
 		PTAutomationServer.GetInstance().InitForJob(portal.config.toString());
-		session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
 	}
 
 	@AfterAll
@@ -45,11 +38,7 @@ class HousekeepingAndAuditTest
 
 	static PTAbstractOperation Run(int objectID)
 	{
-		PTAbstractOperation op = new PTOperationFactory(session, System.currentTimeMillis()).FindMatchingOperation(0, objectID);
-		op.Init();
-		op.PerformOperation();
-		InternalSession.FlushJobMessages();
-		return op;
+		return TestPortal.RunOperation(0, objectID);
 	}
 
 	static Object Count(String from) throws Exception

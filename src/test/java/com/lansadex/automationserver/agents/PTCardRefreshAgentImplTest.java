@@ -3,9 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,11 +61,7 @@ class PTCardRefreshAgentImplTest
 		Card(504, files.resolve("d.txt"), "DATEADD('DAY', 1, CURRENT_TIMESTAMP)", 0, "NULL");
 		Timestamp before = (Timestamp) portal.Value("SELECT LOCALTIMESTAMP");
 
-		IPTSession session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
-		PTAbstractOperation op = new PTOperationFactory(session, System.currentTimeMillis()).FindMatchingOperation(0, 10);
-		op.Init();
-		op.PerformOperation();
+		PTAbstractOperation op = TestPortal.RunOperation(0, 10);
 
 		assertEquals(282609, op.GetResultCode());
 		assertEquals("The Card Refresh Agent successfully refreshed 1 cards and deleted 1 expired cards.", op.GetResultMessage());

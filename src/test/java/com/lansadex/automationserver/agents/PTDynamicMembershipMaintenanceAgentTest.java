@@ -3,11 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.openfoundation.util.XPDateTime;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
-import com.lansadex.server.impl.core.InternalSession;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class PTDynamicMembershipMaintenanceAgentTest
 {
 	static TestPortal portal;
-	static IPTSession session;
 
 	@BeforeAll
 	static void setUp() throws Exception
@@ -36,8 +30,6 @@ class PTDynamicMembershipMaintenanceAgentTest
 			+ "INSERT INTO PTPROPERTYDATA (CLASSID, OBJECTID, PROPERTYID, \"VALUE\") VALUES (1, 10, 100, 'Sales'), (1, 11, 100, 'sales'), "
 			+ "(1, 12, 100, 'Support'), (1, 10, 101, '12'), (1, 11, 101, '3'), (1, 12, 101, '20')");
 		PTAutomationServer.GetInstance().InitForJob(portal.config.toString());
-		session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
 	}
 
 	@AfterAll
@@ -51,11 +43,7 @@ class PTDynamicMembershipMaintenanceAgentTest
 	{
 		portal.Sql("DELETE FROM PTUSERGROUPPROPMAP; DELETE FROM PTJOBLOGS; INSERT INTO PTUSERGROUPPROPMAP (GROUPID, PROPERTYID, OPERATOR, RULEVALUE, ISDIRTY, LASTMODIFIED) "
 			+ "SELECT G, P, O, V, D, DATEDIFF(MILLISECOND, TIMESTAMP '1900-01-01 00:00:00', LOCALTIMESTAMP) / 86400000.0 - A FROM (VALUES " + rules + ") R (G, P, O, V, D, A)");
-		PTAbstractOperation op = new PTOperationFactory(session, new XPDateTime().GetTimeInMilliSeconds()).FindMatchingOperation(0, 105);
-		op.Init();
-		op.PerformOperation();
-		InternalSession.FlushJobMessages();
-		return op;
+		return TestPortal.RunOperation(0, 105);
 	}
 
 	static List<List<Object>> Links(String groups) throws Exception

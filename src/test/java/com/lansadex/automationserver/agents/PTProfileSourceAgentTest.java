@@ -3,10 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.openfoundation.util.XPDateTime;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PTProfileSourceAgentTest
 {
 	static TestPortal portal;
-	static IPTSession session;
 
 	@BeforeAll
 	static void setUp() throws Exception
@@ -40,8 +35,6 @@ class PTProfileSourceAgentTest
 			+ "INSERT INTO PTPROFILESOURCES (OBJECTID, NAME, PROVIDERCLSID, PROVIDERFILE, GROUPLIST, PORTALUNIQUEKEY, PROPERTYMAP) VALUES "
 			+ "(402, 'Directory', 'LocalFileProfiles', '" + portal.home.resolve("dir.txt") + "', '-12', -2, 'department=100')");
 		PTAutomationServer.GetInstance().InitForJob(portal.config.toString());
-		session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
 	}
 
 	@AfterAll
@@ -54,10 +47,7 @@ class PTProfileSourceAgentTest
 	{
 		Path file = Path.of(portal.Value("SELECT PROVIDERFILE FROM PTPROFILESOURCES WHERE OBJECTID = " + sourceID).toString());
 		Files.write(file, Arrays.asList(lines));
-		PTAbstractOperation op = new PTOperationFactory(session, new XPDateTime().GetTimeInMilliSeconds()).FindMatchingOperation(7, sourceID);
-		op.Init();
-		op.PerformOperation();
-		return op;
+		return TestPortal.RunOperation(7, sourceID);
 	}
 
 	static List<List<Object>> Properties(int userID) throws Exception
@@ -104,9 +94,7 @@ class PTProfileSourceAgentTest
 	@Test
 	void aMissingProfileFileFailsTheOperationWithTheReason() throws Exception
 	{
-		PTAbstractOperation op = new PTOperationFactory(session, new XPDateTime().GetTimeInMilliSeconds()).FindMatchingOperation(7, 401);
-		op.Init();
-		op.PerformOperation();
+		PTAbstractOperation op = TestPortal.RunOperation(7, 401);
 		assertEquals(282610, op.GetResultCode());
 		assertTrue(op.GetResultMessage().contains("The profile file '" + portal.home.resolve("none.txt") + "' does not exist."), op.GetResultMessage());
 	}

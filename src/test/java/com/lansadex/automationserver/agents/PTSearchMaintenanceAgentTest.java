@@ -3,10 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.automationserver.shell.PTOperationFactory;
-import com.lansadex.openfoundation.util.XPDateTime;
-import com.lansadex.server.IPTSession;
-import com.lansadex.server.PortalObjectsFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,11 +68,7 @@ class PTSearchMaintenanceAgentTest
 	/** Makes the operation as the job shell does and runs it; its result code, then its message. */
 	static Object[] Run() throws Exception
 	{
-		IPTSession session = PortalObjectsFactory.CreateSession();
-		session.Connect("Administrator", "", null);
-		PTAbstractOperation op = new PTOperationFactory(session, new XPDateTime().GetTimeInMilliSeconds()).FindMatchingOperation(0, 11);
-		op.Init();
-		op.PerformOperation();
+		PTAbstractOperation op = TestPortal.RunOperation(0, 11);
 		return new Object[] {op.GetResultCode(), op.GetResultMessage()};
 	}
 
