@@ -56,6 +56,7 @@ class PTCardRefreshAgentImplTest
 			+ "INSERT INTO PTCRAWLERS (OBJECTID, NAME, DATASOURCEID, TAXONOMISTID, STARTLOCATION) VALUES (40, 'Crawler', 40, 40, '" + files + "')");
 		String past = "DATEADD('MINUTE', -1, CURRENT_TIMESTAMP)";
 		Card(501, files.resolve("a.txt"), past, 0, "NULL");
+		portal.Sql("INSERT INTO PTDOCUMENTTYPES (OBJECTID, NAME, FULLTEXTINDEX) VALUES (1, 'Text', 1); UPDATE PTCARDS SET DOCUMENTTYPEID = 1 WHERE OBJECTID = 501");
 		Card(502, files.resolve("gone.txt"), past, 1, "NULL");
 		Card(503, files.resolve("e.txt"), "NULL", 0, past);
 		Card(504, files.resolve("d.txt"), "DATEADD('DAY', 1, CURRENT_TIMESTAMP)", 0, "NULL");
@@ -66,6 +67,7 @@ class PTCardRefreshAgentImplTest
 		assertEquals(282609, op.GetResultCode());
 		assertEquals("The Card Refresh Agent successfully refreshed 1 cards and deleted 1 expired cards.", op.GetResultMessage());
 		assertEquals(7L, portal.Value("SELECT DOCUMENTSIZE FROM PTCARDS WHERE OBJECTID = 501"));
+		assertEquals("changed", portal.Value("SELECT CAST(DOCUMENTTEXT AS VARCHAR) FROM PTSEARCHINDEX WHERE CLASSID = 18 AND OBJECTID = 501"));
 		assertTrue(((Timestamp) portal.Value("SELECT LASTREFRESHED FROM PTINTERNALCARDINFO WHERE CARDID = 501")).after(before));
 		assertTrue(((Timestamp) portal.Value("SELECT REFRESHDATE FROM PTINTERNALCARDINFO WHERE CARDID = 501")).after(before));
 		assertEquals(0L, portal.Value("SELECT COUNT(*) FROM PTCARDS WHERE OBJECTID IN (502, 503)"));

@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Crawler jobs (class 38) over copies of {a.txt, b.pdf, sub/c.txt}, run by a server in job shells: a
  * taxonomizing crawler (41), a mirror crawler (42) and one whose start location is missing (43),
- * each with a data source of its own and a taxonomist with one destination folder.
+ * each with a data source of its own and a taxonomist with one destination folder; then search
+ * maintenance (0, 11).
  */
 class PTCrawlerAgentTest
 {
@@ -36,7 +37,8 @@ class PTCrawlerAgentTest
 			Files.write(root.resolve(tree + "/sub/c.txt"), "gamma".getBytes());
 		}
 		portal.Sql("UPDATE PTCRAWLERCONFIG SET KEEPALIVETIMEFETCH = 200;"
-			+ "INSERT INTO PTDOCUMENTTYPEMAP (SECTIONID, DOCID, DOCUMENTTYPEID) VALUES (0, 'txt', 1)");
+			+ "INSERT INTO PTDOCUMENTTYPEMAP (SECTIONID, DOCID, DOCUMENTTYPEID) VALUES (0, 'txt', 1);"
+			+ "INSERT INTO PTDOCUMENTTYPES (OBJECTID, NAME, FULLTEXTINDEX) VALUES (1, 'Text', 1)");
 		Crawler(41, 0, root.resolve("taxonomized").toString());
 		Crawler(42, 0x20000, root.resolve("mirrored").toString());
 		Crawler(43, 0, root.resolve("missing").toString());
@@ -97,6 +99,10 @@ class PTCrawlerAgentTest
 		assertEquals(2, Count("PTCARDS C JOIN PTFOLDERCARDS F ON F.CARDID = C.OBJECTID WHERE C.CRAWLERID = 41 AND F.FOLDERID = 41 AND C.NAME IN ('a.txt', 'c.txt')"));
 		assertEquals(2, Count("PTINTERNALCARDINFO WHERE CRAWLERID = 41"));
 		assertEquals(1, Count("PTJOBLOGS WHERE JOBID = 1 AND MESSAGE LIKE 'No Document Type mapping found for document \"b.pdf\"%'"));
+		portal.AddJob(4, "", "", 0, 11);
+		assertEquals(282609, Run(4, 1));
+		assertEquals("alpha", portal.Value("SELECT CAST(I.DOCUMENTTEXT AS VARCHAR) FROM PTSEARCHINDEX I JOIN PTCARDS C ON C.OBJECTID = I.OBJECTID "
+			+ "WHERE I.CLASSID = 18 AND C.CRAWLERID = 41 AND C.NAME = 'a.txt'"));
 
 		portal.Sql("UPDATE PTCRAWLERS SET SETTINGS = 4 WHERE OBJECTID = 41");
 		RunAgain(1);
@@ -119,7 +125,7 @@ class PTCrawlerAgentTest
 		RunAgain(2);
 		assertEquals(282609, Run(2, 2));
 		assertEquals(0, Count("PTFOLDERS WHERE OBJECTID = " + sub));
-		assertEquals(0, Count("PTFOLDERCARDS F JOIN PTCARDS C ON C.OBJECTID = F.CARDID WHERE C.NAME = 'c.txt' AND C.CRAWLERID = 42"));
+		assertEquals(0, Count("PTCARDS WHERE NAME = 'c.txt' AND CRAWLERID = 42"));
 		assertEquals(1, Count("PTFOLDERS WHERE OBJECTID = 42"));
 		assertEquals(1, Count("PTFOLDERCARDS F JOIN PTCARDS C ON C.OBJECTID = F.CARDID WHERE F.FOLDERID = 42 AND C.NAME = 'a.txt'"));
 	}

@@ -103,9 +103,12 @@ public class PTCatalog implements IPTCatalog
 		return PTCard.NewCard(m_Session, NewObjectID());
 	}
 
+	/** A card then in no folder is deleted. */
 	public void RemoveCards(int folderID, int cardID)
 	{
 		PTDatabase.Update("DELETE FROM PTFOLDERCARDS WHERE FOLDERID = ? AND CARDID = ?", folderID, cardID);
+		if (PTDatabase.QueryRow("SELECT CARDID FROM PTFOLDERCARDS WHERE CARDID = ?", cardID) == null)
+			DeleteCards(cardID);
 	}
 
 	public void DeleteCards(int[] cardIDs)

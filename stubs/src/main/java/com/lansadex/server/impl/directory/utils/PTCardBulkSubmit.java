@@ -2,18 +2,27 @@
 // of a crawl or a refresh with their places in folders. A card goes into the folders of its
 // setting 3; a new card without them into its crawler's taxonomist's destination folders, else
 // into Unclassified Cards (folder 2). A new card gets its PTINTERNALCARDINFO row: the CRC of its
-// document's location and the refresh settings of its crawler's row.
+// document's location and the refresh settings of its crawler's row. Each stored card is indexed
+// as the search maintenance's repair indexes a missing card.
 package com.lansadex.server.impl.directory.utils;
 
+import com.lansadex.openfoundation.util.XPArrayList;
 import com.lansadex.openfoundation.util.XPCRC;
 import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.openkernel.impl.db.OKDBRow;
+import com.lansadex.server.IPTAccessList;
 import com.lansadex.server.IPTCard;
+import com.lansadex.server.IPTDataSource;
 import com.lansadex.server.IPTPersist;
 import com.lansadex.server.IPTServerContext;
 import com.lansadex.server.impl.core.Global;
 import com.lansadex.server.impl.core.PTDatabase;
+import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.directory.PTCard;
 import com.lansadex.server.impl.directory.PTCatalog;
+import com.lansadex.server.impl.directory.PTMemoryAccessList;
+import com.lansadex.server.impl.search.PTIndexer;
+import com.lansadex.server.marshalers.PTException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,6 +50,7 @@ public class PTCardBulkSubmit implements IPTCardBulkSubmit
 	public synchronized PTCardBulkSubmitResult Commit()
 	{
 		int[] stored = new int[m_Cards.size()];
+		PTIndexer indexer = new PTIndexer(m_CrawlUtils.GetInternalSession());
 		for (int i = 0; i < stored.length; i++)
 		{
 			IPTCard card = (IPTCard) m_Cards.get(i);
@@ -56,12 +66,14 @@ public class PTCardBulkSubmit implements IPTCardBulkSubmit
 				PTDatabase.Update("MERGE INTO PTFOLDERCARDS (FOLDERID, CARDID, CARDSTATE) KEY (FOLDERID, CARDID) VALUES (?, ?, ?)",
 					it.next(), cardID, card.GetCardSettingsAsInt(5) == 1 ? 2 : 1);
 			PTCatalog.UpdateIndexingStatus(m_CrawlUtils.GetInternalSession(), 18, cardID, isNew ? 1 : 4, null);
+			Index(indexer, (PTCard) card);
 			((IPTPersist) card).SetDirty(false);
 			if (context.GetLockState() == 1)
 				context.UnlockObject();
 			stored[i] = cardID;
 		}
 		m_Cards.clear();
+		indexer.CommitAll();
 		PTCardBulkSubmitResult result = new PTCardBulkSubmitResult(1, "Stored " + stored.length + " cards.");
 		result.numCardsSuccessfullyStored = stored.length;
 		result.cardIDsStored = stored;
@@ -81,6 +93,39 @@ public class PTCardBulkSubmit implements IPTCardBulkSubmit
 			cardID, crawler == null ? null : Integer.valueOf(crawlerID), card.GetColumn("DATASOURCEID"), crc.m_crcA, crc.m_crcB,
 			units == 0 ? null : Global.CalculateNextTime(units, number, now), units, number, now,
 			crawler == null ? 0 : crawler.GetInt("MISSINGDELETEUNITS"), crawler == null ? 0 : crawler.GetInt("MISSINGDELETENUM"));
+	}
+
+	/**
+	 * Queues the card's index row: its document is first copied to its index file when neither its
+	 * setting 7 nor its document type keep it out of the full-text index (a document that cannot be
+	 * copied leaves the properties alone indexed); a card approved in no folder has an empty access list.
+	 */
+	private void Index(PTIndexer indexer, PTCard card)
+	{
+		InternalSession is = m_CrawlUtils.GetInternalSession();
+		int cardID = card.GetObjectID();
+		String path = "";
+		if (card.GetCardSettingsAsInt(7) == 0
+			&& PTDatabase.QueryRow("SELECT OBJECTID FROM PTDOCUMENTTYPES WHERE OBJECTID = ? AND FULLTEXTINDEX = 1", card.GetDocumentTypeID()) != null)
+		{
+			try
+			{
+				((IPTDataSource) is.GetSession().GetDataSources().Open(card.GetDataSourceID(), false)).DownloadDocument(null, card, null);
+				path = card.GetIndexFile().GetFullPath();
+			}
+			catch (PTException e)
+			{
+				m_CrawlUtils.LogMed("The document of card " + cardID + " was not indexed: " + e.getMessage());
+			}
+		}
+		IPTAccessList acl = new PTMemoryAccessList(card.GetACL());
+		if (PTDatabase.QueryRow("SELECT CARDID FROM PTFOLDERCARDS WHERE CARDID = ? AND CARDSTATE = 2", cardID) == null)
+			acl.Clear();
+		XPArrayList ancestors = new XPArrayList();
+		PTCatalog.QueryCardAncestors(is, cardID, ancestors);
+		OKDBRow provider = PTDatabase.QueryRow("SELECT DSPROVIDERCLSID FROM PTDATASOURCES WHERE OBJECTID = ?", card.GetDataSourceID());
+		indexer.IndexCard(cardID, card.GetPropertyValues(), acl, PTCatalog.QueryBrowseACL(is, cardID), Global.ConvertToIntArray(ancestors),
+			path, provider == null ? "" : provider.GetString(0), false);
 	}
 
 	/** The folders of the card's setting 3; for a new card without them, its crawler's taxonomist's destination folders, else folder 2. */
