@@ -634,8 +634,7 @@ CREATE TABLE PTOBJECTBLOBS (
 );
 
 -- ===== search: the search maintenance (global object 11), indexing status, the search index and
-
--- ===== best bets =====
+-- best bets =====
 
 -- The settings of the search maintenance, a number or a date each: 0 the class and 1 the object
 -- the update pass goes on from (class -2: start again), 2 when it last went through every class,
@@ -769,7 +768,7 @@ CREATE TABLE PTBESTBETTARGETS (
   RANK INT DEFAULT 0 NOT NULL
 );
 
--- ===== weekly housekeeping (issue 11): community members and communities left unclassified =====
+-- ===== weekly housekeeping: community members and communities left unclassified =====
 
 -- A community left in the unclassified folder (UNCLASSIFIED 1) is deleted by the weekly
 -- housekeeping, with its pages and its access list (PTOBJECTSECURITY, class 512).
@@ -794,8 +793,7 @@ ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERCOLUMN VARCHAR(64) DEFAULT 'NAME';
 ALTER TABLE PTTAXONOMISTFOLDERS ADD FILTERPATTERN VARCHAR(4000);
 
 -- ===== crawls and card refresh: what a card's file was like when last read, and the refresh
-
--- ===== settings a crawler gives the cards it imports =====
+-- settings a crawler gives the cards it imports =====
 
 -- A card's document file as last read: its size and time of last change (milliseconds).
 ALTER TABLE PTCARDS ADD DOCUMENTSIZE BIGINT;

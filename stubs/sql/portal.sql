@@ -33,7 +33,7 @@ INSERT INTO PTSEARCHMAINTSETTINGS (SETTINGID, INTVALUE, DATEVALUE) VALUES
   (5, 7, NULL);
 INSERT INTO PTSEARCHSERVER (AVAILABLE) VALUES (1);
 
--- ===== weekly housekeeping and audit (issue 11): the audit messages stay 7 days in the database
+-- ===== weekly housekeeping and audit: the audit messages stay 7 days in the database
 -- (server config 18) and archives 30 days (19); the folders' related-resource properties (71 to
 -- 75) are mapped, so the housekeeping keeps their data =====
 INSERT INTO PTSERVERCONFIG (PARAMID, PARAMVALUE) VALUES (18, '7'), (19, '30');

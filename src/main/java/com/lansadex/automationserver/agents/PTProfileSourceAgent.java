@@ -267,8 +267,6 @@ public class PTProfileSourceAgent extends PTAbstractOperation
                 UpdateGroupPropMap();
             }
 
-            SetResultState(282609, "Operation completed successfully.");
-
             return;
         }
         catch (Exception exception) {

@@ -31,7 +31,8 @@ class PTProfileSourceAgentTest
 			+ "INSERT INTO PTUSERLINKS (USERID, GROUPID) VALUES (10, 300), (11, 300), (13, 300);"
 			+ "INSERT INTO PTPROFILESOURCES (OBJECTID, NAME, PROVIDERCLSID, PROVIDERFILE, GROUPLIST, PROPERTYMAP) VALUES "
 			+ "(400, 'HR', 'LocalFileProfiles', '" + portal.home.resolve("hr.txt") + "', '300', 'fullname=1,about=2,department=100,title=101,title=102'), "
-			+ "(401, 'Missing', 'LocalFileProfiles', '" + portal.home.resolve("none.txt") + "', '300', 'department=100');"
+			+ "(401, 'Missing', 'LocalFileProfiles', '" + portal.home.resolve("none.txt") + "', '300', 'department=100'), "
+			+ "(403, 'Empty', 'LocalFileProfiles', '" + portal.home.resolve("empty.txt") + "', '', 'department=100');"
 			+ "INSERT INTO PTPROFILESOURCES (OBJECTID, NAME, PROVIDERCLSID, PROVIDERFILE, GROUPLIST, PORTALUNIQUEKEY, PROPERTYMAP) VALUES "
 			+ "(402, 'Directory', 'LocalFileProfiles', '" + portal.home.resolve("dir.txt") + "', '-12', -2, 'department=100')");
 		PTAutomationServer.GetInstance().InitForJob(portal.config.toString());
@@ -61,6 +62,7 @@ class PTProfileSourceAgentTest
 		PTAbstractOperation op = Run(400, "* | g1", "jdoe | s1 | fullname=John Doe | department=Sales | title=Engineer | phone=1234",
 			"asmith | s1 | about=Accounts | department=Marketing");
 		assertEquals(282609, op.GetResultCode());
+		assertTrue(op.GetResultMessage().contains("The Profile Source processed 1 groups and 0 individual users"), op.GetResultMessage());
 		assertEquals(Arrays.asList(Arrays.asList(100, "Sales"), Arrays.asList(101, "Engineer"), Arrays.asList(102, "Engineer")), Properties(10));
 		assertEquals(Arrays.asList(Arrays.asList("John Doe", ""), Arrays.asList("asmith", "Accounts")),
 			portal.Query("SELECT NAME, DESCRIPTION FROM PTUSERS WHERE OBJECTID IN (10, 11) ORDER BY OBJECTID"));
@@ -92,10 +94,13 @@ class PTProfileSourceAgentTest
 	}
 
 	@Test
-	void aMissingProfileFileFailsTheOperationWithTheReason() throws Exception
+	void aMissingProfileFileOrNoMembersFailTheOperationWithTheReason() throws Exception
 	{
 		PTAbstractOperation op = TestPortal.RunOperation(7, 401);
 		assertEquals(282610, op.GetResultCode());
 		assertTrue(op.GetResultMessage().contains("The profile file '" + portal.home.resolve("none.txt") + "' does not exist."), op.GetResultMessage());
+		op = Run(403, "* | e1");
+		assertEquals(282610, op.GetResultCode());
+		assertTrue(op.GetResultMessage().startsWith("The Profile Source did not import profile information for any users"), op.GetResultMessage());
 	}
 }

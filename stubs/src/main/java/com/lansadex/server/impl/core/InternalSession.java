@@ -27,6 +27,7 @@ public class InternalSession
 	private static int s_LogLevel = 2;
 	private static int s_LogCounter = 0;
 	private static final ArrayList s_PendingLog = new ArrayList();
+	private static final Object s_FlushLock = new Object();
 
 	static
 	{
@@ -114,18 +115,22 @@ public class InternalSession
 		FlushJobMessages();
 	}
 
+	/** One flush at a time, so the lines are stored and numbered in the order they were logged. */
 	public static void FlushJobMessages()
 	{
-		Object[] lines;
-		synchronized (s_PendingLog)
+		synchronized (s_FlushLock)
 		{
-			lines = s_PendingLog.toArray();
-			s_PendingLog.clear();
-		}
-		for (int i = 0; i < lines.length; i++)
-		{
-			Object[] line = (Object[]) lines[i];
-			WriteLog(((Integer) line[0]).intValue(), ((Integer) line[1]).intValue(), (String) line[2], (XPDateTime) line[3]);
+			Object[] lines;
+			synchronized (s_PendingLog)
+			{
+				lines = s_PendingLog.toArray();
+				s_PendingLog.clear();
+			}
+			for (int i = 0; i < lines.length; i++)
+			{
+				Object[] line = (Object[]) lines[i];
+				WriteLog(((Integer) line[0]).intValue(), ((Integer) line[1]).intValue(), (String) line[2], (XPDateTime) line[3]);
+			}
 		}
 	}
 

@@ -195,9 +195,11 @@ public abstract class PTServerObject implements IPTServerContext
 		return true;
 	}
 
+	/** Releases the lock only if this object holds it. */
 	public void UnlockObject()
 	{
-		PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID);
+		if (m_Locked)
+			PTDatabase.Update("DELETE FROM PTOBJECTLOCKS WHERE CLASSID = ? AND OBJECTID = ?", m_ClassID, m_ObjectID);
 		m_Locked = false;
 	}
 

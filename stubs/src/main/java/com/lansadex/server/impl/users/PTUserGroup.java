@@ -91,7 +91,7 @@ public class PTUserGroup extends PTServerObject implements IPTUserGroup, IPTObje
 			String operator = rule.GetString("OPERATOR").trim().toUpperCase();
 			String value = rule.GetString("RULEVALUE");
 			Set matching = new HashSet();
-			if (!Arrays.asList("=", "<>", "<", ">", "<=", ">=").contains(operator) || propertyID < 0 && operator.length() == 1 && !operator.equals("="))
+			if (!Arrays.asList("=", "<>", "<", ">", "<=", ">=").contains(operator) || propertyID < 0 && !operator.equals("=") && !operator.equals("<>"))
 				throw new PTException("The comparison operator '" + operator + "' cannot be used in the rule on property " + propertyID + ".", -2147199477);
 			if (propertyID < 0)
 			{
