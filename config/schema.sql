@@ -523,6 +523,15 @@ CREATE TABLE PTOBJECTSECURITY (
   PRIMARY KEY (CLASSID, OBJECTID, GROUPID)
 );
 
+-- The ACL sync map (global object 3): the portal group each security name of a data source's
+-- documents stands for (for local files: the names of a file's owner and group).
+CREATE TABLE PTACLSYNCMAP (
+  DATASOURCEID INT NOT NULL,
+  NAME VARCHAR(255) NOT NULL,
+  GROUPID INT NOT NULL,
+  PRIMARY KEY (DATASOURCEID, NAME, GROUPID)
+);
+
 -- Data sources (class 35); DSPROVIDERCLSID names the provider ('LocalFiles': files of the local
 -- file system).
 CREATE TABLE PTDATASOURCES (

@@ -4,6 +4,7 @@ INSERT INTO PTUSERS (OBJECTID, NAME, LOGINNAME, PASSWORD) VALUES (1, 'Administra
 INSERT INTO PTUSERGROUPS (OBJECTID, NAME) VALUES (1, 'Administrators'), (51, 'Everyone');
 INSERT INTO PTUSERLINKS (USERID, GROUPID) VALUES (1, 1);
 INSERT INTO PTGLOBALOBJECTS (OBJECTID, NAME) VALUES
+  (3, 'ACL Sync Map'),
   (10, 'Card Refresh Agent'),
   (11, 'Search Update Agent'),
   (22, 'Weekly Housekeeping Agent'),

@@ -15,9 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Crawler jobs (class 38) over copies of {a.txt, b.pdf, sub/c.txt}, run by a server in job shells: a
- * taxonomizing crawler (41), a mirror crawler (42) and one whose start location is missing (43),
- * each with a data source of its own and a taxonomist with one destination folder; then search
- * maintenance (0, 11).
+ * taxonomizing crawler (41) importing the files' access lists, a mirror crawler (42) and one whose
+ * start location is missing (43), each with a data source of its own and a taxonomist with one
+ * destination folder; then search maintenance (0, 11).
  */
 class PTCrawlerAgentTest
 {
@@ -38,8 +38,10 @@ class PTCrawlerAgentTest
 		}
 		portal.Sql("UPDATE PTCRAWLERCONFIG SET KEEPALIVETIMEFETCH = 200;"
 			+ "INSERT INTO PTDOCUMENTTYPEMAP (SECTIONID, DOCID, DOCUMENTTYPEID) VALUES (0, 'txt', 1);"
-			+ "INSERT INTO PTDOCUMENTTYPES (OBJECTID, NAME, FULLTEXTINDEX) VALUES (1, 'Text', 1)");
-		Crawler(41, 0, root.resolve("taxonomized").toString());
+			+ "INSERT INTO PTDOCUMENTTYPES (OBJECTID, NAME, FULLTEXTINDEX) VALUES (1, 'Text', 1);"
+			+ "INSERT INTO PTUSERGROUPS (OBJECTID, NAME) VALUES (600, 'Readers');"
+			+ "INSERT INTO PTACLSYNCMAP (DATASOURCEID, NAME, GROUPID) VALUES (41, '" + System.getProperty("user.name") + "', 600)");
+		Crawler(41, 0x2000, root.resolve("taxonomized").toString());
 		Crawler(42, 0x20000, root.resolve("mirrored").toString());
 		Crawler(43, 0, root.resolve("missing").toString());
 		portal.AddJob(1, "", "", 38, 41);
@@ -98,6 +100,8 @@ class PTCrawlerAgentTest
 		assertEquals("Crawler successfully imported 2 cards into the catalog, and rejected 0 documents.", Message(1));
 		assertEquals(2, Count("PTCARDS C JOIN PTFOLDERCARDS F ON F.CARDID = C.OBJECTID WHERE C.CRAWLERID = 41 AND F.FOLDERID = 41 AND C.NAME IN ('a.txt', 'c.txt')"));
 		assertEquals(2, Count("PTINTERNALCARDINFO WHERE CRAWLERID = 41"));
+		assertEquals(2, Count("PTCARDSECURITY S JOIN PTCARDS C ON C.OBJECTID = S.OBJECTID WHERE C.CRAWLERID = 41 AND S.GROUPID = 600 AND S.PRIVILEGE = 1"));
+		assertEquals(2, Count("PTCARDSECURITY S JOIN PTCARDS C ON C.OBJECTID = S.OBJECTID WHERE C.CRAWLERID = 41 AND S.GROUPID = 1 AND S.PRIVILEGE = 15"));
 		assertEquals(1, Count("PTJOBLOGS WHERE JOBID = 1 AND MESSAGE LIKE 'No Document Type mapping found for document \"b.pdf\"%'"));
 		portal.AddJob(4, "", "", 0, 11);
 		assertEquals(282609, Run(4, 1));

@@ -13,6 +13,7 @@ import com.lansadex.server.IPTUser;
 import com.lansadex.server.impl.admin.PTAuditManager;
 import com.lansadex.server.impl.community.PTCommunityTemplate;
 import com.lansadex.server.impl.community.PTPageTemplate;
+import com.lansadex.server.impl.directory.PTACLSyncMap;
 import com.lansadex.server.impl.directory.PTAdminCatalog;
 import com.lansadex.server.impl.directory.PTCatalog;
 import com.lansadex.server.impl.directory.PTCrawlerManager;
@@ -86,6 +87,8 @@ public class PTSession implements IPTSession, IInternalPTSession
 			throw new PTException("Global object " + objectID + " does not exist.", -2147204093);
 		switch (objectID)
 		{
+			case 3:
+				return new PTACLSyncMap();
 			case 10:
 				return new PTCardRefreshAgent(this);
 			case 11:

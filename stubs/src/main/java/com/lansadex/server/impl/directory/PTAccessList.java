@@ -52,19 +52,23 @@ public class PTAccessList implements IPTAccessList
 		for (Iterator it = ((PTAccessList) other).Entries().iterator(); it.hasNext();)
 		{
 			OKDBRow entry = (OKDBRow) it.next();
-			int groupID = entry.GetInt("GROUPID");
-			int privilege = entry.GetInt("PRIVILEGE");
-			OKDBRow mine = PTDatabase.QueryRow("SELECT PRIVILEGE FROM " + m_Table + Where() + " AND GROUPID = ?", groupID);
-			if (mine == null)
-			{
-				if ("PTOBJECTSECURITY".equals(m_Table))
-					PTDatabase.Update("INSERT INTO PTOBJECTSECURITY (CLASSID, OBJECTID, GROUPID, PRIVILEGE) VALUES (?, ?, ?, ?)", m_ClassID, m_ObjectID, groupID, privilege);
-				else
-					PTDatabase.Update("INSERT INTO " + m_Table + " (OBJECTID, GROUPID, PRIVILEGE) VALUES (?, ?, ?)", m_ObjectID, groupID, privilege);
-			}
-			else if (mine.GetInt("PRIVILEGE") < privilege)
-				PTDatabase.Update("UPDATE " + m_Table + " SET PRIVILEGE = ?" + Where() + " AND GROUPID = ?", privilege, groupID);
+			Add(entry.GetInt("GROUPID"), entry.GetInt("PRIVILEGE"));
 		}
+	}
+
+	/** Adds the group with the privilege; a group already in the list keeps the higher privilege. */
+	void Add(int groupID, int privilege)
+	{
+		OKDBRow mine = PTDatabase.QueryRow("SELECT PRIVILEGE FROM " + m_Table + Where() + " AND GROUPID = ?", groupID);
+		if (mine == null)
+		{
+			if ("PTOBJECTSECURITY".equals(m_Table))
+				PTDatabase.Update("INSERT INTO PTOBJECTSECURITY (CLASSID, OBJECTID, GROUPID, PRIVILEGE) VALUES (?, ?, ?, ?)", m_ClassID, m_ObjectID, groupID, privilege);
+			else
+				PTDatabase.Update("INSERT INTO " + m_Table + " (OBJECTID, GROUPID, PRIVILEGE) VALUES (?, ?, ?)", m_ObjectID, groupID, privilege);
+		}
+		else if (mine.GetInt("PRIVILEGE") < privilege)
+			PTDatabase.Update("UPDATE " + m_Table + " SET PRIVILEGE = ?" + Where() + " AND GROUPID = ?", privilege, groupID);
 	}
 
 	public int GetCount()

@@ -22,6 +22,7 @@ public class PTFileCrawlProvider implements IPTDataSourceCrawlProvider
 	/** The number of entries each GetChildNodes hands out. */
 	private static final int PAGE_SIZE = 2;
 
+	private String m_Path = null;
 	private File[] m_Entries = new File[0];
 	private int m_Next = 0;
 	private boolean m_DocumentsOnly = false;
@@ -37,6 +38,13 @@ public class PTFileCrawlProvider implements IPTDataSourceCrawlProvider
 		m_Entries = flags == 2 ? new File[0] : entries;
 		m_DocumentsOnly = flags == 1;
 		m_Next = 0;
+		m_Path = path;
+	}
+
+	/** The directory last attached to. */
+	public String AttachedPath()
+	{
+		return m_Path;
 	}
 
 	public boolean GetChildNodes(ObjectHolder documents, ObjectHolder containers)
