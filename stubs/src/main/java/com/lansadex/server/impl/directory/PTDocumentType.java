@@ -18,8 +18,8 @@ public class PTDocumentType extends PTServerObject implements IPTDocumentType
 		super(session, 0, "PTDOCUMENTTYPES", documentTypeID);
 	}
 
-	/** A document type the document type map names; its row is read when it is asked. */
-	PTDocumentType(int documentTypeID)
+	/** A document type a map or a card names; its row is read when it is asked. */
+	public PTDocumentType(int documentTypeID)
 	{
 		super(null, 0, "PTDOCUMENTTYPES", documentTypeID, new HashMap());
 	}

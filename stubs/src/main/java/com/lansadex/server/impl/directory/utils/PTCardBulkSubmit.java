@@ -16,10 +16,11 @@ import com.lansadex.server.IPTDataSource;
 import com.lansadex.server.IPTPersist;
 import com.lansadex.server.IPTServerContext;
 import com.lansadex.server.impl.core.Global;
-import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.core.InternalSession;
+import com.lansadex.server.impl.core.PTDatabase;
 import com.lansadex.server.impl.directory.PTCard;
 import com.lansadex.server.impl.directory.PTCatalog;
+import com.lansadex.server.impl.directory.PTDocumentType;
 import com.lansadex.server.impl.directory.PTMemoryAccessList;
 import com.lansadex.server.impl.search.PTIndexer;
 import com.lansadex.server.marshalers.PTException;
@@ -105,8 +106,7 @@ public class PTCardBulkSubmit implements IPTCardBulkSubmit
 		InternalSession is = m_CrawlUtils.GetInternalSession();
 		int cardID = card.GetObjectID();
 		String path = "";
-		if (card.GetCardSettingsAsInt(7) == 0
-			&& PTDatabase.QueryRow("SELECT OBJECTID FROM PTDOCUMENTTYPES WHERE OBJECTID = ? AND FULLTEXTINDEX = 1", card.GetDocumentTypeID()) != null)
+		if (card.GetCardSettingsAsInt(7) == 0 && new PTDocumentType(card.GetDocumentTypeID()).GetFullTextIndex())
 		{
 			try
 			{
