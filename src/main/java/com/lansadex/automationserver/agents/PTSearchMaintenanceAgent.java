@@ -1520,6 +1520,8 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
     synchronized (m_csWHATally)
     {
       CPTWHATally whaTally;
+      if (null == m_mapWHATallies) // UpdateObjects or RemoveObjects called outside a repair
+        m_mapWHATallies = new XPHashtable();
       if (true == m_mapWHATallies.ContainsKey(new Integer(nClassID)))
       {
         whaTally = (CPTWHATally)(m_mapWHATallies.GetElement(new Integer(nClassID)));

@@ -118,6 +118,12 @@ class PTSearchMaintenanceAgentTest
 		assertEquals(1, Count("PTSEARCHINDEX WHERE CLASSID = 17 AND OBJECTID = 101 AND PROPERTIES LIKE '%PATH=/Catalog/Old%'"));
 		assertEquals(List.of("0", "0", "0"), Column("SELECT STATUS FROM PTCARDSTATUS WHERE OBJECTID = 202 UNION ALL SELECT STATUS FROM PTFOLDERSTATUS WHERE OBJECTID IN (100, 101)"));
 		assertEquals(0, Count("PTSUARANGELOCKS") + Count("PTOBJECTLOCKS"));
+
+		PTSearchMaintenanceAgent agent = (PTSearchMaintenanceAgent) TestPortal.RunOperation(0, 11);
+		portal.Sql("DELETE FROM PTSEARCHINDEX WHERE OBJECTID = 200; UPDATE PTCARDSTATUS SET STATUS = 1 WHERE OBJECTID = 200");
+		agent.UpdateObjects(18, new int[] {200}, new PTSearchMaintenanceAgent.PTSUAWorkerThread(agent));
+		assertEquals(List.of("1|0"), Column("SELECT (SELECT COUNT(*) FROM PTSEARCHINDEX WHERE OBJECTID = 200) || '|' || STATUS FROM PTCARDSTATUS WHERE OBJECTID = 200"),
+			"indexed and set clean by a call outside a repair");
 	}
 
 	@Test
