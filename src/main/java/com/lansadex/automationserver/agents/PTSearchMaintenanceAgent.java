@@ -3648,7 +3648,8 @@ private void RemoveSUARangeLock(int  nClassID,
                 // The whole list is re-sorted after each call, including anything the caller had
                 // already put in it.
                 SortAscending(arIDs);
-            }
+            } else
+                lMatches = 0;
 
             logger.Info("CPTSearchMaintenance::GetSearchIDsWithinRange returned " + lMatches + " results");
             if (0 != lMatches) {
