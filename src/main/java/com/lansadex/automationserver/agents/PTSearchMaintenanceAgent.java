@@ -713,9 +713,9 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 				throw e;
 			}
 
-			// reject objectids at the top of the id range
-			if (100 <= lObjectID
-					&& 2147483632 <= lObjectID) {
+			// reject objectids outside the user objects range (100 to 2147483632)
+			if (100 > lObjectID
+					|| 2147483632 < lObjectID) {
 				PTException e = new PTException(
 						"SearchMaintenance::RemoveObject: objectid is out of range. this method can be used only " 
 						+ "with objectids in the user objects range.",
@@ -1806,6 +1806,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
       RemoveSUARangeLock(nClassID, lStartID, lEndID);
       // After a failure the indexer is replaced, so the next range does not reuse the failed one.
       ClearAndCreateNewIndexer();
+      return;
     }
 
       RemoveSUARangeLock(nClassID, lStartID, lEndID);
@@ -3625,8 +3626,8 @@ private void RemoveSUARangeLock(int  nClassID,
         if (8388608 <= lHighest)
             lHighest = 8388607;
 
-        // Empty or single-ID ranges return without querying.
-        if (lLowest >= lHighest)
+        // Empty ranges return without querying.
+        if (lLowest > lHighest)
             return;
 
         // Starts at -1 so the loop runs at least once. It ends when a call returns no IDs or the
