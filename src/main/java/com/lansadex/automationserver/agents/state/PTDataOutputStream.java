@@ -171,10 +171,10 @@ public class PTDataOutputStream extends PTDataStream implements IPTDataStream {
     }
     static final byte[] nil = {0,0,0};
     /**
-     * Written exactly like a String.
+     * Written exactly like a String, so null goes out as zero length.
      */
     public char[] stream(char[] x) throws Exception {
-        stream(new String(x));
+        stream(x==null?null:new String(x));
         return x;
     }
     public short[] stream(short[] x) throws Exception {

@@ -14,6 +14,9 @@ class PTFileInputStream extends FileInputStream {
         byte[] buf = new byte[MAXNOTECHARS*2];
         Arrays.fill(buf,(byte)0);
         int len = read(buf);
+        // The writer zero-pads the note to the header size; the padding is not part of the note.
+        while (len > 0 && buf[len-1] == 0)
+            len--;
         if (len > 0) {
             byte[] buf2 = new byte[len];
             System.arraycopy(buf,0,buf2,0,len);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.EOFException;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -62,6 +63,10 @@ class PTDataStreamTest
 		out.stream(new int[] {3, 0, 7});
 		out.stream(new boolean[] {true, false});
 		out.stream(new double[] {1.5});
+		out.stream(new short[] {-2, 4});
+		out.stream(new long[] {1L << 40});
+		out.stream(new float[] {0.25f});
+		out.stream((char[]) null);
 		out.stream(afternoon.getTime());
 		out.stream((Object) new PTCrawlNode[] {node});
 		out.stream(new PTEndOfState());
@@ -72,6 +77,10 @@ class PTDataStreamTest
 		assertArrayEquals(new int[] {3, 0, 7}, in.stream(new int[15]));
 		assertArrayEquals(new boolean[] {true, false}, in.stream(new boolean[0]));
 		assertArrayEquals(new double[] {1.5}, in.stream(new double[0]));
+		assertArrayEquals(new short[] {-2, 4}, in.stream(new short[0]));
+		assertArrayEquals(new long[] {1L << 40}, in.stream(new long[0]));
+		assertArrayEquals(new float[] {0.25f}, in.stream(new float[0]));
+		assertArrayEquals(new char[0], in.stream((char[]) null));
 		assertEquals(afternoon.getTime(), in.stream((Date) null));
 		PTCrawlNode read = ((PTCrawlNode[]) in.stream((Object) new PTCrawlNode[0]))[0];
 		assertArrayEquals(new int[] {5, 6}, read.ExistingObjects().m_objectIDs);
@@ -82,5 +91,14 @@ class PTDataStreamTest
 
 		new PTDataOutputStream(is, 38, 99, "").delete();
 		assertThrows(EOFException.class, () -> new PTDataInputStream(is, 38, 99, note).stream(0));
+
+		// A state directory holds the state as a file behind a zero-padded note header.
+		String dir = Files.createTempDirectory("state").toString();
+		out = new PTDataOutputStream(is, 38, 99, "saved", dir);
+		out.stream(7);
+		out.stream(new PTEndOfState());
+		in = new PTDataInputStream(is, 38, 99, note, dir);
+		assertEquals("saved", note.toString());
+		assertEquals(7, in.stream(0));
 	}
 }
