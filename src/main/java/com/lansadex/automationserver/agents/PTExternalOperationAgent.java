@@ -18,6 +18,7 @@ import com.lansadex.xpshared.config.ConfigPathResolver;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 /**
  * Runs one external operation as a child process: the quoted script in its command line must
@@ -92,7 +93,7 @@ public class PTExternalOperationAgent extends PTAbstractOperation
                 scriptsHome = ConfigPathResolver.GetProductPath("portal");
             	scriptsHome += ( XPSystem.GetDirectorySeparator() + "scripts");
             	xpScriptFile = new File(scriptsHome);
-            	// Canonical form, so the prefix check below compares paths written the same way.
+            	// Canonical form, so the check below compares paths written the same way.
             	scriptsHome = xpScriptFile.getCanonicalPath();
 				SetMessage("Scripts home is: " + scriptsHome);
            	}
@@ -112,8 +113,8 @@ public class PTExternalOperationAgent extends PTAbstractOperation
 			xpScriptFile = new File(script);
 			try
 			{
-				// Canonicalizing resolves ".." segments, so the prefix check below judges where
-				// the path really points; that check ignores case.
+				// Canonicalizing resolves ".." segments, so the check below judges where the path
+				// really points; it compares whole path elements.
 				script = xpScriptFile.getCanonicalPath();				SetMessage("Full Path to script is: " + script + ".");
 			}
 			catch(Throwable te)
@@ -124,7 +125,7 @@ public class PTExternalOperationAgent extends PTAbstractOperation
 			}
 
 			// Check the basepath of the script.
-			if(!script.toUpperCase().startsWith((scriptsHome + XPSystem.GetDirectorySeparator()).toUpperCase()))
+			if(!Paths.get(script).startsWith(scriptsHome) || script.equals(scriptsHome))
 			{
 				String tmp = "Script not in scripts directory.";
 				SetError(tmp, tmp, 282611, oldThreadName);
@@ -256,7 +257,8 @@ public class PTExternalOperationAgent extends PTAbstractOperation
 			}
 			catch(InterruptedException e)
 			{
-				// Cleared before reporting, so no finished or abandoned process stays referenced.
+				// Ended and cleared before reporting, so no abandoned process keeps running.
+				this.m_process.destroy();
 				this.m_process = null;
 				String tmp = "Operation has been interrupted with exception: " + e.getMessage();
 				SetError(tmp, tmp, 282611, oldThreadName, e);

@@ -29,15 +29,18 @@ class ExternalOperationAndGadgetTest
 		Script(scripts.resolve("exit3.sh"), "exit 3");
 		Script(scripts.resolve("sleep.sh"), "exec sleep 30");
 		Script(Files.createDirectories(portal.home.resolve("scripts2")).resolve("x.sh"), "echo outside");
+		Script(Files.createDirectories(portal.home.resolve("SCRIPTS")).resolve("x.sh"), "echo outside");
 		portal.Sql("INSERT INTO PTEXTERNALOPERATIONS (OBJECTID, NAME, COMMANDLINE, TIMEOUT) VALUES"
 			+ " (1, 'Echo', '\"echo.sh\" \"<user_id>\" \"<job_id>\" x', 0), (2, 'Exit 3', '\"exit3.sh\"', 0),"
-			+ " (3, 'Sleep', '\"sleep.sh\"', 1000), (4, 'Outside', '\"../scripts2/x.sh\"', 0);"
+			+ " (3, 'Sleep', '\"sleep.sh\"', 1000), (4, 'Outside', '\"../scripts2/x.sh\"', 0),"
+			+ " (5, 'Other case', '\"../SCRIPTS/x.sh\"', 0);"
 			+ "INSERT INTO PTUSERS (OBJECTID, NAME, LOGINNAME, PASSWORD) VALUES (4, 'Dora', 'dora', '');"
 			+ "INSERT INTO PTPERSONALSETTINGS VALUES (4, 'strLocale', 'de-de');"
 			+ "INSERT INTO PTGADGETS (OBJECTID, NAME, CONTENT) VALUES (7, 'Locale', '<p>{LOCALE_ID} {TIMEZONE}</p>')");
 		for (int i = 1; i <= 4; i++)
 			portal.AddJob(10 + i, "", "", 58, i);
 		portal.AddJob(15, ", OWNERID", ", 4", 43, 7);
+		portal.AddJob(16, "", "", 58, 5);
 		portal.StartServer();
 	}
 
@@ -94,6 +97,11 @@ class ExternalOperationAndGadgetTest
 		assertEquals(282611, Result(14));
 		assertEquals("Script not in scripts directory.", Message(14));
 		assertEquals(0, Lines(14, "stdout>%"));
+
+		// a folder whose name differs only in case is another folder
+		assertEquals(282611, Result(16));
+		assertEquals("Script not in scripts directory.", Message(16));
+		assertEquals(0, Lines(16, "stdout>%"));
 	}
 
 	@Test
