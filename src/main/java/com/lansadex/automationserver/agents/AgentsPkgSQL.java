@@ -191,8 +191,9 @@ public class AgentsPkgSQL implements IPkgSQL
       public static final String UPDATE_TOUCH_CARD = "UPDATE_TOUCH_CARD";
       public static final String SELECT_COUNT_CRAWLED_CARDS = "SELECT_COUNT_CRAWLED_CARDS";
       /**
-       * In SELECT_UNTOUCHED_FOLDERS, {0} completes a column name, so 3 gives fp.IDATLEVEL3. It has
-       * to be spliced into the text because a bound ? cannot name a column.
+       * In SELECT_UNTOUCHED_FOLDERS and SELECT_RECURSIVE_FOLDER_COUNT, {0} completes a column name,
+       * so 3 gives IDATLEVEL3. It has to be spliced into the text because a bound ? cannot name a
+       * column.
        */
       public static final String SELECT_UNTOUCHED_FOLDERS = "SELECT_UNTOUCHED_FOLDERS";
       public static final String SELECT_RECURSIVE_FOLDER_COUNT = "SELECT_RECURSIVE_FOLDER_COUNT";
@@ -306,7 +307,7 @@ public class AgentsPkgSQL implements IPkgSQL
         {"F", "ANSI", "UPDATE_TOUCH_CARD","UPDATE PTFOLDERCARDS SET RANK=? WHERE FOLDERID=? AND CARDID=?"},
         {"T", "ANSI", "SELECT_COUNT_CRAWLED_CARDS","SELECT COUNT(OBJECTID) FROM PTCARDS WHERE CRAWLERID = ?"},
         {"T", "ANSI", "SELECT_UNTOUCHED_FOLDERS","SELECT fs.OBJECTID FROM PTFOLDERSTATUS fs, PTFOLDERIDPATHS fp WHERE fs.OBJECTID=fp.OBJECTID AND fp.IDATLEVEL{0}=? AND NOT fs.LASTMODIFIED=?"},
-        {"T", "ANSI", "SELECT_RECURSIVE_FOLDER_COUNT","SELECT COUNT(*) AS TALLY FROM PTFOLDERIDPATHS WHERE OBJECTID <> ? AND IDATLEVEL = ?"},
+        {"T", "ANSI", "SELECT_RECURSIVE_FOLDER_COUNT","SELECT COUNT(*) AS TALLY FROM PTFOLDERIDPATHS WHERE OBJECTID <> ? AND IDATLEVEL{0} = ?"},
         {"F", "ANSI", "UPDATE_TOUCH_FOLDER","UPDATE PTFOLDERSTATUS SET LASTMODIFIED=? WHERE OBJECTID=?"},
         {"T", "ANSI", "IS_DOCUMENT_PREVIOUSLY_REJECTED","SELECT CrawlerID FROM PTCrawlerRejects WHERE CrawlerID = ? AND LocationCRC_A = ? AND LocationCRC_B = ?"},
         {"T", "ANSI", "GET_BLOB","SELECT DATANOTE,DATABLOB FROM PTOBJECTBLOBS WHERE CLASSID=? AND OBJECTID=?"},
