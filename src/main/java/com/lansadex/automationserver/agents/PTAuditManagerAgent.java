@@ -110,13 +110,11 @@ public class PTAuditManagerAgent
         if(lNumMessages > 0)
         {   //- there are msgs to archive, so do it!
             m_logger.Info ( "PTAuditManagerAgent::PerformOperation- archiving messages into file." );
-            // One file is written per run, named from the short date and a random digit, so two
-            // runs on the same day may pick the same name.
+            // One file is written per run, named from the short date and a random digit; a name
+            // already taken that day is passed over, so an earlier archive is never overwritten.
             String strFileName = SetupLogFileDetails ( bstrAuditFilesDir, dtNow );
             XPFile pFile = new XPFile ( strFileName );
             XPFileWriter fsLogFile = pFile.CreateText();
-            // If no writer is returned, nothing is written, but the messages are still discarded
-            // below.
             if ( null != fsLogFile )
             {
                 String szSeparator = "  :  ";
@@ -180,6 +178,13 @@ public class PTAuditManagerAgent
                 fsLogFile.Flush();
                 fsLogFile.Close();
             }
+            else
+            {   //- nothing could be archived, so nothing is discarded either
+                String strErrorMsg = "Could not create the audit archive file " + strFileName + ".";
+                spOpInternalSession.JobLogMsg( 2, strErrorMsg);
+                SetResultState(-2147467259, strErrorMsg);
+                return;
+            }
             spOpInternalSession.JobLogMsg( 2, "Done managing the audit log. Moved messages older than "+ lNumDaysInDB +" days to the file archive at " + strFileName);
             m_logger.Info("PTAuditManagerAgent::PerformOperation- Done managing the audit log. Moved messages older than "
                            + lNumDaysInDB + " days to the file archive at " + strFileName);
@@ -213,8 +218,11 @@ public class PTAuditManagerAgent
 		// Reduces the random number to a digit for the file name suffix.
 		i = i%10;
 
-        String strLogFilePath = szDirectory + XPDirectory.GetPathSeparator() + "audit " +
-                                strDateTime + " " + i +  ".log";
+        String strLogFilePath;
+        // The next number is tried while the name is taken.
+        while ( new XPFile( strLogFilePath = szDirectory + XPDirectory.GetPathSeparator() + "audit " +
+                                strDateTime + " " + i +  ".log" ).Exists() )
+            i++;
         return strLogFilePath;
     }
 	static Class classForName(String className)

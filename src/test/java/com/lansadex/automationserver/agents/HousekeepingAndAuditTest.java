@@ -115,6 +115,16 @@ class HousekeepingAndAuditTest
 		assertTrue(lines.get(0).endsWith("  :  h1  :  127.0.0.1  :  Administrator(uid=1)  :  Portal  :  logged in  :  LOGIN  :  "), lines.get(0));
 		assertTrue(lines.get(1).endsWith("  :  ann(uid=2)  :  Card 12  :  deleted  :  DELETE  :  "), lines.get(1));
 		assertEquals(Arrays.asList(Arrays.asList("edited")), portal.Query("SELECT MESSAGE FROM PTAUDITMESSAGES"));
+
+		// with every digit of the day taken, a later run of the same day keeps the earlier archives
+		String day = files[0].getName().substring(0, files[0].getName().length() - 5);
+		for (int i = 0; i < 10; i++)
+			if (!archive.resolve(day + i + ".log").toFile().exists())
+				Files.write(archive.resolve(day + i + ".log"), "earlier\n".getBytes());
+		portal.Sql("INSERT INTO PTAUDITMESSAGES VALUES (" + DaysAgo(20) + ", 8, 2, 'ann', '10.0.0.2', 'h2', 'Portal', 'logged in')");
+		assertEquals(282609, Run(103).GetResultCode());
+		assertEquals(11, archive.toFile().listFiles().length);
+		assertEquals(lines, Files.readAllLines(files[0].toPath()));
 	}
 
 	@Test

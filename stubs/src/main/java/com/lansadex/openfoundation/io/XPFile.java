@@ -19,6 +19,12 @@ public class XPFile extends XPFileSystemObject
 		m_File = new File(path);
 	}
 
+	/** True when the path names an existing file. */
+	public boolean Exists()
+	{
+		return m_File.isFile();
+	}
+
 	/** Creates the file, or empties it when it exists, and returns a UTF-8 text writer on it; throws XPException when it cannot. */
 	public XPFileWriter CreateText()
 	{
