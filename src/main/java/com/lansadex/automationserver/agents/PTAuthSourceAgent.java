@@ -112,8 +112,8 @@ public class PTAuthSourceAgent extends PTAbstractOperation
 		XPStringBuilder sbMessage = new XPStringBuilder("Authentication Source");
 
         // Runs on one agent instance do not overlap. The finally block resets server config
-        // parameter 73 and the group signature flag on every exit from the block, including early
-        // returns.
+        // parameter 73, the user group property map flag and the group signature flag on every
+        // exit from the block, including early returns.
         synchronized (this) {
             try
             {
@@ -149,8 +149,11 @@ public class PTAuthSourceAgent extends PTAbstractOperation
                 // finally block.
                 GetInternalSession().EditServerConfigParameter(73, new Integer(0));
                 Global.PT_UPDATE_USERGROUPPROPMAP = false; // disable updating the usergroupprop map
-                CheckForEveryoneGroup();
-               
+                if (!CheckForEveryoneGroup())
+                {
+                    SetResultState(282610, "CheckForEveryoneGroup failed");
+                    return;
+                }
                 sbMessage.Append(" Made Everyone Group");
 
 				// Initialize values
@@ -266,6 +269,7 @@ public class PTAuthSourceAgent extends PTAbstractOperation
             finally // always restore the settings changed above
             {
                 GetInternalSession().EditServerConfigParameter(73, new Integer(1));
+                Global.PT_UPDATE_USERGROUPPROPMAP = true;
                 Global.PT_CLEAR_GROUP_SIGNATURE = true;
             }
         }

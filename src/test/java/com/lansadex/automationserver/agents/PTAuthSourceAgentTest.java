@@ -7,6 +7,7 @@ import com.lansadex.automationserver.shell.PTOperationFactory;
 import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.server.IPTSession;
 import com.lansadex.server.PortalObjectsFactory;
+import com.lansadex.server.impl.core.Global;
 import com.lansadex.server.impl.core.InternalSession;
 
 import org.junit.jupiter.api.AfterAll;
@@ -193,6 +194,8 @@ class PTAuthSourceAgentTest
 		assertEquals(282610, Run(9));
 		assertTrue(log.contains("Must be a member of Administrators group to initialize sync agent."), log);
 		assertEquals(0L, portal.Value("SELECT COUNT(*) FROM PTUSERS WHERE NAME LIKE 'NA%'"));
+		// the failed run turns the user group property map updates back on
+		assertTrue(Global.PT_UPDATE_USERGROUPPROPMAP);
 
 		portal.Sql("INSERT INTO PTAUTHSOURCES (OBJECTID, NAME, PROVIDERFILE) VALUES (10, 'Missing', '" + portal.home.resolve("none.txt") + "')");
 		assertEquals(282610, Run(10));
