@@ -1224,6 +1224,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 				// information
 				Object vRefreshDate = spCardRow.GetColumn("RefreshDate");
 				if (null != vRefreshDate) {
+					cardInfo.bValidRefreshInfo = true;
 					cardInfo.dateRefreshDate = spCardRow
 							.GetDate("RefreshDate");
 					cardInfo.lRefreshRateUnits = spCardRow

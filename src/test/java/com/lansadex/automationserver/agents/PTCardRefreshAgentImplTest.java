@@ -2,7 +2,6 @@ package com.lansadex.automationserver.agents;
 
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
-import com.lansadex.automationserver.shell.PTAbstractOperation;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,7 +61,7 @@ class PTCardRefreshAgentImplTest
 		Card(504, files.resolve("d.txt"), "DATEADD('DAY', 1, CURRENT_TIMESTAMP)", 0, "NULL");
 		Timestamp before = (Timestamp) portal.Value("SELECT LOCALTIMESTAMP");
 
-		PTAbstractOperation op = TestPortal.RunOperation(0, 10);
+		PTCardRefreshAgentImpl op = (PTCardRefreshAgentImpl) TestPortal.RunOperation(0, 10);
 
 		assertEquals(282609, op.GetResultCode());
 		assertEquals("The Card Refresh Agent successfully refreshed 1 cards and deleted 1 expired cards.", op.GetResultMessage());
@@ -74,5 +73,11 @@ class PTCardRefreshAgentImplTest
 		assertEquals(-1, portal.Value("SELECT REFRESHRATENUM FROM PTINTERNALCARDINFO WHERE CARDID = 502"));
 		assertEquals(1L, portal.Value("SELECT DOCUMENTSIZE FROM PTCARDS WHERE OBJECTID = 504"));
 		assertEquals(Timestamp.valueOf("2020-01-01 00:00:00"), portal.Value("SELECT LASTREFRESHED FROM PTINTERNALCARDINFO WHERE CARDID = 504"));
+
+		// cards refreshed by id, as search maintenance hands them over, get their dates and their missing-document deletion too
+		Card(505, files.resolve("gone too.txt"), "DATEADD('DAY', 1, CURRENT_TIMESTAMP)", 1, "NULL");
+		op.RefreshCards(new int[] {504, 505}, true);
+		assertTrue(((Timestamp) portal.Value("SELECT LASTREFRESHED FROM PTINTERNALCARDINFO WHERE CARDID = 504")).after(before));
+		assertEquals(0L, portal.Value("SELECT COUNT(*) FROM PTCARDS WHERE OBJECTID = 505"));
 	}
 }
