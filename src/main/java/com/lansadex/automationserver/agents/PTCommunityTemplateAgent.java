@@ -93,6 +93,8 @@ public class PTCommunityTemplateAgent extends PTAbstractOperation {
                 logger.Error("ERROR: CPTCommunityTemplate::PerformOperation: Query for all "
                                 + "community pages of communities that use community template id = "
                                 + nCommTemplID + " and are marked for deletion failed.");
+                spInternalSession.RollbackTrans(dbTrans);
+                return;
             }
 
             nQueryParamIndx = 0;
@@ -141,6 +143,7 @@ public class PTCommunityTemplateAgent extends PTAbstractOperation {
             if (null == dbResultSet) {
                 logger.Error("ERROR: CPTCommunityTemplate::PerformOperation: Query for all page template ids in "
                                 + "community template id = " + nCommTemplID + " failed.");
+                spInternalSession.RollbackTrans(dbTrans);
                 return;
             }
 
