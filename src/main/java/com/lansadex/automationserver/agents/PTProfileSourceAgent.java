@@ -72,6 +72,12 @@ public class PTProfileSourceAgent extends PTAbstractOperation
      */
     private static final int g_nGlobalSignatureID = -1; // special user to store global signature
     private boolean m_bCalledShutdown = false;
+    /**
+     * The provider's new global signature, stored once the user sync has run through; null when
+     * there is none to store. m_bGlobalSignatureExists tells whether its row exists already.
+     */
+    private String m_strGlobalSignature = null;
+    private boolean m_bGlobalSignatureExists = false;
     
     /**
      * Exceeding this count does not stop the sync. It only adds a warning to the result and
@@ -115,10 +121,11 @@ public class PTProfileSourceAgent extends PTAbstractOperation
 
             // Overall try-finally block to make sure that groups cache flushing is enabled
             // again.
+            IProfileProvider pProvider = null;
             try
             {
                 // Initialize the provider in the Job context.
-                IProfileProvider pProvider = InitProvider();
+                pProvider = InitProvider();
                 // InitProvider returns null only when the property map cannot be read. A provider
                 // that cannot be created throws instead, which the catch below reports.
                 if (null == pProvider)
@@ -196,6 +203,15 @@ public class PTProfileSourceAgent extends PTAbstractOperation
                         }
                     }
 
+                    // The new global signature is stored only now, so a sync that was interrupted or
+                    // went over the SOAP error limit reads the users again on the next run.
+                    if (!bWasInterrupted && m_nSoapErrors <= SOAP_ERRORS_ALLOWED && null != m_strGlobalSignature)
+                    {
+                        XPArrayList pMsgList = new XPArrayList();
+                        m_ProfileSource.UpdateUserSignature(g_nGlobalSignatureID, m_strGlobalSignature, m_bGlobalSignatureExists, pMsgList);
+                        JobLogMsgList(pMsgList, 1);
+                    }
+
                     // Can call shutdown now - all providers may choose to clean up memory in this call.
                     ShutdownProvider(pProvider);
 
@@ -261,6 +277,9 @@ public class PTProfileSourceAgent extends PTAbstractOperation
                 // Set up so that group cache flushing is enabled again.
                 GetInternalSession().EditServerConfigParameter(73, new Integer(1));
                 Global.PT_UPDATE_USERGROUPPROPMAP = true;
+                // Every way out, an unchanged global signature and an exception included, shuts
+                // the provider down once.
+                ShutdownProvider(pProvider);
 
                 // Mark any properties we've updated as dirty (so that agents related to those properties can
                 // be fired.
@@ -279,8 +298,9 @@ public class PTProfileSourceAgent extends PTAbstractOperation
 	}
 
     /**
-     * Runs the provider's Shutdown at most once per agent. Both CheckForInterrupt and the end of
-     * the group walk call this, and after an interrupt it may be reached twice.
+     * Runs the provider's Shutdown at most once per agent. CheckForInterrupt, the end of the group
+     * walk and the finally block of PerformOperation call this, so it may be reached up to three
+     * times.
      */
     private void ShutdownProvider(IProfileProvider pProvider)
     {
@@ -415,12 +435,12 @@ public class PTProfileSourceAgent extends PTAbstractOperation
 	        spCursor.SetInt(0, nProfileSourceID);
 	        spCursor.SetInt(1, g_nGlobalSignatureID); 
 	        IOKDBResultSet results = spCursor.Open(1);
-	        // No row for user -1 yet, so it is inserted (exists flag false) and the sync goes
-	        // ahead.
+	        // No row for user -1 yet, so it is inserted after the sync (exists flag false) and the
+	        // sync goes ahead.
 	        if (true == results.IsEmpty())
 	        {
-	            // no existing signature - insert global signature (without updating)
-	            m_ProfileSource.UpdateUserSignature(g_nGlobalSignatureID, bstrSignature, false, pMsgList);
+	            // no existing signature - insert global signature (without updating) after the sync
+	            m_strGlobalSignature = bstrSignature;
 	        }
 	        else
 	        {
@@ -432,11 +452,12 @@ public class PTProfileSourceAgent extends PTAbstractOperation
 	            if(bstrLastSig == null)
 	                bstrLastSig = "";
 	            
-	            // the signature row already exists, so the update method is told so via the 3rd parameter
-	            m_ProfileSource.UpdateUserSignature(g_nGlobalSignatureID, bstrSignature, true, pMsgList);
-	            // The new signature is stored before this comparison and before any user is
-	            // processed. It is recorded even if the user sync that follows stops early. Only a
-	            // non-empty signature equal to the stored one returns true.
+	            // the signature row already exists, so the update after the sync is told so via the 3rd parameter
+	            m_strGlobalSignature = bstrSignature;
+	            m_bGlobalSignatureExists = true;
+	            // The new signature is stored only after a user sync that was neither interrupted
+	            // nor over the SOAP error limit. Only a non-empty signature equal to the stored one
+	            // returns true.
 	            bRetVal = bstrSignature.equals(bstrLastSig);
 	        }
         }
@@ -1153,7 +1174,7 @@ public class PTProfileSourceAgent extends PTAbstractOperation
         // File heartbeat with the automation server.
         Pulse();
         // Set the progress - will keep track of the total number of users in each group.
-        SetProgress((m_nProgress++ * 100)/m_nProgressTotal);
+        SetProgress((m_nProgress * 100)/m_nProgressTotal);
         // Update the progress message.
         SetProgressMessage(strMessage);
     }

@@ -3,6 +3,9 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
+import com.lansadex.server.IPTProfileSource;
+import com.lansadex.server.PortalObjectsFactory;
+import com.lansadex.server.impl.core.PTSession;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +87,32 @@ class PTProfileSourceAgentTest
 		Run(400, second);
 		assertEquals(Arrays.asList(100, "Support"), Properties(10).get(0));
 		assertEquals(0, portal.Value("SELECT CLEARHISTORY FROM PTPROFILESOURCES WHERE OBJECTID = 400"));
+	}
+
+	@Test
+	void aKilledRunLeavesItsNewGlobalSignatureToTheNextRun() throws Exception
+	{
+		portal.Sql("INSERT INTO PTUSERS (OBJECTID, NAME, LOGINNAME) VALUES (14, 'cgreen', 'cgreen'), (15, 'dblue', 'dblue');"
+			+ "INSERT INTO PTPROFILESOURCES (OBJECTID, NAME, PROVIDERCLSID, PROVIDERFILE, GROUPLIST, PROPERTYMAP) VALUES "
+			+ "(404, 'Killed', 'LocalFileProfiles', '" + portal.home.resolve("killed.txt") + "', '-14,-15', 'department=100')");
+		Files.write(portal.home.resolve("killed.txt"), Arrays.asList("* | k1", "cgreen | c1 | department=Sales", "dblue | d1 | department=Legal"));
+		PTSession session = (PTSession) PortalObjectsFactory.CreateSession();
+		session.Connect("Administrator", "", null);
+		// a kill request is pending from the start, so the run stops after the first user
+		PTProfileSourceAgent killed = new PTProfileSourceAgent(session.GetInternalSession(), (IPTProfileSource) session.GetProfileSources().Open(404, false))
+		{
+			public boolean IsShutdownRequested()
+			{
+				return true;
+			}
+		};
+		killed.Init();
+		killed.PerformOperation();
+		assertEquals(282611, killed.GetResultCode());
+		assertEquals(Arrays.asList(), Properties(15));
+
+		assertEquals(282609, TestPortal.RunOperation(7, 404).GetResultCode());
+		assertEquals(Arrays.asList(Arrays.asList(100, "Legal")), Properties(15));
 	}
 
 	@Test
