@@ -224,7 +224,7 @@ public class PTWeeklyHousekeepingAgentImpl extends PTAbstractOperation
                 else
                 {
                     strFinalMessage =
-                        "Error (" + e.GetMessage() + "): " + strDesc;
+                        "Error (" + e.GetErrorCode() + "): " + strDesc;
                     plStatus = 282610;
                 
                     sb.Append(strFinalMessage);
