@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -31,7 +32,8 @@ public class PTCommunicator implements Runnable{
 	private boolean m_Running = false;
 	
 	/**
-	 * This constructor instantiates a communicator over specified socket port 
+	 * This constructor instantiates a communicator over specified socket port of the loopback
+	 * address, so only clients on this machine can send commands
 	 * @throws IOException
 	 */
 	protected PTCommunicator(PTAutomationServer autoSrv, int port) throws IOException
@@ -41,7 +43,7 @@ public class PTCommunicator implements Runnable{
 		m_Port = port;
 		logger.Debug("Initializing Automation Server comunicator.");
 		try {
-			m_ServerSocket = new ServerSocket(m_Port);
+			m_ServerSocket = new ServerSocket(m_Port, 0, InetAddress.getLoopbackAddress());
 		}
 		catch (IOException ex) {
 			logger.Error(ex, "Failed to initialize Automation Server comunicator.  Comunicator will be unavailable.");

@@ -6,11 +6,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AutomationServerTest
@@ -45,6 +48,8 @@ class AutomationServerTest
 		assertTrue(portal.Ask("server-state-summary").startsWith("Automation Server \"Tester\" on port " + portal.port + " has processed 0 jobs since "));
 		assertEquals("0\n", portal.Ask("active-jobs"));
 		assertEquals("0\n", portal.Ask("recent-jobs"));
+		// only this machine's loopback address is served
+		assertThrows(IOException.class, () -> new Socket("127.0.0.2", portal.port).close());
 
 		assertEquals("ok\n", portal.Ask("shutdown"));
 		assertTrue(portal.Server().waitFor(30, TimeUnit.SECONDS));
