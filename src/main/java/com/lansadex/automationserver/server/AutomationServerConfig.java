@@ -263,6 +263,14 @@ public class AutomationServerConfig {
 	}
 	
 	/**
+	 * @return Returns the port of the named server instance: its own setting
+	 *         "automation-server:communcation-port:&lt;server name&gt;", else the portNumber.
+	 */
+	public int getPortNumber(String serverName) {
+		return automationServerComponent.getSettingValue(PORT_NUMBER + ":" + serverName, portNumber);
+	}
+	
+	/**
 	 * @param portNumber The portNumber to set.
 	 */
 	public void setPortNumber(int portNumber) {

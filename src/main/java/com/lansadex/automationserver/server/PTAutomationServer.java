@@ -212,7 +212,7 @@ public class PTAutomationServer extends Thread
 			// A server name passed in takes precedence over the configured one.
 			if (null == m_ServerName)
 				m_ServerName = config.getServerName();
-			m_PortNumber = config.getPortNumber();
+			m_PortNumber = config.getPortNumber(m_ServerName);
 			m_MaxPulseTimeout = config.getMaxPulseTimeout();
 			maxConcurrentJobs	=	config.getMaxConcurrentJobs();
 			m_strVMArgs	=	config.getJobJVMArgs();
@@ -530,7 +530,7 @@ public class PTAutomationServer extends Thread
 			logger.Info("Total Heap: {0}",Runtime.getRuntime().totalMemory());
 			logger.Info("Free Memory: {0}",Runtime.getRuntime().freeMemory());
 			logger.Info("Maximum Concurrent Jobs Allowed: {0}",config.getMaxConcurrentJobs());
-			logger.Info("Automation Server {0} is running on port {1}",m_ServerName,config.getPortNumber());
+			logger.Info("Automation Server {0} is running on port {1}",m_ServerName,m_PortNumber);
 			serverState = AutomationServerState.RUNNING;
 			while (m_IsRunning)
 			{

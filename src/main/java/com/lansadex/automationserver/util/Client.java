@@ -1,5 +1,6 @@
 package com.lansadex.automationserver.util;
 
+import com.lansadex.automationserver.server.AutomationServerConfig;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.openfoundation.util.XPDateTime;
 import com.lansadex.openfoundation.util.XPStringUtility;
@@ -53,13 +54,15 @@ public class Client {
         m_AutoSrvHost = host;
     }
     
-    // Returns the port number from the automation server configuration.
+    // Returns the port number of the named server (by default the configured server name) from the
+    // automation server configuration.
     public static int GetDefaultPort( String server )
     { 
         // The return value is discarded. The call comes first so that the instance is obtained
         // before getConfig is read.
         com.lansadex.automationserver.server.PTAutomationServer.GetInstance();
-        return com.lansadex.automationserver.server.PTAutomationServer.getConfig().getPortNumber();
+        AutomationServerConfig config = com.lansadex.automationserver.server.PTAutomationServer.getConfig();
+        return config.getPortNumber( ( null == server ) ? config.getServerName( ) : server );
     }
 
     public static int GetDefaultPort( )

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,9 +34,18 @@ class AutomationServerTest
 		portal.Close();
 	}
 
+	/** Replaces text in the portal's settings. */
+	void Configure(String text, String replacement) throws IOException
+	{
+		Path file = portal.config.resolve("automationserver.conf");
+		Files.write(file, new String(Files.readAllBytes(file)).replace(text, replacement).getBytes());
+	}
+
 	@Test
 	void startsRegistersAnswersAndShutsDown() throws Exception
 	{
+		// the server named Tester has a port of its own
+		Configure("communcation-port = " + portal.port, "communcation-port = 1\nautomation-server:communcation-port:Tester = " + portal.port);
 		portal.StartServer("Tester");
 		assertTrue(portal.ServerLog().contains("Automation Server Tester is running on port " + portal.port), portal.ServerLog());
 		assertEquals(1, portal.Value("SELECT STATUS FROM PTJOBSERVERS WHERE NAME = 'Tester'"));
@@ -48,6 +59,9 @@ class AutomationServerTest
 		assertTrue(portal.Ask("server-state-summary").startsWith("Automation Server \"Tester\" on port " + portal.port + " has processed 0 jobs since "));
 		assertEquals("0\n", portal.Ask("active-jobs"));
 		assertEquals("0\n", portal.Ask("recent-jobs"));
+		Path out = portal.home.resolve("client.log");
+		assertEquals(0, portal.Start(out, "com.lansadex.automationserver.util.Client", "server-state-summary", portal.config.toString(), "Tester").waitFor());
+		assertTrue(Files.readString(out).contains("Automation Server \"Tester\" on port " + portal.port + " has processed 0 jobs"), Files.readString(out));
 		// only this machine's loopback address is served
 		assertThrows(IOException.class, () -> new Socket("127.0.0.2", portal.port).close());
 
