@@ -473,7 +473,12 @@ public class PTAutomationServer extends Thread
 		catch (Exception e)
 		{
 			// Avoid any major exceptions and continue processing jobs
-			controller.shutdown();
+			logger.Error(e, "Unable to start job #" + jobID + ".");
+			// A controller unlocks the job in its shutdown; without one the job is unlocked here.
+			if (controller != null)
+				controller.shutdown();
+			else
+				job.UnlockObject();
 			return;
 		}
 		try

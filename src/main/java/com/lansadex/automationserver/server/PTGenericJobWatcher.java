@@ -133,8 +133,9 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                     return;
                 }
             }
-        } catch (IOException ioEx)
+        } catch (Exception ioEx)
         {
+            // also a closed connection (null line) or a job ID or port that is not a number
             m_State = 7;
             m_Controller.TerminateJob(4, "Initialization failed.");
             logger.Error(ioEx, "Watcher aborted while waiting for the initial connection from a JobShell.");

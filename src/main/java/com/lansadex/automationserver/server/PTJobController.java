@@ -160,7 +160,9 @@ public class PTJobController implements Runnable {
 		String []vmArgsArr = strVMArgs.split("\\s");
 		for(int count = 0; count < vmArgsArr.length; count++)
 		{
-			jobShellCommandLine.add(vmArgsArr[count]);
+			// empty pieces come from leading or repeated spaces; java would take one as main class
+			if (vmArgsArr[count].length() > 0)
+				jobShellCommandLine.add(vmArgsArr[count]);
 		}
 		jobShellCommandLine.add("-Dptjob.id=" + m_JobID);
 		jobShellCommandLine.add("-cp");

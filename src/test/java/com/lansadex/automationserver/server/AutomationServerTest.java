@@ -76,6 +76,8 @@ class AutomationServerTest
 	void runsADueJobInItsOwnShell() throws Exception
 	{
 		portal.AddJob(100, "", "", -1011, 0);
+		// repeated spaces in the job JVM arguments
+		Configure("jvm-safe = -Xms32m -Xmx512m", "jvm-safe = -Xms32m  -Xmx512m");
 		portal.StartServer();
 		assertEquals(3, portal.WaitForValue("SELECT STATUS FROM PTJOBHISTORY WHERE JOBID = 100", 3, 60000));
 		assertEquals("Job completed successfully", portal.Value("SELECT MESSAGE FROM PTJOBHISTORY WHERE JOBID = 100"));
