@@ -22,7 +22,7 @@ import com.lansadex.server.PortalObjectsFactory;
  */
 public class AutomationServerServices {
 
-	private static AutomationServerServices services;
+	private static volatile AutomationServerServices services;
 	private static IOKLogger defaultLogger;
 	private AutomationServerConfig config;
 	private IOKLogService logService = null;

@@ -96,7 +96,7 @@ public class PTAutomationServer extends Thread
 	 * Set true only as the last step of a successful InitForScheduler. NotifyToShutdown clears it
 	 * to end the loop in run().
 	 */
-	private boolean m_IsRunning = false;
+	private volatile boolean m_IsRunning = false;
 
 	private String m_AdminUserID = null;
 
@@ -506,11 +506,11 @@ public class PTAutomationServer extends Thread
 	 */
 	protected int JobTerminated(PTJobController controller)
 	{
-		m_NumJobsProcessed++;
 		logger.Info ("Job #{0} has terminated.", controller.GetJobID());
 
 		synchronized (m_JobListLock)
 		{
+			m_NumJobsProcessed++;
 			PTJobRecord record = controller.GetJobRecord();
 			m_RecentJobs.addFirst(record);
 			// With a cap of 20, the 21st record pushes out the oldest.

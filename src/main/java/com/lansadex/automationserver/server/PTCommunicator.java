@@ -159,6 +159,15 @@ public class PTCommunicator implements Runnable{
 			catch (Exception ex) {
 				logger.Warn(ex, "An exception has occured in Automation Server comunicator while trying to accept request.");
 			}
+			finally {
+				// closes the client also when its request is missing or unknown
+				try {
+					client.close();
+				}
+				catch (Exception ex) {
+					//nothing
+				}
+			}
 		}
 	}
 	

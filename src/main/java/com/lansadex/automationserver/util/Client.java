@@ -152,6 +152,12 @@ public class Client {
         {
             // Any other IOException, including a read timeout outside the summary path, returns
             // null, which main reports as a failed connection.
+            try {
+                if ( null != socket )
+                    socket.close( );
+            }
+            catch ( IOException cex ) {
+            }
             return null;
         }
     }
