@@ -96,7 +96,7 @@ public class PTAutomationServer extends Thread
 	 * Set true only as the last step of a successful InitForScheduler. NotifyToShutdown clears it
 	 * to end the loop in run().
 	 */
-	private boolean m_IsRunning = false;
+	private volatile boolean m_IsRunning = false;
 
 	private String m_AdminUserID = null;
 
@@ -212,7 +212,7 @@ public class PTAutomationServer extends Thread
 			// A server name passed in takes precedence over the configured one.
 			if (null == m_ServerName)
 				m_ServerName = config.getServerName();
-			m_PortNumber = config.getPortNumber();
+			m_PortNumber = config.getPortNumber(m_ServerName);
 			m_MaxPulseTimeout = config.getMaxPulseTimeout();
 			maxConcurrentJobs	=	config.getMaxConcurrentJobs();
 			m_strVMArgs	=	config.getJobJVMArgs();
@@ -473,7 +473,12 @@ public class PTAutomationServer extends Thread
 		catch (Exception e)
 		{
 			// Avoid any major exceptions and continue processing jobs
-			controller.shutdown();
+			logger.Error(e, "Unable to start job #" + jobID + ".");
+			// A controller unlocks the job in its shutdown; without one the job is unlocked here.
+			if (controller != null)
+				controller.shutdown();
+			else
+				job.UnlockObject();
 			return;
 		}
 		try
@@ -501,11 +506,11 @@ public class PTAutomationServer extends Thread
 	 */
 	protected int JobTerminated(PTJobController controller)
 	{
-		m_NumJobsProcessed++;
 		logger.Info ("Job #{0} has terminated.", controller.GetJobID());
 
 		synchronized (m_JobListLock)
 		{
+			m_NumJobsProcessed++;
 			PTJobRecord record = controller.GetJobRecord();
 			m_RecentJobs.addFirst(record);
 			// With a cap of 20, the 21st record pushes out the oldest.
@@ -530,7 +535,7 @@ public class PTAutomationServer extends Thread
 			logger.Info("Total Heap: {0}",Runtime.getRuntime().totalMemory());
 			logger.Info("Free Memory: {0}",Runtime.getRuntime().freeMemory());
 			logger.Info("Maximum Concurrent Jobs Allowed: {0}",config.getMaxConcurrentJobs());
-			logger.Info("Automation Server {0} is running on port {1}",m_ServerName,config.getPortNumber());
+			logger.Info("Automation Server {0} is running on port {1}",m_ServerName,m_PortNumber);
 			serverState = AutomationServerState.RUNNING;
 			while (m_IsRunning)
 			{
