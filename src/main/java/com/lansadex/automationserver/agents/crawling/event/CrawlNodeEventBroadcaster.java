@@ -42,7 +42,7 @@ public class CrawlNodeEventBroadcaster {
 	 * @param listener - a <code>ICrawlNodeEventAdapter</code> instance to be added
 	 */
   public void addNodeEventAdapter(ICrawlNodeEventAdapter listener) {
-		synchronized (nodeListeners) {
+		synchronized (this) {
 			try {
 				modifying = true;
 				if (listener != null) {
@@ -68,7 +68,7 @@ public class CrawlNodeEventBroadcaster {
    * @param listener - a <code>ICrawlNodeEventAdapter</code> instance to be removed
    */
   public void removeNodeEventAdapter(ICrawlNodeEventAdapter listener) {
-    synchronized(nodeListeners) {
+    synchronized(this) {
       try {
         modifying = true;
         if(listener != null) {
@@ -117,7 +117,7 @@ public class CrawlNodeEventBroadcaster {
 	 */
   public void broadcast(ICrawlNodeCreatedEvent event) {	
 		ICrawlNodeEventAdapter[] currentListeners = nodeListeners;
-		for (int i=0;i<nodeListeners.length;i++) {
+		for (int i=0;i<currentListeners.length;i++) {
 			// Exception is caught per listener, so the remaining listeners still run. Errors are
 			// not caught and end the broadcast.
 			try {
@@ -135,7 +135,7 @@ public class CrawlNodeEventBroadcaster {
 	 */
   public void broadcast(ICrawlNodeTraversedEvent event) {
 		ICrawlNodeEventAdapter[] currentListeners = nodeListeners;
-		for (int i=0;i<nodeListeners.length;i++) {			
+		for (int i=0;i<currentListeners.length;i++) {			
 			try {
 				currentListeners[i].onNodeEvent(event);
 			} catch (Exception e) {
@@ -151,7 +151,7 @@ public class CrawlNodeEventBroadcaster {
 	 */
   public void broadcast(ICrawlNodeProcessedEvent event) {
 		ICrawlNodeEventAdapter[] currentListeners = nodeListeners;
-		for (int i=0;i<nodeListeners.length;i++) {			
+		for (int i=0;i<currentListeners.length;i++) {			
 			try {
 				currentListeners[i].onNodeEvent(event);
 			} catch (Exception e) {
@@ -169,7 +169,7 @@ public class CrawlNodeEventBroadcaster {
 		// The argument's static type picks the overload. A created, traversed or processed event
 		// passed as ICrawlNodeEvent reaches only onNodeEvent(ICrawlNodeEvent).
 		ICrawlNodeEventAdapter[] currentListeners = nodeListeners;
-		for (int i=0;i<nodeListeners.length;i++) {			
+		for (int i=0;i<currentListeners.length;i++) {			
 			try {
 				currentListeners[i].onNodeEvent(event);
 			} catch (Exception e) {
