@@ -272,10 +272,13 @@ public class CrawlNodeManager implements ICrawlNodeManager
 					{
 						// poll is called directly rather than takeCrawlableNode(), so counters and
 						// runtime info stay untouched. The loop ends early if the queue holds
-						// fewer nodes than the counter says.
+						// fewer nodes than the counter says, and the array is cut to the nodes drained.
 						currNode = (PTCrawlNode)containersInCrawl.poll(1000);
 						if(currNode == null)
+						{
+							crawlableNodesArray = java.util.Arrays.copyOf(crawlableNodesArray, i);
 							break;
+						}
 						crawlableNodesArray[i] = currNode; 
 					}
 					
@@ -284,25 +287,34 @@ public class CrawlNodeManager implements ICrawlNodeManager
 					{
 						currNode = (PTCrawlNode)nodesReadyForProcessing.poll(1000);
 						if(currNode == null)
+						{
+							readyNodesArray = java.util.Arrays.copyOf(readyNodesArray, i);
 							break;
+						}
 						readyNodesArray[i] = currNode;
 					}
 					
-					logger.Info("StreamState(): writing the \"crawlable\" array to stream");
-					crawlableNodesArray = (PTCrawlNode[])io.stream(crawlableNodesArray);
+					try
+					{
+						logger.Info("StreamState(): writing the \"crawlable\" array to stream");
+						crawlableNodesArray = (PTCrawlNode[])io.stream(crawlableNodesArray);
 					
-					logger.Info("StreamState(): writing the \"ready\" array to stream");
-					readyNodesArray = (PTCrawlNode[])io.stream(readyNodesArray);
+						logger.Info("StreamState(): writing the \"ready\" array to stream");
+						readyNodesArray = (PTCrawlNode[])io.stream(readyNodesArray);
+					}
+					finally
+					{
+						// The queues are rebuilt even when writing fails, so no drained node is lost.
+						logger.Info("StreamState(): rebuild the \"crawlable\" queue from the array");
+						// put is called directly, not putCrawlableNode(), because the counters were
+						// never lowered while draining.
+						for(int i=0; i< crawlableNodesArray.length; i++)
+							containersInCrawl.put(crawlableNodesArray[i]);
 					
-					logger.Info("StreamState(): rebuild the \"crawlable\" queue from the array");
-					// put is called directly, not putCrawlableNode(), because the counters were
-					// never lowered while draining.
-					for(int i=0; i< crawlableNodesArray.length; i++)
-						containersInCrawl.put(crawlableNodesArray[i]);
-					
-					logger.Info("StreamState(): rebuild the \"ready\" queue from the array");
-					for(int i=0; i<readyNodesArray.length; i++)
-						nodesReadyForProcessing.put(readyNodesArray[i]);
+						logger.Info("StreamState(): rebuild the \"ready\" queue from the array");
+						for(int i=0; i<readyNodesArray.length; i++)
+							nodesReadyForProcessing.put(readyNodesArray[i]);
+					}
 				}
 				
 				
