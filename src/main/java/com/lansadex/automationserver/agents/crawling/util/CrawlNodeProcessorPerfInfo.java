@@ -2,9 +2,10 @@ package com.lansadex.automationserver.agents.crawling.util;
 
 import EDU.oswego.cs.dl.util.concurrent.SynchronizedFloat;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stores information regarding the performance statistics for the
@@ -12,14 +13,14 @@ import java.util.Set;
  */
 public class CrawlNodeProcessorPerfInfo
 {
-        private HashMap processorTotals;
+        private Map processorTotals;
 	//since the actions are performed in multiple threads we need thread safe counters
 	private final Object mapEditLock = new Object();
 	private int numInstanciatedCounters;
 
         public CrawlNodeProcessorPerfInfo()
         {
-                processorTotals=new HashMap();
+                processorTotals=new ConcurrentHashMap();
         }
         
     public void addToTotalTime(String name, long elapsedTime)
@@ -40,8 +41,8 @@ public class CrawlNodeProcessorPerfInfo
 
 	private SynchronizedFloat getCounter(String name)
 	{
-		// The first lookup skips the lock. The second, under the lock, stops two threads from
-		// creating two counters for one name.
+		// The first lookup skips the lock, which the concurrent map allows. The second, under the
+		// lock, stops two threads from creating two counters for one name.
 		SynchronizedFloat counter = (SynchronizedFloat)processorTotals.get(name);
 	
 		if(counter == null)
