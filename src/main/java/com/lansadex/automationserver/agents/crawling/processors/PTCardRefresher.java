@@ -72,7 +72,8 @@ public class PTCardRefresher extends PTCrawlNodeProcessor implements IPTCrawlNod
         node.OrSubmitInfo( 8 );
 
         // If no card is attached yet, open the first existing card and
-        // mark it dirty so that the flag gets submitted.
+        // mark it dirty so that the flag gets submitted; a card the refresh
+        // attached is marked dirty too, even if the refresh left it clean.
         if ( null == node.Card() )
         {
           IPTCrawlNode.ExistingObjects existing = node.ExistingObjects();
@@ -83,6 +84,8 @@ public class PTCardRefresher extends PTCrawlNodeProcessor implements IPTCrawlNod
             ( (IPTPersist) FirstCard ).SetDirty( true );
           }
         }
+        else
+          ( (IPTPersist) node.Card() ).SetDirty( true );
       }
     }
 
