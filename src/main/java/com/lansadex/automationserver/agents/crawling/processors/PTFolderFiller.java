@@ -25,8 +25,8 @@ public class PTFolderFiller extends PTCrawlNodeProcessor
         // call the superclass constructors
         super(crawl, "PTFolderFiller");
 
-		// The sync map is static. The first importing instance opens it, later ones reuse it and
-		// rebind it to their own data source, and a non-importing crawler resets it to null.
+		// Each instance has its own sync map: an importing crawler opens it and binds it to its
+		// data source, a non-importing one leaves it null.
 		int settings = crawl.Crawler().GetSettings();
 		m_importACL = (settings & 0x2000) != 0;
 		if(m_importACL){
@@ -112,5 +112,5 @@ public class PTFolderFiller extends PTCrawlNodeProcessor
    
 	
 	private final boolean m_importACL;
-	private static IPTACLSyncMap m_aclSyncMap = null;
+	private IPTACLSyncMap m_aclSyncMap = null;
 }
