@@ -88,10 +88,10 @@ public class BacklinkMap implements IPTStreamable
 		    {
 		        uniqueString = uniqueString.substring(0, pos);
 		    }
-		    // After the loop, length is the index of the last character that is not '/'. The
-		    // substring is only taken when there were trailing slashes.
+		    // After the loop, length is the index of the last character that is not '/' (-1 if
+		    // there is none). The substring is only taken when there were trailing slashes.
 		    int length = uniqueString.length();
-		    while('/' == uniqueString.charAt(--length));
+		    while(--length >= 0 && '/' == uniqueString.charAt(length));
 		    if(uniqueString.length() != length + 1)
 		    {
 		        uniqueString = uniqueString.substring(0, length + 1);
@@ -176,7 +176,7 @@ public class BacklinkMap implements IPTStreamable
 	
 	public boolean StreamState(IPTDataStream io) throws Exception
     {
-		visitedNodes = (HashMap)io.stream(visitedNodes);
+		visitedNodes = (Map)io.stream(visitedNodes);
         return true;
     }
 
