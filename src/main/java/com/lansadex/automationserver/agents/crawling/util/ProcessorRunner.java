@@ -91,8 +91,8 @@ public class ProcessorRunner implements ICrawlThreadPoolRunner
 		} finally {
 			cri.getNumActiveProcessors().decrement();
 			cri.getNumNodesBeingProcessed().subtract(numNodesOnTheBatch);
-			// Counts one per batch, not one per node.
-			cri.getNumNodesFullyHandled().increment();
+			// Counts every node of the batch, as the in-progress count above drops by the batch size.
+			cri.getNumNodesFullyHandled().add(numNodesOnTheBatch);
 			logger.Debug("run(): }End processing");
 		    Thread.currentThread().setName(oldThreadName);
 		}
