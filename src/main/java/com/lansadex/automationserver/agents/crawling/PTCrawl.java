@@ -384,8 +384,11 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
 		}
 		catch (InterruptedException ie)
 		    {
-		    // An interrupt during the wait skips all streaming, and true is still returned.
+		    // An interrupt during the wait skips all streaming, so false is returned and the
+		    // thread keeps its interrupt.
 		    logger.Error("Thread was interrupted before state could be saved");
+		    Thread.currentThread().interrupt();
+		    return false;
 		    }
         }
         return true;
