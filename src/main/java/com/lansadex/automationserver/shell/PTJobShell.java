@@ -49,7 +49,7 @@ public class PTJobShell extends Thread implements Runnable {
 
   private int m_NumOperations = -1;
   private int m_CurrentOperationNumber = -1;
-  private PTAbstractOperation m_CurrentOperation = null;
+  private volatile PTAbstractOperation m_CurrentOperation = null;
   protected PTOperationFactory m_OperationFactory = null;
   protected PTJobListener m_Listener = null;
   protected String m_AdminUserID = null;
@@ -610,8 +610,11 @@ public class PTJobShell extends Thread implements Runnable {
 
   public void NotifyAboutCheckpoint() {
     logger.Debug("Job #" + m_JobID + " received checkpoint request.");
-
-    m_CurrentOperation.NotifyAboutCheckpoint();
+    // No operation is running before the first one, between two or after the last.
+    PTAbstractOperation op = m_CurrentOperation;
+    if (op != null) {
+      op.NotifyAboutCheckpoint();
+    }
   }
 
   public void NotifyAboutSuspend() {
@@ -619,13 +622,19 @@ public class PTJobShell extends Thread implements Runnable {
     // The flag is set before the operation is notified, so the loop will not start another
     // operation.
     m_Suspend = true;
-    m_CurrentOperation.NotifyAboutSuspend();
+    PTAbstractOperation op = m_CurrentOperation;
+    if (op != null) {
+      op.NotifyAboutSuspend();
+    }
   }
 
   public void NotifyAboutKill() {
     logger.Debug("Job #" + m_JobID + " received kill request.");
     m_Kill = true;
-    m_CurrentOperation.NotifyAboutTermination();
+    PTAbstractOperation op = m_CurrentOperation;
+    if (op != null) {
+      op.NotifyAboutTermination();
+    }
   }
 
   private String logError(Exception e, String msg) {

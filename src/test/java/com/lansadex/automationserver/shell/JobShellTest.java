@@ -1,6 +1,7 @@
 package com.lansadex.automationserver.shell;
 
 import com.lansadex.automationserver.TestPortal;
+import com.lansadex.automationserver.server.AutomationServerServices;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +138,17 @@ class JobShellTest
 		assertEquals(2, Status(7));
 		assertEquals("Job was killed", Message(7));
 		assertEquals(1, Count("PTJOBOPHISTORY WHERE JOBID = 7"));
+	}
+
+	@Test
+	void requestsFoundWhileNoOperationRunsAreTaken()
+	{
+		// the listener's check may come before the first operation, between two or after the last
+		PTJobShell shell = new PTJobShell(1, 0);
+		shell.logger = AutomationServerServices.getDefaultLogger();
+		shell.NotifyAboutCheckpoint();
+		shell.NotifyAboutSuspend();
+		shell.NotifyAboutKill();
 	}
 
 	@Test
