@@ -42,7 +42,7 @@ public class RollingStringArray
      *
      * @param   strLine the rolling string to replace the oldest current string.
      */
-    public void Add( String strLine )
+    public synchronized void Add( String strLine )
     {
         // m_nCursor always points at the oldest slot, the next one to overwrite, and wraps to 0
         // after the last.
