@@ -48,13 +48,13 @@ public abstract class PTAbstractOperation implements IPTOperation {
 	private boolean m_HoldAcknowledged = false;
 
 	/** The m_ suspend requested. */
-	private boolean m_SuspendRequested = false;
+	private volatile boolean m_SuspendRequested = false;
 
 	/** The m_ checkpoint requested. */
-	private boolean m_CheckpointRequested = false;
+	private volatile boolean m_CheckpointRequested = false;
 
 	/** The m_ shutdown requested. */
-	protected boolean m_ShutdownRequested = false;
+	protected volatile boolean m_ShutdownRequested = false;
 
 	/** The m_shutdown timeout. */
 	private long m_shutdownTimeout;
@@ -79,11 +79,11 @@ public abstract class PTAbstractOperation implements IPTOperation {
 	m_stopCheckTime = 0;
 
 	/** The m_shutdown in progress. */
-	private boolean
+	private volatile boolean
 	m_shutdownInProgress = false;
 
 	/** The m_shutdown completed. */
-	private boolean
+	private volatile boolean
 	m_shutdownCompleted = false;
 
 	/** The m_shutdown monitor. */

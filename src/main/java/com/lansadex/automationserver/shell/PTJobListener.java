@@ -9,7 +9,7 @@ extends Thread
 	/**
 	 * Package-private. PTGenericJobListener sets it in Shutdown and tests it in run.
 	 */
-	boolean m_Shutdown = false;
+	volatile boolean m_Shutdown = false;
 	
 	public abstract int Init ()
 	throws Exception;

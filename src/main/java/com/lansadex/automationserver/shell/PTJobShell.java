@@ -63,8 +63,8 @@ public class PTJobShell extends Thread implements Runnable {
   private String m_TempDirectory = null;
   //Object array to use as a token when calling UpdateJobHistoryEntry
   Object[] m_JobLogToken = null;
-  private boolean m_Kill = false;
-  private boolean m_Suspend = false;
+  private volatile boolean m_Kill = false;
+  private volatile boolean m_Suspend = false;
   private static final boolean trace = true;
 
   // constructors
