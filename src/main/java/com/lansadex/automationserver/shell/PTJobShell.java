@@ -504,6 +504,10 @@ public class PTJobShell extends Thread implements Runnable {
       shell.Init();
     } catch (Exception ex) {
       logger.Error(ex, "Exception occured initializing the job shell for job#"+jobID);
+      // The services InitForJob started are shut down here too, as after a run.
+      if (PTAutomationServer.getServices() != null) {
+        PTAutomationServer.getServices().shutdown();
+      }
       return;
     }
 
