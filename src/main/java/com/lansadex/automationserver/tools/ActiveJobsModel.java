@@ -383,13 +383,13 @@ class ActiveJobsModel extends AbstractTableModelEx
         try
         {           
             m_fileActiveLogsLog.close();
-            
-            m_fileActiveLogsLog = null;
         }
         catch(IOException ioe)
         {
             ioe.printStackTrace();
         }
+        // Cleared even when close fails, so TurnOnLogging opens the file again.
+        m_fileActiveLogsLog = null;
     }
     
     /**

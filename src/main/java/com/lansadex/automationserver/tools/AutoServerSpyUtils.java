@@ -88,7 +88,8 @@ public class AutoServerSpyUtils extends JFrame
             strFormatted = new StringBuffer().append(strFormatted).append("\n").append(str.substring(i, i+iNextSpace)).toString();
         }
         
-        return strFormatted;
+        // A text that ends at a break character leaves the loop here, still with the leading newline.
+        return (strFormatted.length() == 0) ? strFormatted : strFormatted.substring(1);
     }
     
     /**
