@@ -87,15 +87,18 @@ public class PerformOperationInThreadTest
         // The name is restored after the run in case Init or PerformOperation renames the current
         // thread.
         String oldThreadName = Thread.currentThread().getName();
-        logger.Info("=== SETTING UP " + getName() + " ===");
-        op.Init();
-        logger.Info("=== RUNNING " + getName() + " ===");
-        op.PerformOperation();
-        logger.Info("=== COMPLETED " + getName() + " ===");
-        Thread.currentThread().setName(oldThreadName);
-        
-        // Waits about one second before disabling, so late messages are still printed.
-        j.EnableLogging(false);
+        try {
+            logger.Info("=== SETTING UP " + getName() + " ===");
+            op.Init();
+            logger.Info("=== RUNNING " + getName() + " ===");
+            op.PerformOperation();
+            logger.Info("=== COMPLETED " + getName() + " ===");
+        } finally {
+            Thread.currentThread().setName(oldThreadName);
+
+            // Waits about one second before disabling, so late messages are still printed.
+            j.EnableLogging(false);
+        }
         
         result = op.GetResultCode();
         message = op.GetResultMessage();
