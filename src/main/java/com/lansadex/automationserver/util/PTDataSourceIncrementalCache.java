@@ -62,7 +62,8 @@ public class PTDataSourceIncrementalCache extends PTBase {
     	try {
     		ptDataSource = (IPTDataSource)m_DataSourceOM.Open(nDataSourceID, false);
     	} catch (PTException pte) {
-    		// A failed open is not reported, and the caller gets null.
+    		// A failed open is logged, and the caller gets null.
+    		logger.Warn(pte, "Unable to open data source " + nDataSourceID);
     		ptDataSource = null;
     	}
     	m_DataSourceCache.InsertNew(nDataSourceID, ptDataSource);
