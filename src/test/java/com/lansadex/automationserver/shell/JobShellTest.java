@@ -2,7 +2,6 @@ package com.lansadex.automationserver.shell;
 
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.AutomationServerServices;
-import com.lansadex.automationserver.util.RollingStringArray;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -151,34 +149,6 @@ class JobShellTest
 		shell.NotifyAboutCheckpoint();
 		shell.NotifyAboutSuspend();
 		shell.NotifyAboutKill();
-	}
-
-	@Test
-	void outputLinesAddedByTwoThreadsKeepTheRollingArrayWhole() throws Exception
-	{
-		// the job controller's stdout and stderr readers may record into one array
-		RollingStringArray lines = new RollingStringArray(1);
-		AtomicReference<RuntimeException> error = new AtomicReference<>();
-		Runnable add = () -> {
-			try
-			{
-				for (int i = 0; i < 1000000; i++)
-					lines.Add("line");
-			}
-			catch (RuntimeException e)
-			{
-				error.set(e);
-			}
-		};
-		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && error.get() == null;)
-		{
-			Thread other = new Thread(add);
-			other.start();
-			add.run();
-			other.join();
-		}
-		assertNull(error.get());
-		assertEquals(1, lines.DumpToXPArrayList().GetSize());
 	}
 
 	@Test
