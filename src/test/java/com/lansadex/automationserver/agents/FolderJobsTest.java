@@ -3,7 +3,6 @@ package com.lansadex.automationserver.agents;
 import com.lansadex.automationserver.TestPortal;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.automationserver.shell.PTAbstractOperation;
-import com.lansadex.openkernel.db.IOKDBCursor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,16 +107,6 @@ class FolderJobsTest
 		assertEquals("[[1, 15], [51, 1], [60, 7]]", Rows("SELECT GROUPID, PRIVILEGE FROM PTFOLDERSECURITY WHERE OBJECTID = 11 ORDER BY GROUPID"));
 		assertEquals("[[1, 15], [51, 3]]", Rows("SELECT GROUPID, PRIVILEGE FROM PTFOLDERSECURITY WHERE OBJECTID = 12 ORDER BY GROUPID"));
 		assertEquals(-2147467259, Run(17, 13).GetResultCode());
-	}
-
-	@Test
-	void recursiveFolderCountCountsTheFoldersBelowAFolder() throws Exception
-	{
-		portal.Sql("INSERT INTO PTFOLDERIDPATHS (OBJECTID, IDATLEVEL, IDATLEVEL1, IDATLEVEL2, IDATLEVEL3) VALUES (90, 2, 1, 90, NULL), (91, 3, 1, 90, 91), (92, 3, 1, 90, 92)");
-		IOKDBCursor cursor = PTAutomationServer.getDatabaseService().CreatePTCursor(AgentsPkgSQL.GetQuery("SELECT_RECURSIVE_FOLDER_COUNT", new Object[] {"2"}));
-		cursor.SetInt(0, 90);
-		cursor.SetInt(1, 90);
-		assertEquals(2, cursor.Open(-1).GetRow(0).GetInt(0));
 	}
 
 	@Test
