@@ -2,6 +2,7 @@ package com.lansadex.automationserver.agents.state;
 
 import com.lansadex.openfoundation.util.IXPPropertyBag;
 import com.lansadex.openfoundation.util.XPDateTime;
+import com.lansadex.openfoundation.util.XPPropertyBag;
 import com.lansadex.server.PortalObjectsFactory;
 import com.lansadex.server.impl.core.InternalSession;
 
@@ -403,54 +404,53 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 		{
 			if (m_sbdebug != null) m_sbdebug.append("o<");
 
-			// Primitive and boxed classes read alike. The cached Class fields are filled on first
-			// use.
-			if (c.equals(boolean.class) || c.equals(booleanClass==null ? (booleanClass=loadClass("java.lang.Boolean")) : booleanClass))
+			// Primitive and boxed classes read alike.
+			if (c.equals(boolean.class) || c.equals(Boolean.class))
 			{
 				result = new Boolean(stream(false));
 			}
-			else if (c.equals(byte.class) || c.equals(byteClass==null ? (byteClass=loadClass("java.lang.Byte")) : byteClass))
+			else if (c.equals(byte.class) || c.equals(Byte.class))
 			{
 				result = new Byte(stream((byte)0));
 			}
-			else if (c.equals(char.class) || c.equals(characterClass==null ? (characterClass=loadClass("java.lang.Character")) : characterClass))
+			else if (c.equals(char.class) || c.equals(Character.class))
 			{
 				result = new Character(stream((char)0));
 			}
-			else if (c.equals(short.class) || c.equals(shortClass==null ? (shortClass=loadClass("java.lang.Short")) : shortClass))
+			else if (c.equals(short.class) || c.equals(Short.class))
 			{
 				result = new Short(stream((short)0));
 			}
-			else if (c.equals(int.class) || c.equals(integerClass==null ? (integerClass=loadClass("java.lang.Integer")) : integerClass))
+			else if (c.equals(int.class) || c.equals(Integer.class))
 			{
 				result = new Integer(stream(0));
 			}
-			else if (c.equals(long.class) || c.equals(longClass==null ? (longClass=loadClass("java.lang.Long")) : longClass))
+			else if (c.equals(long.class) || c.equals(Long.class))
 			{
 				result = new Long(stream(0L));
 			}
-			else if (c.equals(float.class) || c.equals(floatClass==null ? (floatClass=loadClass("java.lang.Float")) : floatClass))
+			else if (c.equals(float.class) || c.equals(Float.class))
 			{
 				result = new Float(stream(0.F));
 			}
-			else if (c.equals(double.class) || c.equals(doubleClass==null ? (doubleClass=loadClass("java.lang.Double")) : doubleClass))
+			else if (c.equals(double.class) || c.equals(Double.class))
 			{
 				result = new Double(stream(0.0));
 			}
-			else if (c.equals(stringClass==null ? (stringClass=loadClass("java.lang.String")) : stringClass))
+			else if (c.equals(String.class))
 			{
 				result = stream((String)null);
 			}
-			else if (c.equals(dateClass==null ? (dateClass=loadClass("java.util.Date")) : dateClass))
+			else if (c.equals(Date.class))
 			{
 				result = stream((Date)null);
 			}
-			else if (c.equals(xpDateTimeClass==null ? (xpDateTimeClass=loadClass("com.lansadex.openfoundation.util.XPDateTime")) : xpDateTimeClass))
+			else if (c.equals(XPDateTime.class))
 			{
 				result = stream((XPDateTime)null);
 			}
-			else if (c.equals(xpPropertyBagClass==null ? (xpPropertyBagClass=loadClass("com.lansadex.openfoundation.util.XPPropertyBag")) : xpPropertyBagClass) ||
-						c.equals(ixpPropertyBagClass==null ? (ixpPropertyBagClass=loadClass("com.lansadex.openfoundation.util.IXPPropertyBag")) : ixpPropertyBagClass))
+			else if (c.equals(XPPropertyBag.class) ||
+						c.equals(IXPPropertyBag.class))
 			{
 				result = stream((IXPPropertyBag)null);
 			}
@@ -459,7 +459,7 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 				// An existing instance reads its state into itself.
 				result = super.stream((IPTStreamable)x);
 			}
-			else if (Arrays.asList(c.getInterfaces()).contains(iPTStreamableClass==null ? (iPTStreamableClass=loadClass("com.lansadex.automationserver.agents.state.IPTStreamable")) : iPTStreamableClass))
+			else if (Arrays.asList(c.getInterfaces()).contains(IPTStreamable.class))
 			{
 				// Only interfaces declared directly on c are checked, so IPTStreamable inherited
 				// through a superclass or subinterface reaches the exception. c needs an
@@ -489,37 +489,4 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 			in.readFully(nil, 0, 4 - (len % 4));
 		}
 	}
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// Thrown as an Error so the lazy lookups can sit inside expressions without a checked
-			// exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-		
-	/**
-	 * Filled lazily and without locking. Threads racing here each get the same Class back for the
-	 * same name.
-	 */
-	static Class booleanClass = null;
-	static Class byteClass = null;
-	static Class characterClass = null;
-	static Class shortClass = null;
-	static Class integerClass = null;
-	static Class longClass = null;
-	static Class floatClass = null;
-	static Class doubleClass = null;
-	static Class stringClass = null;
-	static Class dateClass = null;
-	static Class xpDateTimeClass = null;
-	static Class xpPropertyBagClass = null;
-	static Class ixpPropertyBagClass = null;
-	static Class iPTStreamableClass = null;
 }
