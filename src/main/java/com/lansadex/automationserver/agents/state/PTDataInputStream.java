@@ -464,7 +464,7 @@ public class PTDataInputStream extends PTDataStream implements IPTDataStream
 				// Only interfaces declared directly on c are checked, so IPTStreamable inherited
 				// through a superclass or subinterface reaches the exception. c needs an
 				// accessible no-arg constructor.
-				x = (Object)c.newInstance();
+				x = c.newInstance();
 				result = super.stream((IPTStreamable)x);
 			}
 			else
