@@ -109,7 +109,7 @@ public class AutomationServerServices {
 			
 			searchService = SearchService.GetInstance();
 			
-	        IOKLogger logger = logService.GetLogger(ASLogComponents.AutomationServer, ptAutomationServerClass == null ? (ptAutomationServerClass = loadClass("com.lansadex.automationserver.server.PTAutomationServer")) : ptAutomationServerClass);
+	        IOKLogger logger = logService.GetLogger(ASLogComponents.AutomationServer, PTAutomationServer.class);
 	        logger.Info("Logging initialized.");
 		} catch (Throwable te) {
 			String errorMessage = "Error initializing logging: ";
@@ -149,9 +149,7 @@ public class AutomationServerServices {
 	private static void initDefaultLogger() {
 		IOKLogService defaultLogService = OKLogFactory.getInstance(AutomationServerConfig.DEFAULT_LOG_CONTEXT_NAME, false);
 		IOKLogComponent asLogComponent = defaultLogService.GetComponent("AutomationServer");
-		// ptAutomationServerClass has no initializer in its declaration, so the value cached here
-		// during the static block is kept; adding one would reset it after this runs.
-		defaultLogger = defaultLogService.GetLogger(asLogComponent, ptAutomationServerClass == null ? (ptAutomationServerClass = loadClass("com.lansadex.automationserver.server.PTAutomationServer")) : ptAutomationServerClass);
+		defaultLogger = defaultLogService.GetLogger(asLogComponent, PTAutomationServer.class);
 		defaultLogger.AddSynchronousReceiver(new ASConsoleLogger());
 	}
 	
@@ -161,24 +159,5 @@ public class AutomationServerServices {
 	 */
 	public static IOKLogger getDefaultLogger() {
 		return defaultLogger;
-	}
-
-	static Class ptAutomationServerClass;
-
-	/** 
-	 *  Returns the CLASS object for the specified class name, throwing a NoClassDefFoundError if it cannot be found.
-	 *  This can be considered a <b>safe</b> Class.forName() because it cannot throw a ClassNotFoundException.
-	 *   
-	 *  @param className
-	 *  	a class to create a Class object for
-	 *  @return the Class object for the specified class name
-	 */
-	static Class loadClass(String className) {
-		// Converts the checked ClassNotFoundException into an Error, so callers need no handling.
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

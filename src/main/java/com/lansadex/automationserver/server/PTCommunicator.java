@@ -38,7 +38,7 @@ public class PTCommunicator implements Runnable{
 	 */
 	protected PTCommunicator(PTAutomationServer autoSrv, int port) throws IOException
 	{
-        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, class$("com.lansadex.automationserver.server.PTCommunicator"));		
+        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, PTCommunicator.class);		
 		m_AutoSrv = autoSrv;
 		m_Port = port;
 		logger.Debug("Initializing Automation Server comunicator.");
@@ -185,18 +185,4 @@ public class PTCommunicator implements Runnable{
 			//nothing
 		}
 	}
-
-
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-
 }

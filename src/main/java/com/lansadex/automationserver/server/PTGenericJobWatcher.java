@@ -34,7 +34,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
 
     protected PTGenericJobWatcher(PTJobController controller)
     {
-        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, class$("com.lansadex.automationserver.server.PTGenericJobWatcher"));
+        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, PTGenericJobWatcher.class);
         m_HeartbeatTimeout = PTAutomationServer.GetInstance().GetMaxPulseTimeout()*1000;	//convert to milliseconds
         m_Controller = controller;        
     }
@@ -323,20 +323,4 @@ public class PTGenericJobWatcher extends PTJobWatcher {
     {
         return m_Controller.GetJobStatus();
 	}
-
-
-
-    /**
-     * This method load class given the class name
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
 }

@@ -1,5 +1,6 @@
 package com.lansadex.automationserver.server;
 
+import com.lansadex.automationserver.shell.PTJobShell;
 import com.lansadex.automationserver.util.ASLogComponents;
 import com.lansadex.automationserver.util.IOUtil;
 import com.lansadex.automationserver.util.RollingStringArray;
@@ -54,9 +55,7 @@ public class PTJobController implements Runnable {
     	m_Session = session;
 		m_JobID = jobID;
 		m_Job = job;
-		// Caches the Class in a static field on first use; concurrent first calls resolve the same
-		// class, so the race is harmless.
-		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, jobControllerClass != null ? jobControllerClass : (jobControllerClass = classForName("com.lansadex.automationserver.server.PTJobController")));
+		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, PTJobController.class);
 		m_JobProcess = null;
 		m_FinishTime  = Global.INVALID_DATE;
 
@@ -167,7 +166,7 @@ public class PTJobController implements Runnable {
 		jobShellCommandLine.add("-Dptjob.id=" + m_JobID);
 		jobShellCommandLine.add("-cp");
 		jobShellCommandLine.add(System.getProperty("java.class.path"));
-		jobShellCommandLine.add((jobShellClass != null ? jobShellClass : (jobShellClass = classForName("com.lansadex.automationserver.shell.PTJobShell"))).getName());
+		jobShellCommandLine.add(PTJobShell.class.getName());
 		jobShellCommandLine.add("jobID=" + m_JobID);
 		jobShellCommandLine.add("startTime=" + strStartTime);
 		jobShellCommandLine.add("regPort=" + m_Watcher.GetRegistrationPort());
@@ -578,22 +577,4 @@ public class PTJobController implements Runnable {
 	{
 		return m_TempDirectory;
 	}
-
-	static Class jobControllerClass ;	
-	static Class jobShellClass	;
-	/**
-	 * Turns the checked exception into an Error, so a missing class aborts the caller.
-	 */
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

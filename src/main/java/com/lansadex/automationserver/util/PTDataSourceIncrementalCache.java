@@ -1,5 +1,6 @@
 package com.lansadex.automationserver.util;
 
+import com.lansadex.automationserver.agents.PTCommunityTemplateAgent;
 import com.lansadex.automationserver.server.PTAutomationServer;
 import com.lansadex.openkernel.cache.IOKCache;
 import com.lansadex.openkernel.log.IOKLogger;
@@ -17,14 +18,10 @@ import com.lansadex.server.marshalers.PTException;
 public class PTDataSourceIncrementalCache extends PTBase {
 	
 	/**
-	 * The logger is created during class initialization from PTCommunityTemplateAgent, loaded by
-	 * name. communityTemplateAgentClass is still null here because static fields initialize in
-	 * text order. If that class is missing, loading this one fails with NoClassDefFoundError.
+	 * The logger is named after PTCommunityTemplateAgent, not this class.
 	 */
 	private static final IOKLogger logger = OpenLogService.GetLogger(PortalLogComponents.Directory,
-                                                                     PTDataSourceIncrementalCache.communityTemplateAgentClass == null ?
-                                                                     (communityTemplateAgentClass = loadClass("com.lansadex.automationserver.agents.PTCommunityTemplateAgent")) :
-                                                                     PTDataSourceIncrementalCache.communityTemplateAgentClass);
+                                                                     PTCommunityTemplateAgent.class);
     
 	protected IOKCache m_DataSourceCache;
 	private final static int DEFAULT_CACHE_SIZE = 500;
@@ -68,15 +65,5 @@ public class PTDataSourceIncrementalCache extends PTBase {
     	}
     	m_DataSourceCache.InsertNew(nDataSourceID, ptDataSource);
     	return ptDataSource;
-    }
-
-    static Class communityTemplateAgentClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }  
     }
 }
