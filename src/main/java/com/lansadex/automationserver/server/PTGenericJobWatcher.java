@@ -43,7 +43,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
      * Opens the registration socket on a free local port.
      */
     public int Init() throws Exception {
-        OpenCode.Assert(m_State == 1);
+        OpenCode.Assert(m_State == STATE_CREATED);
         m_RegServerSocket = null;
         try
         {
@@ -51,11 +51,11 @@ public class PTGenericJobWatcher extends PTJobWatcher {
 		}
         catch (IOException ex)
         {
-            m_State = 7;
+            m_State = STATE_ERROR;
             logger.Error("Unable to get socket.");
             throw new Exception("Unable to initialize JobWatcher", ex);
         }
-        m_State = 2;
+        m_State = STATE_INITIALIZED;
         return 0;
     }
 
@@ -104,7 +104,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                 value = StringUtil.extractValue(line);
                 if (!name.equals("jobid"))
                 {
-                    m_State = 7;
+                    m_State = STATE_ERROR;
                     logger.Error((new StringBuffer()).append("Illegal message received: ").append(line).append(". Expected job ID.").toString());
                     m_Controller.TerminateJob(4, "Initialization failed");
                     return;
@@ -113,7 +113,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                 int jobID = Integer.parseInt(value);
                 if (jobID != m_Controller.GetJobID())
                 {
-                    m_State = 7;
+                    m_State = STATE_ERROR;
                     logger.Error((new StringBuffer()).append("Job ID does not match. Received ").append(jobID).append(", but expected ").append(m_Controller.GetJobID()).append(".").toString());
                     m_Controller.TerminateJob(4, "Initialization failed");
                     return;
@@ -127,7 +127,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                     m_ListenerPort = Integer.parseInt(value);
                 } else
                 {
-                    m_State = 7;
+                    m_State = STATE_ERROR;
                     logger.Error((new StringBuffer()).append("Illegal message received: ").append(line).append(". Expected port number.").toString());
                     m_Controller.TerminateJob(4, "Initialization failed.");
                     return;
@@ -136,7 +136,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
         } catch (Exception ioEx)
         {
             // also a closed connection (null line) or a job ID or port that is not a number
-            m_State = 7;
+            m_State = STATE_ERROR;
             m_Controller.TerminateJob(4, "Initialization failed.");
             logger.Error(ioEx, "Watcher aborted while waiting for the initial connection from a JobShell.");
             return;
@@ -160,7 +160,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
         
         m_StartTime = System.currentTimeMillis();
         m_IsRunning = true;
-        m_State = 3;
+        m_State = STATE_RUNNING;
 
         while (m_IsRunning) {
 			pingSocket = null;
@@ -219,7 +219,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                     if (bSupportsHeartbeat && m_CurrentOperationLastHeartbeat > 0 && 
 							m_HeartbeatTimeout > 0 && 
 							(m_LastPingTime > (m_CurrentOperationLastHeartbeat + m_HeartbeatTimeout))) {
-                        m_State = 7;
+                        m_State = STATE_ERROR;
                         logger.Error((new StringBuffer()).append("Failed to receive heartbeat in allowed time.  Terminating job #").append(m_Controller.GetJobID()).toString());
                         m_Controller.TerminateJob(4, "Operation supporting pulse is unresponsive.");
                         return;
@@ -227,7 +227,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
                 }
                 else if (msg.equals("done"))
                 {
-                    m_State = 7;
+                    m_State = STATE_ERROR;
                     logger.Debug((new StringBuffer()).append("Listener of job #").append(m_Controller.GetJobID()).append(" sent completion notification! Watcher is terminating.").toString());
                     return;
 				}
@@ -256,7 +256,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
             }
             
 			if(m_Timeout>0 && m_Timeout<System.currentTimeMillis()){
-				m_State = 7;
+				m_State = STATE_ERROR;
                 logger.Error((new StringBuffer()).append("Timeout limit exceeded.  Terminating job #").append(m_Controller.GetJobID()).toString());
                 m_Controller.TerminateJob(2, "Job has timed out.");
 				return;
@@ -272,7 +272,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
             }
         }
         logger.Debug((new StringBuffer()).append("Watcher for job #").append(m_Controller.GetJobID()).append(" is terminating.").toString());
-        m_State = 6;
+        m_State = STATE_TERMINATED;
     }
     
     public void Shutdown()
@@ -293,7 +293,7 @@ public class PTGenericJobWatcher extends PTJobWatcher {
 		}
         
         m_IsRunning = false;
-        m_State = 6;
+        m_State = STATE_TERMINATED;
 	}
     
     private void NotifyIfItsTimeForCheckpointOrSuspend()
