@@ -645,7 +645,7 @@ public abstract class PTAbstractOperation implements IPTOperation {
 
 	final public void Shutdown () {
 		// The default timeout is 1800000 ms, which is 30 minutes.
-		Shutdown (1800000L);
+		Shutdown (TIMEOUT_SHUTDOWN);
 	}
 
 	/**
