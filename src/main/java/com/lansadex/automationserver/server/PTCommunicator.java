@@ -121,15 +121,15 @@ public class PTCommunicator implements Runnable{
 					// if recent jobs command is received
 					logger.Info("run(): Recieved an \"recent job info\" request");
 					PTJobRecord[] jobList = m_AutoSrv.getRecentJobList();
-					int numJobs2 = 0;
+					int numRecentJobs = 0;
 					if (jobList == null)
 						output.write("0");
 					else {
-						numJobs2 = jobList.length;
-						output.write(Integer.toString(numJobs2));
+						numRecentJobs = jobList.length;
+						output.write(Integer.toString(numRecentJobs));
 					}
 					output.newLine();
-					for (int i = 0; i < numJobs2; i++)
+					for (int i = 0; i < numRecentJobs; i++)
 						jobList[i].WriteJobRecord(output);					
 					output.flush();					
 					client.close();					
