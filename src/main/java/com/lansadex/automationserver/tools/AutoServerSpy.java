@@ -129,10 +129,10 @@ extends JFrame {
 		this.serverListTable.getActionMap().put(strEventMapKey, tableAction);
 		JScrollPane scrollPane3 = new JScrollPane(this.serverListTable);
 
-		// 0 is JSplitPane.VERTICAL_SPLIT, so the "left" parts stack top to bottom: active jobs,
-		// recent jobs, then server list.
-		JSplitPane splitPaneH = new JSplitPane(0);
-		JSplitPane splitPaneH2 = new JSplitPane(0);
+		// Both splits are vertical, so the "left" parts stack top to bottom: active jobs, recent
+		// jobs, then server list.
+		JSplitPane splitPaneH = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+		JSplitPane splitPaneH2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		// A component has only one parent, so putting scrollPane1 in the split pane takes it out
 		// of topPanel. The split pane then fills the same centre slot, since BorderLayout treats
 		// an add without a constraint as centre.
@@ -141,8 +141,8 @@ extends JFrame {
 		splitPaneH2.setLeftComponent(scrollPane2);
 		splitPaneH2.setRightComponent(scrollPane3);
 		this.topPanel.add(splitPaneH);
-		// 3 is EXIT_ON_CLOSE, so closing the window ends the process along with the run() loop.
-		setDefaultCloseOperation(3);
+		// Closing the window ends the process along with the run() loop.
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		pack();
 		// Filled here, before the first refresh, so the title can show the server name read from
 		// row 0, column 0.
@@ -288,7 +288,7 @@ extends JFrame {
 				refreshPanel.add(buttonPanel);
 				JButton okButton = new JButton("OK");
 				okButton.setSize(okButton.getSize().width, 200);
-				okButton.setMnemonic(79);
+				okButton.setMnemonic(KeyEvent.VK_O);
 				getRootPane().setDefaultButton(okButton);
 				okButton.addActionListener(new ActionListener() {
 
@@ -307,7 +307,7 @@ extends JFrame {
 				 buttonPanel.add(okButton);
 				JButton cancelButton = new JButton("Cancel");
 				cancelButton.setSize(cancelButton.getSize().width, 200);
-				cancelButton.setMnemonic(67);
+				cancelButton.setMnemonic(KeyEvent.VK_C);
 				cancelButton.addActionListener(new ActionListener() {
 
 					public void actionPerformed(ActionEvent e) {
@@ -325,22 +325,19 @@ extends JFrame {
 		public SpyMenu(AutoServerSpy _spy) {
 			this.spy = _spy;
 			JMenu menu = new JMenu("File");
-			menu.setMnemonic(70);
+			menu.setMnemonic(KeyEvent.VK_F);
 			add(menu);
 			JCheckBoxMenuItem menuCheckItem = new JCheckBoxMenuItem("Pause", false);
-			// 8 is the Alt mask, so this is Alt+P. The other items use Alt+I, Alt+S, Alt+G, Alt+X,
-			// Alt+R, Alt+A and Alt+L.
-			menuCheckItem.setAccelerator(KeyStroke.getKeyStroke(80, 8));
+			menuCheckItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, ActionEvent.ALT_MASK));
 			menuCheckItem.addItemListener(new ItemListener() {
 
 				public void itemStateChanged(ItemEvent e) {
-					// 1 is ItemEvent.SELECTED.
-					SpyMenu.this.spy.bPause = e.getStateChange() == 1;
+					SpyMenu.this.spy.bPause = e.getStateChange() == ItemEvent.SELECTED;
 				}
 			});
 			menu.add(menuCheckItem);
-			JMenuItem menuItem = new JMenuItem("Set Refresh Interval", 73);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(73, 8));
+			JMenuItem menuItem = new JMenuItem("Set Refresh Interval", KeyEvent.VK_I);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
@@ -348,8 +345,8 @@ extends JFrame {
 				}
 			});
 			menu.add(menuItem);
-			menuItem = new JMenuItem("Save to File", 83);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(83, 8));
+			menuItem = new JMenuItem("Save to File", KeyEvent.VK_S);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
@@ -358,11 +355,11 @@ extends JFrame {
 			});
 			menu.add(menuItem);
 			menuCheckItem = new JCheckBoxMenuItem("Log to File", true);
-			menuCheckItem.setAccelerator(KeyStroke.getKeyStroke(71, 8));
+			menuCheckItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, ActionEvent.ALT_MASK));
 			menuCheckItem.addItemListener(new ItemListener() {
 
 				public void itemStateChanged(ItemEvent e) {
-					if (e.getStateChange() == 1) {
+					if (e.getStateChange() == ItemEvent.SELECTED) {
 						SpyMenu.this.spy.activeJobs.TurnOnLogging();
 					}
 					else {
@@ -371,8 +368,8 @@ extends JFrame {
 				}
 			});
 			menu.add(menuCheckItem);
-			menuItem = new JMenuItem("Exit", 88);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(88, 8));
+			menuItem = new JMenuItem("Exit", KeyEvent.VK_X);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
@@ -381,10 +378,10 @@ extends JFrame {
 			});
 			menu.add(menuItem);
 			menu = new JMenu("Edit");
-			menu.setMnemonic(69);
+			menu.setMnemonic(KeyEvent.VK_E);
 			add(menu);
-			menuItem = new JMenuItem("Copy Rows", 67);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(82, 8));
+			menuItem = new JMenuItem("Copy Rows", KeyEvent.VK_C);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
@@ -392,8 +389,8 @@ extends JFrame {
 				}
 			});
 			menu.add(menuItem);
-			menuItem = new JMenuItem("Copy All", 65);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(65, 8));
+			menuItem = new JMenuItem("Copy All", KeyEvent.VK_A);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
@@ -402,10 +399,10 @@ extends JFrame {
 			});
 			menu.add(menuItem);
 			menu = new JMenu("Format");
-			menu.setMnemonic(84);
+			menu.setMnemonic(KeyEvent.VK_T);
 			add(menu);
-			menuItem = new JMenuItem("Autofit Columns", 76);
-			menuItem.setAccelerator(KeyStroke.getKeyStroke(76, 8));
+			menuItem = new JMenuItem("Autofit Columns", KeyEvent.VK_L);
+			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, ActionEvent.ALT_MASK));
 			menuItem.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
