@@ -203,11 +203,11 @@ extends JFrame {
 				       int nTempJobID = record.jobID;
 				       if (nTempJobID == nJobID) {		    
 				  			String strJobID = XPConvert.ToString(nJobID);
-							String strServer = recentJobs.getValueAtFromRecord(record, 1);
-							String strState = recentJobs.getValueAtFromRecord(record, 2);
-							String strStartTime = recentJobs.getValueAtFromRecord(record, 3);
-							String strEndTime = recentJobs.getValueAtFromRecord(record, 4);
-							String strExecTime = recentJobs.getValueAtFromRecord(record, 5);
+							String strName = recentJobs.getValueAtFromRecord(record, RecentJobsModel.COLID_NAME);
+							String strState = recentJobs.getValueAtFromRecord(record, RecentJobsModel.COLID_STATE);
+							String strStartTime = recentJobs.getValueAtFromRecord(record, RecentJobsModel.COLID_START_TIME);
+							String strEndTime = recentJobs.getValueAtFromRecord(record, RecentJobsModel.COLID_END_TIME);
+							String strExecTime = recentJobs.getValueAtFromRecord(record, RecentJobsModel.COLID_EXEC_TIME);
 							String strMessage = "Job " + strJobID + " began at " + strStartTime 
 								+ ", ended at " + strEndTime + " (" + strExecTime + ") with a status "
 								+ "of \"" + strState + "\".";
@@ -217,7 +217,7 @@ extends JFrame {
 							// table.
 							String strRow = "";
 							strRow += strJobID + "\t";
-							strRow += strServer + "\t";
+							strRow += strName + "\t";
 							strRow += strState + "\t";
 							strRow += "N/A" + "\t";
 							strRow += "N/A" + "\t";
