@@ -497,7 +497,7 @@ public class PTJobShell extends Thread implements Runnable {
       // reconnected with the login token.
       PTAutomationServer.GetInstance().InitForJob(strConfigPath);
       logger.Debug("Creating job shell...");
-      IPTSession ptSession = (PTSession) PortalObjectsFactory.CreateSession();
+      IPTSession ptSession = PortalObjectsFactory.CreateSession();
       ptSession.Reconnect(token);
       shell = new PTJobShell(jobID, regPort, ptSession);
       shell.SetStartTime(xpStartDate);

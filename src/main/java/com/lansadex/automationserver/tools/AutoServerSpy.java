@@ -184,7 +184,7 @@ extends JFrame {
 		XPArrayList xpKeysToRemove = new XPArrayList();
 		IXPEnumerator enumerator = activeJobs.m_xpActiveJobsPrevious.GetKeys();
 		while (enumerator.MoveNext()) {
-			int nJobID = XPConvert.ToInteger((Object) enumerator.GetCurrent());
+			int nJobID = XPConvert.ToInteger(enumerator.GetCurrent());
 			boolean bFound = false;
 			int nNumActiveJobs = activeJobs.data.length;
 			for (int i = 0; i < nNumActiveJobs; i++) {
@@ -518,7 +518,7 @@ extends JFrame {
 			       for (i = 0; i < nSelectedRowCount; i++) {
 				    int nSelectedRow = arSelectedRows[i];
 				    if (-1 != nSelectedRow) {
-					 strMessage = XPConvert.ToString((Object) spy.activeJobs.getValueAt(nSelectedRow, ActiveJobsModel.COLID_PROGRESS_MESSAGE));
+					 strMessage = XPConvert.ToString(spy.activeJobs.getValueAt(nSelectedRow, ActiveJobsModel.COLID_PROGRESS_MESSAGE));
 					 strCopy = strCopy + strMessage + "\n";
 				    }
 			       }
