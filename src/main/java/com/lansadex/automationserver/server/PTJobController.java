@@ -496,8 +496,7 @@ public class PTJobController implements Runnable {
 		XPDateTime dt = getStartTime();
 		IPTQueryResult qr = m_AutoServ.GetScheduler().QueryJobHistory(dt, dt, m_JobID);
 		OpenCode.Assert(1 == qr.RowCount(), "Exactly one job history entry should exist.");
-		int result   =  qr.ItemAsInt(0, 524288);
-		return result;
+		return qr.ItemAsInt(0, 524288);
 	}
 	
 	protected  XPDateTime getStartTime() {

@@ -388,9 +388,7 @@ public class PTJobShell extends Thread implements Runnable {
       "Exactly one job history entry should exist."
     );
 
-    int result = qry.ItemAsInt(0, 524288);
-
-    return result;
+    return qry.ItemAsInt(0, 524288);
   }
 
 

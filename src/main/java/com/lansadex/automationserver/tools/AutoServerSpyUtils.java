@@ -134,8 +134,7 @@ public class AutoServerSpyUtils extends JFrame
     {
         // A new formatter is created per call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat logformatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-        String strDateStamp = logformatter.format(new Date(System.currentTimeMillis()));
-        return strDateStamp;
+        return logformatter.format(new Date(System.currentTimeMillis()));
     }
     
 }

@@ -46,8 +46,7 @@ public class PTDataSourceIncrementalCache extends PTBase {
         	return (IPTDataSource) objFound;
         }
         
-        IPTDataSource ptDataSource = AddDataSourceToCache(nDataSourceID);
-        return ptDataSource;
+        return AddDataSourceToCache(nDataSourceID);
     }
     
     //Adds the datasource associated with the given id to the datasource cache.

@@ -20,8 +20,7 @@ public class StringUtil {
 			return null;
 		}
 		
-		String value = new String (s.substring (p+1));
-		return value;
+		return s.substring (p+1);
     }
 	
     /**
@@ -37,8 +36,7 @@ public class StringUtil {
 			return null;
 		}
 		
-		String attr = new String (s.substring (0,p));
-		return attr;
+		return s.substring (0,p);
     }
         
 	/**
