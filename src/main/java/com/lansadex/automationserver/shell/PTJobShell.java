@@ -409,7 +409,7 @@ public class PTJobShell extends Thread implements Runnable {
       m_JobInstanceID = is.GetJobInstanceID();
       // The factory is created last because it needs the job instance ID read from the internal
       // session just above.
-      m_OperationFactory = new com.lansadex.automationserver.shell.PTOperationFactory(m_Session,
+      m_OperationFactory = new PTOperationFactory(m_Session,
           m_AdminUserID,
           m_AdminUserPassword, m_JobID, m_JobInstanceID, GetStartTime());
     } finally {

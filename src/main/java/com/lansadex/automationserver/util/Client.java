@@ -60,8 +60,8 @@ public class Client {
     { 
         // The return value is discarded. The call comes first so that the instance is obtained
         // before getConfig is read.
-        com.lansadex.automationserver.server.PTAutomationServer.GetInstance();
-        AutomationServerConfig config = com.lansadex.automationserver.server.PTAutomationServer.getConfig();
+        PTAutomationServer.GetInstance();
+        AutomationServerConfig config = PTAutomationServer.getConfig();
         return config.getPortNumber( ( null == server ) ? config.getServerName( ) : server );
     }
 
