@@ -200,9 +200,9 @@ public class PTJobController implements Runnable {
 		//now let's collect/log job execution info
 		try {
 			//using new thread to process inputStream and errorStream
-			StreamProcessor errorProcessor = new StreamProcessor(m_JobProcess.getErrorStream(), logger, 1, rsaStdError);
+			StreamProcessor errorProcessor = new StreamProcessor(m_JobProcess.getErrorStream(), logger, StreamProcessor.ERROR, rsaStdError);
 			errorProcessor.start();
-			StreamProcessor outputProcessor = new StreamProcessor(m_JobProcess.getInputStream(), logger, 0, rsaStdOut);
+			StreamProcessor outputProcessor = new StreamProcessor(m_JobProcess.getInputStream(), logger, StreamProcessor.OUTPUT, rsaStdOut);
 			outputProcessor.start();
 			m_JobProcess.waitFor();
 			errorProcessor.join();
