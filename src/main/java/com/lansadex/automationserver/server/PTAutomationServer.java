@@ -85,7 +85,7 @@ public class PTAutomationServer extends Thread
 	private Object m_ShutDownLock = new Object();
 
 	/** Maximum number of concurrent jobs allowed. */
-	private int             maxConcurrentJobs = 5;
+	private int             maxConcurrentJobs = AutomationServerConfig.DEFAULT_MAX_CONCURRENT_JOBS;
 
 	/**
 	 * Pause between polls of the job queue, in milliseconds.
@@ -132,7 +132,7 @@ public class PTAutomationServer extends Thread
 	private int m_PortNumber = -1;
 
 	/** The maximum pulse timeout for job controllers. */
-	private int m_MaxPulseTimeout = 1800;
+	private int m_MaxPulseTimeout = AutomationServerConfig.DEFAULT_MAX_PULSE_TIMEOUT;
 
 	/** Default VM arguments for Jobs. */
 	public static final String DEFAULT_VMARGS = "-Xms32m -Xmx512m";
