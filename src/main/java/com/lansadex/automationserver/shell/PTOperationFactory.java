@@ -107,7 +107,7 @@ public class PTOperationFactory
 	{
         // Each call generates its own UUID, so each returned operation gets a distinct one.
         String UUID = XPUUID.GenerateUUID();      
-        String m_tempdir = shell.GetTempDirectory();
+        String tempDir = shell.GetTempDirectory();
         // The job ID handed to the operation comes from the shell. The job session made in
         // GetJobSession is stamped with m_JobID from the constructor instead, and the two are
         // separate values.
@@ -120,7 +120,7 @@ public class PTOperationFactory
 
         // SetInfo runs only on this path. Callers that use FindMatchingOperation directly get an
         // operation without the UUID, temp directory or job start time.
-        operation.SetInfo(jobID, m_JobInstanceID, m_JobStartTime, operationID, objectID, UUID, m_tempdir);
+        operation.SetInfo(jobID, m_JobInstanceID, m_JobStartTime, operationID, objectID, UUID, tempDir);
 
 		return operation;
 	}
@@ -254,22 +254,22 @@ public class PTOperationFactory
 				  // The managers here and in cases 42, 43 and 58 are cast to their concrete
 				  // classes. A different implementation fails with ClassCastException before any
 				  // object is opened.
-				  PTCrawlerManager mgr = (PTCrawlerManager)m_Session.GetCrawlers();
-                  IPTCrawler crawler = (IPTCrawler)mgr.Open(objectID, false);
+				  PTCrawlerManager crawlerManager = (PTCrawlerManager)m_Session.GetCrawlers();
+                  IPTCrawler crawler = (IPTCrawler)crawlerManager.Open(objectID, false);
                   ownerID = ((IPTServerContext) crawler).GetOwnerID();
 				  operation = new PTCrawlerAgent(GetJobSession(ownerID), crawler);
 				  break;
 			case 42:
-				   PTTaxonomistManager mgr1 = (PTTaxonomistManager)m_Session.GetTaxonomists();
-                   IPTTaxonomist tax = (IPTTaxonomist)mgr1.Open(objectID, false);
+				   PTTaxonomistManager taxonomistManager = (PTTaxonomistManager)m_Session.GetTaxonomists();
+                   IPTTaxonomist tax = (IPTTaxonomist)taxonomistManager.Open(objectID, false);
                    ownerID = ((IPTServerContext) tax).GetOwnerID();
 				   operation = new PTTaxonomistAgent(GetJobSession(ownerID), tax);
 				   break;
 			case 43:		
-				 PTGadgetManager mgr2 = (PTGadgetManager)m_Session.GetGadgets();
-                 IPTGadget gadget1 = (IPTGadget)mgr2.Open(objectID, false);
-                 ownerID = ((IPTServerContext) gadget1).GetOwnerID();
-			     operation = new PTGadgetAgent(GetJobSession(ownerID), gadget1);
+				 PTGadgetManager gadgetManager = (PTGadgetManager)m_Session.GetGadgets();
+                 IPTGadget gadget = (IPTGadget)gadgetManager.Open(objectID, false);
+                 ownerID = ((IPTServerContext) gadget).GetOwnerID();
+			     operation = new PTGadgetAgent(GetJobSession(ownerID), gadget);
                  break;
                 
             case 56:
@@ -287,8 +287,8 @@ public class PTOperationFactory
 
 				
 			case 58:
-			 PTExternalOperationManager mgr3 = (PTExternalOperationManager)m_Session.GetExternalOperations();
-             IPTExternalOperation op = (IPTExternalOperation)mgr3.Open(objectID, false);
+			 PTExternalOperationManager externalOperationManager = (PTExternalOperationManager)m_Session.GetExternalOperations();
+             IPTExternalOperation op = (IPTExternalOperation)externalOperationManager.Open(objectID, false);
              ownerID = ((IPTServerContext) op).GetOwnerID();
 			 operation = new PTExternalOperationAgent(GetJobSession(ownerID), op);
 			 break;
