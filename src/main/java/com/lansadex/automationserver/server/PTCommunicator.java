@@ -38,7 +38,7 @@ public class PTCommunicator implements Runnable{
 	 */
 	protected PTCommunicator(PTAutomationServer autoSrv, int port) throws IOException
 	{
-        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, class$("com.lansadex.automationserver.server.PTCommunicator"));		
+        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, PTCommunicator.class);		
 		m_AutoSrv = autoSrv;
 		m_Port = port;
 		logger.Debug("Initializing Automation Server comunicator.");
@@ -121,15 +121,15 @@ public class PTCommunicator implements Runnable{
 					// if recent jobs command is received
 					logger.Info("run(): Recieved an \"recent job info\" request");
 					PTJobRecord[] jobList = m_AutoSrv.getRecentJobList();
-					int numJobs2 = 0;
+					int numRecentJobs = 0;
 					if (jobList == null)
 						output.write("0");
 					else {
-						numJobs2 = jobList.length;
-						output.write(Integer.toString(numJobs2));
+						numRecentJobs = jobList.length;
+						output.write(Integer.toString(numRecentJobs));
 					}
 					output.newLine();
-					for (int i = 0; i < numJobs2; i++)
+					for (int i = 0; i < numRecentJobs; i++)
 						jobList[i].WriteJobRecord(output);					
 					output.flush();					
 					client.close();					
@@ -185,18 +185,4 @@ public class PTCommunicator implements Runnable{
 			//nothing
 		}
 	}
-
-
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-
 }

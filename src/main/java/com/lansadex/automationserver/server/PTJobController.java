@@ -1,5 +1,6 @@
 package com.lansadex.automationserver.server;
 
+import com.lansadex.automationserver.shell.PTJobShell;
 import com.lansadex.automationserver.util.ASLogComponents;
 import com.lansadex.automationserver.util.IOUtil;
 import com.lansadex.automationserver.util.RollingStringArray;
@@ -54,9 +55,7 @@ public class PTJobController implements Runnable {
     	m_Session = session;
 		m_JobID = jobID;
 		m_Job = job;
-		// Caches the Class in a static field on first use; concurrent first calls resolve the same
-		// class, so the race is harmless.
-		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, jobControllerClass != null ? jobControllerClass : (jobControllerClass = classForName("com.lansadex.automationserver.server.PTJobController")));
+		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.AutomationServer, PTJobController.class);
 		m_JobProcess = null;
 		m_FinishTime  = Global.INVALID_DATE;
 
@@ -167,7 +166,7 @@ public class PTJobController implements Runnable {
 		jobShellCommandLine.add("-Dptjob.id=" + m_JobID);
 		jobShellCommandLine.add("-cp");
 		jobShellCommandLine.add(System.getProperty("java.class.path"));
-		jobShellCommandLine.add((jobShellClass != null ? jobShellClass : (jobShellClass = classForName("com.lansadex.automationserver.shell.PTJobShell"))).getName());
+		jobShellCommandLine.add(PTJobShell.class.getName());
 		jobShellCommandLine.add("jobID=" + m_JobID);
 		jobShellCommandLine.add("startTime=" + strStartTime);
 		jobShellCommandLine.add("regPort=" + m_Watcher.GetRegistrationPort());
@@ -201,9 +200,9 @@ public class PTJobController implements Runnable {
 		//now let's collect/log job execution info
 		try {
 			//using new thread to process inputStream and errorStream
-			StreamProcessor errorProcessor = new StreamProcessor(m_JobProcess.getErrorStream(), logger, 1, rsaStdError);
+			StreamProcessor errorProcessor = new StreamProcessor(m_JobProcess.getErrorStream(), logger, StreamProcessor.ERROR, rsaStdError);
 			errorProcessor.start();
-			StreamProcessor outputProcessor = new StreamProcessor(m_JobProcess.getInputStream(), logger, 0, rsaStdOut);
+			StreamProcessor outputProcessor = new StreamProcessor(m_JobProcess.getInputStream(), logger, StreamProcessor.OUTPUT, rsaStdOut);
 			outputProcessor.start();
 			m_JobProcess.waitFor();
 			errorProcessor.join();
@@ -497,8 +496,7 @@ public class PTJobController implements Runnable {
 		XPDateTime dt = getStartTime();
 		IPTQueryResult qr = m_AutoServ.GetScheduler().QueryJobHistory(dt, dt, m_JobID);
 		OpenCode.Assert(1 == qr.RowCount(), "Exactly one job history entry should exist.");
-		int result   =  qr.ItemAsInt(0, 524288);
-		return result;
+		return qr.ItemAsInt(0, 524288);
 	}
 	
 	protected  XPDateTime getStartTime() {
@@ -578,22 +576,4 @@ public class PTJobController implements Runnable {
 	{
 		return m_TempDirectory;
 	}
-
-	static Class jobControllerClass ;	
-	static Class jobShellClass	;
-	/**
-	 * Turns the checked exception into an Error, so a missing class aborts the caller.
-	 */
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

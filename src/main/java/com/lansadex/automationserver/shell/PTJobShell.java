@@ -388,9 +388,7 @@ public class PTJobShell extends Thread implements Runnable {
       "Exactly one job history entry should exist."
     );
 
-    int result = qry.ItemAsInt(0, 524288);
-
-    return result;
+    return qry.ItemAsInt(0, 524288);
   }
 
 
@@ -411,7 +409,7 @@ public class PTJobShell extends Thread implements Runnable {
       m_JobInstanceID = is.GetJobInstanceID();
       // The factory is created last because it needs the job instance ID read from the internal
       // session just above.
-      m_OperationFactory = new com.lansadex.automationserver.shell.PTOperationFactory(m_Session,
+      m_OperationFactory = new PTOperationFactory(m_Session,
           m_AdminUserID,
           m_AdminUserPassword, m_JobID, m_JobInstanceID, GetStartTime());
     } finally {
@@ -497,7 +495,7 @@ public class PTJobShell extends Thread implements Runnable {
       // reconnected with the login token.
       PTAutomationServer.GetInstance().InitForJob(strConfigPath);
       logger.Debug("Creating job shell...");
-      IPTSession ptSession = (PTSession) PortalObjectsFactory.CreateSession();
+      IPTSession ptSession = PortalObjectsFactory.CreateSession();
       ptSession.Reconnect(token);
       shell = new PTJobShell(jobID, regPort, ptSession);
       shell.SetStartTime(xpStartDate);
