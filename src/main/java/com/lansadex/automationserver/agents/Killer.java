@@ -12,7 +12,6 @@ class Killer extends Thread
 {
 	PTExternalOperationAgent agent;
 	int timeout;
-	static Class cachedAgentClass;
 
 	Killer(PTExternalOperationAgent agent, int timeout)
 	{
@@ -23,12 +22,8 @@ class Killer extends Thread
 
 	public void run()
 	{
-		// The class is looked up once and cached in a static field so later runs skip
-		// Class.forName.
 		IOKLogger _logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			cachedAgentClass == null ?
-				cachedAgentClass = classForName("com.lansadex.automationserver.agents.PTExternalOperationAgent") :
-				cachedAgentClass);
+			PTExternalOperationAgent.class);
 
 		long now = System.currentTimeMillis();
 		long timedOut = now + timeout;
@@ -57,14 +52,5 @@ class Killer extends Thread
 			_logger.Error(agent.m_message);
 			agent.m_process.destroy();
 		}
-	}
-
-	/**
-	 * Turns the checked exception into an error so the lookup can sit inline in an expression.
-	 */
-	static Class classForName(String className)
-	{
-		try { return Class.forName(className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }

@@ -17,16 +17,13 @@ public class PTAdminFolderAgent
 {
     private IPTAdminFolder         m_AdminFolder = null;
 	private IOKLogger m_logger;
-	static Class cachedAdminFolderAgentClass;
 
     public PTAdminFolderAgent( InternalSession is, IPTAdminFolder pIAdminFolder )
     {
         super( "Admin Folder Agent", is );
         m_AdminFolder = pIAdminFolder;
 		m_logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			cachedAdminFolderAgentClass == null ?
-				cachedAdminFolderAgentClass = classForName("com.lansadex.automationserver.agents.PTAdminFolderAgent") :
-				cachedAdminFolderAgentClass);
+			PTAdminFolderAgent.class);
     }
 
     public void PerformOperation()
@@ -80,12 +77,4 @@ public class PTAdminFolderAgent
         }
         SetResultState(282609,"Operation completed successfully.");
     }
-	/**
-	 * Turns the checked exception into an error so it can be called inline from the constructor.
-	 */
-	static Class classForName(String className)
-	{
-		try { return Class.forName(className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	}
 }

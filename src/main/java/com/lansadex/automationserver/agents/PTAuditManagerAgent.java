@@ -26,16 +26,13 @@ public class PTAuditManagerAgent
 {
     private IPTAuditManager         m_AuditManager = null;
 	private IOKLogger m_logger;
-	static Class cachedAuditManagerAgentClass;
 
     public PTAuditManagerAgent( InternalSession is, IPTAuditManager pIAuditManager  )
     {
         super( "Audit Manager Agent", is );
         m_AuditManager = pIAuditManager;
 		m_logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			cachedAuditManagerAgentClass == null ?
-				cachedAuditManagerAgentClass = classForName("com.lansadex.automationserver.agents.PTAuditManagerAgent") :
-				cachedAuditManagerAgentClass);
+			PTAuditManagerAgent.class);
     }
 
     public void PerformOperation()
@@ -225,9 +222,4 @@ public class PTAuditManagerAgent
             i++;
         return strLogFilePath;
     }
-	static Class classForName(String className)
-	{
-		try { return Class.forName(className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	}
 }

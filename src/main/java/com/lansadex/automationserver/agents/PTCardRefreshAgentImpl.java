@@ -66,10 +66,6 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 	 */
 	private IPTCardBulkSubmit m_cardBulk;
 	private PTCrawlUtils m_crawlUtils;
-	/**
-	 * Cached Class used only to name the logger; loadClass fills it the first time.
-	 */
-	static Class agentClass;
 
 	public PTCardRefreshAgentImpl(InternalSession is, IPTCardRefreshAgent cardRefreshAgent) {
 		super("Card Refresh Agent", is);
@@ -80,7 +76,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 		m_cardBulk = m_crawlUtils.CreateCardBulkSubmit(0);
 		m_ShutdownRequested = false;
 		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-				(agentClass == null) ? (agentClass = loadClass("com.lansadex.automationserver.agents.PTCardRefreshAgentImpl")) : agentClass);
+				PTCardRefreshAgentImpl.class);
 	}
 
 	/**
@@ -1285,18 +1281,6 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 			// adjust loop variables
 			lNumRemaining -= lThisBatchSize;
 			lThisBatchStart += lThisBatchSize;
-		}
-	}
-
-	/**
-	 * The checked ClassNotFoundException becomes NoClassDefFoundError, so the static field
-	 * initializer needs no handler.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

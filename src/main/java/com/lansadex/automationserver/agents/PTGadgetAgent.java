@@ -41,8 +41,7 @@ public class PTGadgetAgent
     {
         super("Gadget Agent", is);
         m_Gadget = gadget;
-        // The class object is cached in a static field after the first lookup.
-        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, gadgetAgentClass == null ? (gadgetAgentClass = classForName("com.lansadex.automationserver.agents.PTGadgetAgent")) : gadgetAgentClass);
+        logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTGadgetAgent.class);
     }
     
     /**
@@ -226,19 +225,4 @@ public class PTGadgetAgent
         throw XPException.GetInstance(description, exc);
       }
      }
-    static Class gadgetAgentClass;
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error.
-     */
-    static Class classForName(String className)
-    {
-      try
-      {
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
 }

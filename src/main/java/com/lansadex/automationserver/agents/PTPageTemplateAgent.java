@@ -54,13 +54,12 @@ public class PTPageTemplateAgent
   public static final int COLUMNCOUNT_THREE = 3;
   public static final int COLUMNCOUNT_TWO_WN = 4;
   private IPTPageTemplate m_PageTemplate = null;
-  static Class pageTemplateAgentClass;
   
   public PTPageTemplateAgent(InternalSession ptIS, IPTPageTemplate template)
   {
     super("Page Template Agent", ptIS);
     m_PageTemplate = template;
-    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, pageTemplateAgentClass == null ? (pageTemplateAgentClass = classForName("com.lansadex.automationserver.agents.PTPageTemplateAgent")) : pageTemplateAgentClass);
+    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTPageTemplateAgent.class);
   }
   
   /**
@@ -240,7 +239,7 @@ public class PTPageTemplateAgent
   {
     String cstrMsg = Global.ReplaceTokens("About to move portlets from column id = {0} to column id {1} that are on community pages that use page template id = {2}.", nMoveFromColumn, nMoveToColumn, nPageTemplateID);
     
-    IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, pageTemplateAgentClass == null ? (pageTemplateAgentClass = classForName("com.lansadex.automationserver.agents.PTPageTemplateAgent")) : pageTemplateAgentClass);
+    IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTPageTemplateAgent.class);
     
     logger.Info(cstrMsg);
     ptIS.JobLogMsg(1, cstrMsg);
@@ -290,17 +289,5 @@ public class PTPageTemplateAgent
       return 4;
     }
     return 0;
-  }
-  
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

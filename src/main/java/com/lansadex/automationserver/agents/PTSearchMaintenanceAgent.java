@@ -141,8 +141,6 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		}
 	}
 
-	static Class class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent;
-
 	private PTCrawlUtils m_crawlUtils;
 	private IPTCardBulkSubmit m_cardBulk;
 
@@ -340,8 +338,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 		logger = PTAutomationServer.getLogService().GetLogger(
 				ASLogComponents.Agent,
-				(class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent == null) ? (class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent = class$("com.lansadex.automationserver.agents.PTSearchMaintenanceAgent"))
-						: class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent);
+				PTSearchMaintenanceAgent.class);
 
 		// This runs before the configuration is read, so at this point m_lIndexBatchSize still
 		// holds its initial 1.
@@ -861,15 +858,6 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 			
 			logger.Warn(ex, description);
 			throw XPException.GetInstance(description, ex);
-		}
-	}
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
