@@ -50,7 +50,7 @@ public class PTAuditManagerAgent
         }
 
         // Server config parameter 17 holds the archive directory; 18 and 19 hold the day counts.
-        String bstrAuditFilesDir = XPConvert.ToString ( (Object) spOpInternalSession.GetServerConfigParameter (17) );
+        String bstrAuditFilesDir = XPConvert.ToString ( spOpInternalSession.GetServerConfigParameter (17) );
         //- make sure you don't zero length or invalid path !
         if ( null == bstrAuditFilesDir || XPStringUtility.EqualsIgnoreCase("", bstrAuditFilesDir) || 0 == bstrAuditFilesDir.length() )
         {
@@ -63,13 +63,13 @@ public class PTAuditManagerAgent
             return;
         }
 
-        int lNumDaysInDB = XPConvert.ToInteger ( (Object) spOpInternalSession.GetServerConfigParameter (18) );
+        int lNumDaysInDB = XPConvert.ToInteger ( spOpInternalSession.GetServerConfigParameter (18) );
         // Only negative values fall back to the default of 7. Zero is kept, which puts the cutoff
         // at the current time.
         if ( 0 > lNumDaysInDB )
             lNumDaysInDB = 7;
 
-        int lNumDaysInArchive = XPConvert.ToInteger ( (Object) spOpInternalSession.GetServerConfigParameter (19) );
+        int lNumDaysInArchive = XPConvert.ToInteger ( spOpInternalSession.GetServerConfigParameter (19) );
         if ( 0 > lNumDaysInArchive )
             lNumDaysInArchive = 30;
 
@@ -80,11 +80,11 @@ public class PTAuditManagerAgent
         XPDateTime dtNow = new XPDateTime() ;
 
         // Calculate the time to archive
-        long lExpMilliSeconds = 86400000L * (long )lNumDaysInDB;
+        long lExpMilliSeconds = 86400000L * lNumDaysInDB;
         // For 7 days, the cutoff is 7 * 86,400,000 = 604,800,000 ms before now. The long math
         // matters because 30 days, 2,592,000,000 ms, exceeds the int range.
         XPDateTime dt = new XPDateTime ( dtNow.GetTimeInMilliSeconds() - lExpMilliSeconds );
-        lExpMilliSeconds = 86400000L * (long )lNumDaysInArchive;
+        lExpMilliSeconds = 86400000L * lNumDaysInArchive;
         // The second cutoff uses the archive retention days and is only passed to
         // DiscardOldAuditMsgs.
         XPDateTime dtLog = new XPDateTime ( dtNow.GetTimeInMilliSeconds() - lExpMilliSeconds );

@@ -961,7 +961,7 @@ public class PTAuthSourceAgent extends PTAbstractOperation
 		
 				String strChangeNameMsg = "Authentication source sync agent found that user '{0}' ('{1}', ID={2}) has changed his or her name.";
 				strChangeNameMsg = Global.ReplaceTokens(strChangeNameMsg, new Object[] { authSourceInfo.sLansadexName,
-						authSourceInfo.sUniqueName, (Integer) lansadexInfo.objectID });
+						authSourceInfo.sUniqueName, lansadexInfo.objectID });
 				WriteToJobLog(1, strChangeNameMsg);
 			} catch (Exception e) {
 				String strMsg = Global

@@ -796,7 +796,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 						// commit runs after every Nth submission in this run. With N = 50, commits
 						// run after the 50th and 100th submissions. Any remainder is flushed by
 						// the caller's final CommitCards.
-						int bulkImportSize = XPConvert.ToInteger((Object) m_InternalSession
+						int bulkImportSize = XPConvert.ToInteger(m_InternalSession
 								.GetServerConfigParameter(32));
 						if (0 == (m_lNumCardsSubmitted % bulkImportSize)) {
 							CommitCards(spJobSession, vCurrentTime);
@@ -1031,7 +1031,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 					spJobSession.GetCatalog().DeleteCards(lCardID);
 				} else {
 					// determine how much time is left
-					long spanTimeLeft = (long) (dtDeleteDate
+					long spanTimeLeft = (dtDeleteDate
 							.GetTimeInMilliSeconds() - vCurrentTime
 							.GetTimeInMilliSeconds());
 					long nSpanTemp = spanTimeLeft;

@@ -188,8 +188,8 @@ public class PTDynamicMembershipMaintenanceAgent extends PTAbstractOperation {
 	private String GetPTExceptionMessage(XPException eBaseException, int nGroupID, String sGroupName) {
 		String strMsg = null;
 		
-		if ((Object) eBaseException instanceof PTException) {
-			PTException pte = (PTException) (Object) eBaseException;
+		if (eBaseException instanceof PTException) {
+			PTException pte = (PTException) eBaseException;
 			int nErrCode = pte.GetErrorCode();
 			
 			// the outer code -2147467259 is generic; prefer a more specific inner exception code

@@ -765,7 +765,7 @@ public class PTProfileSourceAgent extends PTAbstractOperation
             {
                int nErrorCode = pte.GetErrorCode();
                
-               strProviderMsg = (String)pte.GetMessage();
+               strProviderMsg = pte.GetMessage();
                switch (nErrorCode)
                {
                     case -2147467259:
@@ -1024,7 +1024,7 @@ public class PTProfileSourceAgent extends PTAbstractOperation
             // Catches PTExceptions from the later provider and store calls. SOAP failures are
             // counted here as well; every path out of these handlers returns false.
             int nErrorCode = pte.GetErrorCode();
-            String strProviderMsg = (String)pte.GetMessage();
+            String strProviderMsg = pte.GetMessage();
             if (nErrorCode == -2147201112)
             {
             	m_nSoapErrors++;

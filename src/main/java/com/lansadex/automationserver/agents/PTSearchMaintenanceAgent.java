@@ -345,7 +345,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		this.ClearAndCreateNewIndexer();
 
 		m_lIndexBatchSize = XPConvert
-				.ToInteger((Object) m_InternalSession
+				.ToInteger(m_InternalSession
 						.GetServerConfigParameter(53));
 		// The zero check must stay ahead of the minimum check. Otherwise an unset value of 0 would
 		// be raised to 1 rather than getting the default of 20.
@@ -372,7 +372,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		// This replaces the 1000000 field default with no range check. It must be read before
 		// CreateCardBulkSubmit below, which takes it as its limit.
 		m_lMaxBytesInDocSet = XPConvert
-				.ToInteger((Object) m_InternalSession
+				.ToInteger(m_InternalSession
 						.GetServerConfigParameter(36));
 
 		m_crawlUtils = new PTCrawlUtils(m_InternalSession);
@@ -738,7 +738,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		} catch (Exception ex) {
 			String description = Global.DescribeFuncForError(ex, new Object[] {
 					"PTSearchMaintenanceAgent.RemoveObject", "nClassID",
-					(Integer) nClassID, "lObjectID", (Integer) lObjectID });
+					nClassID, "lObjectID", lObjectID });
 			
 			logger.Warn(ex, description);
 			throw XPException.GetInstance(description, ex);
@@ -769,7 +769,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 			int iCounter;
 
 			// create an indexer object
-			IPTIndexer spIndexer = (IPTIndexer) new PTIndexer(
+			IPTIndexer spIndexer = new PTIndexer(
 					m_InternalSession);
 
 			// test the engine before starting
@@ -854,7 +854,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		} catch (Exception ex) {
 			String description = Global.DescribeFuncForError(ex, new Object[] {
 					"PTSearchMaintenanceAgent.RemoveObjects", "nClassID",
-					(Integer) nClassID, "vsaObjectIDs", (Object) vsaObjectIDs });
+					nClassID, "vsaObjectIDs", vsaObjectIDs });
 			
 			logger.Warn(ex, description);
 			throw XPException.GetInstance(description, ex);
@@ -1051,7 +1051,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					// Collect the objectIDs of this batch that could not be opened
 
 					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i++) {
-						int objid = XPConvert.ToInteger((Object) arObjectIDsInThisBatch.GetElement(i));
+						int objid = XPConvert.ToInteger(arObjectIDsInThisBatch.GetElement(i));
 
 						if (!mapObjectsOpened.ContainsKey(new java.lang.Integer(objid))) {
 							arObjectIDsToUnindex.Add(new java.lang.Integer(objid));
@@ -1085,7 +1085,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					}
 
 					// Cache for later use in exception handlers
-					int nToIndexObjectID = XPConvert.ToInteger((Object) arObjectIDsInThisBatch.GetElement(i));
+					int nToIndexObjectID = XPConvert.ToInteger(arObjectIDsInThisBatch.GetElement(i));
 
 					if (17 == lClassID) {
 						try {
@@ -1854,7 +1854,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
                 // end is skipped. Cards already refreshed in this call keep their status and are
                 // processed again next time.
                 if (IsShutdownRequested()) {
-                    RecordSUATally((int)nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
+                    RecordSUATally(nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
                     return;
                 }
     
@@ -1932,7 +1932,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
                
                 
                 for (int i = 0; i < nNumCleanIDs; i++) {
-                    int nCleanID = XPConvert.ToInteger((Object) xpCleanIDs.GetElement(i));
+                    int nCleanID = XPConvert.ToInteger(xpCleanIDs.GetElement(i));
                     xpSB.Append(nCleanID);
           
                          
@@ -1993,7 +1993,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
              
                 m_InternalSession.JobLogMsg(2, strMsg);
              
-                RecordSUATally((int)nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
+                RecordSUATally(nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
                 ClearAndCreateNewIndexer();
                 return;
             
@@ -2075,10 +2075,10 @@ spCursor.SetInt(2,  3);
               // Status rows are removed only after CommitAll has succeeded. If unindexing or the
               // commit throws, the rows stay at status 3 and the objects are retried on a later
               // run. Deleted IDs are never added to the clean list.
-              PTCatalog.DeleteIndexingStatusRow(spInternalSession, (int)nClassID, XPConvert.ToInteger((Object) arObjectIDs.GetElement(i)),null);
+              PTCatalog.DeleteIndexingStatusRow(spInternalSession, nClassID, XPConvert.ToInteger(arObjectIDs.GetElement(i)),null);
 
               strMsg ="SearchMaintenance: completed full delete of "+ ((17 == nClassID)?"folder":"card") +
-                                " with objectid "+ XPConvert.ToString((Object) arObjectIDs.GetElement(i));
+                                " with objectid "+ XPConvert.ToString(arObjectIDs.GetElement(i));
 
               logger.Info(strMsg);         
                    
@@ -2659,7 +2659,7 @@ private int GetSafeStartBound(int nClassID)
 		return -2;
 
 	IOKDBRow row = results.GetRow(0);
-	Object oID = (Object)row.GetColumn("MinID");
+	Object oID = row.GetColumn("MinID");
 	// A null MinID means no object qualifies, which is treated like no row.
 	if(null == oID)
 		return -2;
