@@ -232,8 +232,8 @@ public class PTExternalOperationAgent extends PTAbstractOperation
 		{
 			// Both output streams are drained on their own threads. Without this, a child that
 			// fills a pipe buffer blocks and waitFor never returns.
-			new Streamer(this.m_process.getErrorStream(), "err", extOpIntSession, logger).start();
-			new Streamer(this.m_process.getInputStream(), "out", extOpIntSession, logger).start();
+			new Streamer(this.m_process.getErrorStream(), Streamer.STD_ERR, extOpIntSession, logger).start();
+			new Streamer(this.m_process.getInputStream(), Streamer.STD_OUT, extOpIntSession, logger).start();
 		}
 
 		if(this.m_process != null)
