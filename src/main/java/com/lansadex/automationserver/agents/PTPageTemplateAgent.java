@@ -147,22 +147,22 @@ public class PTPageTemplateAgent
                   // Three to two columns moves column 2 into column 0. Three to one moves columns
                   // 0 and 2 into column 1. Two to one moves column 0 into column 1. Any other
                   // change, including adding columns, moves nothing.
-                  if (((3 == nOldColumnCount) && (2 == nNewColumnCount)) || ((3 == nOldColumnCount) && (4 == nNewColumnCount)))
+                  if (((COLUMNCOUNT_THREE == nOldColumnCount) && (COLUMNCOUNT_TWO_NW == nNewColumnCount)) || ((COLUMNCOUNT_THREE == nOldColumnCount) && (COLUMNCOUNT_TWO_WN == nNewColumnCount)))
                   {
                     ColumnGadgetMove(2, 0, 100, nObjectID, ptIS, dbTransContext);
                   }
-                  else if ((3 == nOldColumnCount) && (1 == nNewColumnCount))
+                  else if ((COLUMNCOUNT_THREE == nOldColumnCount) && (COLUMNCOUNT_ONE == nNewColumnCount))
                   {
                     ColumnGadgetMove(0, 1, 100, nObjectID, ptIS, dbTransContext);
                     ColumnGadgetMove(2, 1, 100, nObjectID, ptIS, dbTransContext);
                   }
-                  else if (((2 == nOldColumnCount) && (1 == nNewColumnCount)) || ((4 == nOldColumnCount) && (1 == nNewColumnCount)))
+                  else if (((COLUMNCOUNT_TWO_NW == nOldColumnCount) && (COLUMNCOUNT_ONE == nNewColumnCount)) || ((COLUMNCOUNT_TWO_WN == nOldColumnCount) && (COLUMNCOUNT_ONE == nNewColumnCount)))
                   {
                     ColumnGadgetMove(0, 1, 100, nObjectID, ptIS, dbTransContext);
                   }
                   // Switching from a free-form type (4 and up) to a non-free-form type strips
                   // content canvas portlets.
-                  if ((nOldPageType >= 4) && (nPageType < 4))
+                  if ((nOldPageType >= PAGETYPE_ONECOLUMN_FFC) && (nPageType < PAGETYPE_ONECOLUMN_FFC))
                   {
                     cstrMsg = Global.ReplaceTokens("About to remove all content canvas portlets from community pages that use page template id = {0}.", nObjectID);
                     
@@ -270,24 +270,24 @@ public class PTPageTemplateAgent
   {
     switch (nPageType)
     {
-    case 0: 
-    case 4: 
-      return 1;
-    case 1: 
-    case 5: 
-    case 8: 
-      return 2;
-    case 2: 
-    case 6: 
-    case 9: 
-    case 10: 
-    case 12: 
-      return 3;
-    case 3: 
-    case 7: 
-    case 11: 
-      return 4;
+    case PAGETYPE_ONECOLUMN: 
+    case PAGETYPE_ONECOLUMN_FFC: 
+      return COLUMNCOUNT_ONE;
+    case PAGETYPE_TWOCOLUMN_NARROW_WIDE: 
+    case PAGETYPE_TWOCOLUMN_FFC_NARROW_WIDE: 
+    case PAGETYPE_TWOCOLUMN_NARROW_WIDE_FFC: 
+      return COLUMNCOUNT_TWO_NW;
+    case PAGETYPE_THREECOLUMN: 
+    case PAGETYPE_THREECOLUMN_FFC: 
+    case PAGETYPE_THREECOLUMN_N_WN_FFC: 
+    case PAGETYPE_THREECOLUMN_NW_FFC_N: 
+    case PAGETYPE_THREECOLUMN_N_W_FFC_N: 
+      return COLUMNCOUNT_THREE;
+    case PAGETYPE_TWOCOLUMN_WIDE_NARROW: 
+    case PAGETYPE_TWOCOLUMN_FFC_WIDE_NARROW: 
+    case PAGETYPE_TWOCOLUMN_WIDE_FFC_NARROW: 
+      return COLUMNCOUNT_TWO_WN;
     }
-    return 0;
+    return COLUMNCOUNT_NONE;
   }
 }
