@@ -1419,9 +1419,9 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
       boolean bNoWorkDone = false;
       CPTSUATally suaTally;
 
-      int nClassID = -2;
+      int nClassID = PT_SEARCHMAINTENANCE_GETFIRSTCLASSID;
       // GetNextClassID is walked from -2 until it returns -2 again, which visits each class once.
-      while (-2 != (nClassID = GetNextClassID(nClassID)))
+      while (PT_SEARCHMAINTENANCE_CLASSID_NONE != (nClassID = GetNextClassID(nClassID)))
       {
         if (false == m_mapSUARanges.ContainsKey(new Integer(nClassID)))
           continue; // skip it - no ranges to be done
@@ -1546,7 +1546,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
       int lTotalDeleteSuccess = 0;
       int lTotalDeleteFailed = 0;
 
-      int nClassID = -2;
+      int nClassID = PT_SEARCHMAINTENANCE_GETFIRSTCLASSID;
 
       // A null map means no tally was ever recorded, and the summary stops before the per-class
       // walk.
@@ -1556,7 +1556,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         return sb.ToString();
       }
 
-      while (-2 != (nClassID = GetNextClassID(nClassID)))
+      while (PT_SEARCHMAINTENANCE_CLASSID_NONE != (nClassID = GetNextClassID(nClassID)))
       {
         // By here, nClassID contains the class we're working on.
         String strClassDescription = RetrieveSingleClassDescription(nClassID);
@@ -1725,7 +1725,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         "*** CPTSearchMaintenance::InternalUpdateCollection: The search server is not accessible.  Search Update will now terminate.";
       logger.Error(strMsg);
       m_InternalSession.JobLogMsg(2,strMsg);
-      return -3;
+      return PT_SUA_UPDATE_FAILED;
     }
 
     m_dateBeginTimeStamp = new XPDateTime();
@@ -1736,7 +1736,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
     SearchUpdateRangeParams rangeParams = new SearchUpdateRangeParams(0, 0, 0);
     int nClassID, nStartID, nEndID;
 
-    while (-6 == (lReturnCode = GetNextSearchUpdateRange(spInternalSession, m_dateSUA, rangeParams)))
+    while (PT_SUA_VALIDRANGE == (lReturnCode = GetNextSearchUpdateRange(spInternalSession, m_dateSUA, rangeParams)))
     {
       nClassID = rangeParams.nClassID;
       nStartID = rangeParams.nStartID;
@@ -1748,7 +1748,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         // The range was already handed out, so its lock is released before leaving, or it would
         // stay held.
         RemoveSUARangeLock(nClassID, nStartID, nEndID);
-        return -3;
+        return PT_SUA_UPDATE_FAILED;
       }
 
         // Check to see if the search server is up by calling VerifyIndexServerStatus
@@ -1759,16 +1759,16 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         logger.Error(strMsg);
         m_InternalSession.JobLogMsg(2,strMsg);
         RemoveSUARangeLock(nClassID, nStartID, nEndID);
-        return -2;
+        return PT_SUA_JOBKILLED;
       }
 
       SearchUpdateRange(spInternalSession, nClassID, nStartID, nEndID);
     }
 
-    if (-5 != lReturnCode)
+    if (PT_SUA_DONEWITHPASS != lReturnCode)
       return lReturnCode;
 
-    return -1; // all ranges were processed
+    return PT_SUA_UPDATE_SUCCESS; // all ranges were processed
   }
 
   /* SearchUpdateRange
@@ -2497,7 +2497,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 		String strMsg = "GetNextSearchUpdateRange(): Search Update is unable to determine next range of ids to work on due to contention with other concurrent Search Update instances.  It will now exit gracefully.";
 		logger.Error(strMsg);
 		m_InternalSession.JobLogMsg(2, strMsg);
-		return -4;
+		return PT_SUA_NOLOCK;
 	}
 	// The lock's expiry is renewed and expired range locks are removed before any range is chosen,
 	// so ranges left by instances that stopped can be handed out again.
@@ -2510,7 +2510,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	if(0 != dateStoredTimeStamp.CompareTo(dateSUATimeStamp)) 
 	{ // the time stamp has changed, so start over
 		spLock.UnlockObject();
-		return -5;
+		return PT_SUA_DONEWITHPASS;
 	}
 
 	/*
@@ -2523,26 +2523,26 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	while(true)
 	{
 		rangeParams.nStartID = GetSafeStartBound(rangeParams.nClassID);
-		if(-2 != rangeParams.nStartID) // We have a valid start ID?
+		if(PT_SUA_START_NONE != rangeParams.nStartID) // We have a valid start ID?
 		{
 			rangeParams.nEndID = GetSafeEndBound(rangeParams.nClassID, rangeParams.nStartID);
-			if(-2 != rangeParams.nEndID) // We have a valid end ID?
+			if(PT_SUA_END_NONE != rangeParams.nEndID) // We have a valid end ID?
 				break;
 		}
 
 		rangeParams.nClassID = GetNextClassID(rangeParams.nClassID);
-		if(-2 == rangeParams.nClassID) // And we know that the entire db has been scanned.
+		if(PT_SEARCHMAINTENANCE_CLASSID_NONE == rangeParams.nClassID) // And we know that the entire db has been scanned.
 		{ 
 			/*
 			* Reset the class and object settings and store a new time stamp.
 			*/
-			m_SearchMaintenance.SetSetting(0, -2);
+			m_SearchMaintenance.SetSetting(0, PT_SEARCHMAINTENANCE_CLASSID_NONE);
 			// Class -2 and object 0, stored together with a new time stamp, make every reader that
 			// compares time stamps start over from the beginning.
 			m_SearchMaintenance.SetSetting(1, 0); // alert anyone reading to start from the beg.
 			m_SearchMaintenance.SetSetting(2, GetDatabaseTime());
 			spLock.UnlockObject();
-			return -5;
+			return PT_SUA_DONEWITHPASS;
 		}
 		
 		String strClassDescription = RetrieveSingleClassDescription(rangeParams.nClassID);
@@ -2565,7 +2565,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	RecordSUARange(rangeParams.nClassID, rangeParams.nStartID, rangeParams.nEndID);
 	
 	spLock.UnlockObject();
-	return -6;
+	return PT_SUA_VALIDRANGE;
 }
     
 /*
@@ -2637,7 +2637,7 @@ private void ClearAllExpiredRangeLocks()
 private int GetSafeStartBound(int nClassID)
 {
 	if(false == CheckIfClassIsSearchable(nClassID))
-		return -2; // class is not searchable
+		return PT_SUA_START_NONE; // class is not searchable
 
 	// The search resumes at the stored current object ID.
 	int nStartID = m_SearchMaintenance.GetSettingAsInt(1);
@@ -2656,13 +2656,13 @@ private int GetSafeStartBound(int nClassID)
 	spCursor.SetInt(1, nClassID);
 	IOKDBResultSet results = spCursor.Open(1);
 	if(0 == results.GetNumRows())
-		return -2;
+		return PT_SUA_START_NONE;
 
 	IOKDBRow row = results.GetRow(0);
 	Object oID = row.GetColumn("MinID");
 	// A null MinID means no object qualifies, which is treated like no row.
 	if(null == oID)
-		return -2;
+		return PT_SUA_START_NONE;
 
 	int nID = XPConvert.ToInteger(oID);
 	return nID;
@@ -2679,7 +2679,7 @@ private int GetSafeEndBound(int  nClassID,
                                 int			nStartID)
 {
 	if(false == CheckIfClassIsSearchable(nClassID))
-		return -2; // class is not searchable
+		return PT_SUA_END_NONE; // class is not searchable
 
 	// A range spans at most 500 IDs past its start. For example, a start of 1000 allows an end up
 	// to 1500.
@@ -2707,7 +2707,7 @@ private int GetSafeEndBound(int  nClassID,
 	{	
 		// Log message.
 		logger.Info(new StringBuffer().append("CPTSearchMaintenance::GetSafeEndBound() Unable to find valid EndID.  nStartID ").append(nStartID).append(" must be invalid.").toString());
-		return -2;
+		return PT_SUA_END_NONE;
 	}
 	IOKDBRow row = results.GetRow(0);
 	int nID = row.GetInt("MaxID");
@@ -2788,7 +2788,7 @@ private void RemoveSUARangeLock(int  nClassID,
 		int lNumSearchableClasses = PTSearchMaintenance.searchableClasses.length;
 		// -2 marks both start and end: it yields the first class, while the last class or any
 		// unlisted ID yields -2. With no searchable classes, -2 yields -2.
-		if (-2 == nClassID && lNumSearchableClasses > 0)
+		if (PT_SEARCHMAINTENANCE_GETFIRSTCLASSID == nClassID && lNumSearchableClasses > 0)
 		{
 			return PTSearchMaintenance.searchableClasses[0].nClassID;
 		}
@@ -2802,7 +2802,7 @@ private void RemoveSUARangeLock(int  nClassID,
 				return pNext.nClassID;
 			}
 		}
-		return -2;
+		return PT_SEARCHMAINTENANCE_CLASSID_NONE;
 	}
 	
 	
@@ -4111,13 +4111,13 @@ private void RemoveSUARangeLock(int  nClassID,
     	catch (Exception e)
     	{
     		spOpInternalSession.JobLogMsg(2, "Cannot connect to search server: " + e.getMessage());
-    		return -3;
+    		return PT_SUA_UPDATE_FAILED;
     	}
     	
     	if (null == okSearch || null == connection)
     	{
     		spOpInternalSession.JobLogMsg(2, "Failed to initialize OpenKernelSearch");
-    		return -3;
+    		return PT_SUA_UPDATE_FAILED;
     	}
     	
     	//  The following is the work to be done:
@@ -4266,7 +4266,7 @@ private void RemoveSUARangeLock(int  nClassID,
     	    			// The query request is freed on this early return as well as at the bottom
     	    			// of the loop.
     	    			spMappingQueryReq.Free();
-    	    			return -1;
+    	    			return PT_SUA_UPDATE_SUCCESS;
     	    		}
     	    	}
 	    	    	
@@ -4337,7 +4337,7 @@ private void RemoveSUARangeLock(int  nClassID,
 	   					"Shutdown requested during add step of Reconcile Best Bets - returning.");
 	        	   // Returning here drops the partly filled docset without calling Define, so
 	        	   // triggers gathered since the last flush are not sent.
-	        	   return -1;
+	        	   return PT_SUA_UPDATE_SUCCESS;
 	           }
 	           
 	           String strBBTrigger = rowBestBetTarget.GetString("searchstring");
@@ -4411,7 +4411,7 @@ private void RemoveSUARangeLock(int  nClassID,
 	
 		// The method returns -3 when no search connection could be made and -1 on every other
 		// path.
-		return -1;
+		return PT_SUA_UPDATE_SUCCESS;
 	}
     
 	private int _DeleteFromSearchServer(InternalSession spOpInternalSession, 
