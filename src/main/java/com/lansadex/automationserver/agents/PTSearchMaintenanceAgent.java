@@ -996,8 +996,8 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 				// Pre-open all the folders in the batch
 				if (17 == lClassID) {
 					// Objects are bulk-opened in sub-batches of 20 IDs.
-					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= 20) {
-						int lSubBatchSize = (lBatchSize > 20) ? (20) : (lBatchSize);
+					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= g_nFoldersToBulkOpen) {
+						int lSubBatchSize = (lBatchSize > g_nFoldersToBulkOpen) ? (g_nFoldersToBulkOpen) : (lBatchSize);
 						XPArrayList xpArFolderIDs = PTSearchMaintenance.GetObjectIDsBatch(arObjectIDsInThisBatch, i, lSubBatchSize);
 						int[] arFolderIDs = m_crawlUtils.XPArrayListToIntArray(xpArFolderIDs);
 						PTBulkOpenFoldersResult[] arOpenFolders = m_crawlUtils.BulkOpenFolders((PTCatalog) pCat, arFolderIDs);
@@ -1015,8 +1015,8 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 				}
 				// Pre-open all the cards in the batch
 				else if (18 == lClassID) {
-					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= 20) {
-						int lSubBatchSize = (lBatchSize > 20) ? (20) : (lBatchSize);
+					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= PT_CARDS_TO_BULKOPEN) {
+						int lSubBatchSize = (lBatchSize > PT_CARDS_TO_BULKOPEN) ? (PT_CARDS_TO_BULKOPEN) : (lBatchSize);
 						XPArrayList xpArCardIDs = PTSearchMaintenance.GetObjectIDsBatch(arObjectIDsInThisBatch, i, lSubBatchSize);
 						int[] arCardIDs = m_crawlUtils.XPArrayListToIntArray(xpArCardIDs);
 						PTBulkOpenCardsResult[] arOpenCards = m_crawlUtils.BulkOpenCards(pCat, arCardIDs, false);
@@ -1136,7 +1136,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					lNumItemsInDocSet++;
 
 					// Check to see if we've hit a limit on document items
-					if ((lNumBytesInDocSet >= m_lMaxBytesInDocSet) || (lNumItemsInDocSet >= 100) || (i == (nObjectCount - 1))) {
+					if ((lNumBytesInDocSet >= m_lMaxBytesInDocSet) || (lNumItemsInDocSet >= PT_MAINTENANCE_UPDATEOBJECTS_DOCSET_LIMIT) || (i == (nObjectCount - 1))) {
 						try {
 							strMsg = "Submitting prepared batch for Indexing (Thread: " + suaWorkerThread.getName() + ")";
 							logger.Info(strMsg);
@@ -1232,7 +1232,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 						try {
 							// Reset the indexing status of the folder
-							PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, ((PTBulkOpenFoldersResult) xpAllOpenFolders.GetElement(i)).folderID, 0, vTransContext);
+							PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, ((PTBulkOpenFoldersResult) xpAllOpenFolders.GetElement(i)).folderID, PT_SUA_STATUS_CLEAN, vTransContext);
 						}
 						catch(Throwable e) {
 							m_InternalSession.RollbackTrans(vTransContext);
@@ -1249,7 +1249,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 							try {
 								// Reset the indexing status of the card
-								PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, ((PTBulkOpenCardsResult) xpAllOpenCards.GetElement(i)).cardID, 0, vTransContext);
+								PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, ((PTBulkOpenCardsResult) xpAllOpenCards.GetElement(i)).cardID, PT_SUA_STATUS_CLEAN, vTransContext);
 							}
 							catch(Throwable e) {
 								m_InternalSession.RollbackTrans(vTransContext);
@@ -2022,7 +2022,7 @@ IOKDBCursor spCursor =m_InternalSession.CreateCursor(strSQL);
     
 spCursor.SetInt(0, lStartID);
 spCursor.SetInt(1, lEndID);
-spCursor.SetInt(2,  3);
+spCursor.SetInt(2,  PT_SUA_STATUS_DELETE);
  
     IOKDBResultSet results = spCursor.Open(-1);
        
@@ -2104,7 +2104,7 @@ private int SearchUpdateRangeSearchableObjectsREFRESH(InternalSession spInternal
     		  
       spCursor.SetInt(0, lStartID);
       spCursor.SetInt(1, lEndID);
-      spCursor.SetInt(2,  4);
+      spCursor.SetInt(2,  PT_SUA_STATUS_MANUALLYIMPORTED);
       
     
   IOKDBResultSet results = spCursor.Open(-1);
@@ -2221,7 +2221,7 @@ private int SearchUpdateRangeSearchableObjectsREFRESH(InternalSession spInternal
         IOKDBCursor     spCursor = m_InternalSession.CreateCursor(strSQL);
         spCursor.SetInt(0,lStartID);
         spCursor.SetInt(1,lEndID);
-        spCursor.SetInt(2,1);
+        spCursor.SetInt(2,PT_SUA_STATUS_DIRTY);
         IOKDBResultSet results = spCursor.Open(-1);
 
         XPArrayList arObjectIDs = new XPArrayList();
@@ -3147,16 +3147,16 @@ private void RemoveSUARangeLock(int  nClassID,
 
 		// if there are more than 1000 orphaned items to delete, then delete one batch of 1000 at a time until all rows in the
 		// table have been delete, else delete all rows in a single query with a subquery
-		if (1000 < lOrphanedRowCount)
+		if (PT_ORPHANEDCARDS_BATCHSIZE < lOrphanedRowCount)
 		{
 			strMsg = "CPTSearchMaintenance::CleanUpSingleOrphanedCardTable There are " 
 				+ lOrphanedRowCount + " orphaned rows to be deleted from the " 
-				+ strDBTargetTableName + " table in batches of " + 1000;
+				+ strDBTargetTableName + " table in batches of " + PT_ORPHANEDCARDS_BATCHSIZE;
 			logger.Info(strMsg);
 			m_InternalSession.JobLogMsg(2, strMsg);
 			logger.Warn(
 				"CPTSearchMaintenance::CleanUpSingleOrphanedCardTable There are " + lOrphanedRowCount + " orphaned rows to be deleted from the " + strDBTargetTableName +
-				" table in batches of " + 1000);
+				" table in batches of " + PT_ORPHANEDCARDS_BATCHSIZE);
 			
 			// get a recordset that contains all the IDs of the items to delete
 			String strSelectQuery =
@@ -3176,7 +3176,7 @@ private void RemoveSUARangeLock(int  nClassID,
 				lCardID = rsRow.GetInt("ID");
 				++lBatchSizeCount;
 				strIDs += XPConvert.ToString(lCardID);
-				if (1000 == lBatchSizeCount)
+				if (PT_ORPHANEDCARDS_BATCHSIZE == lBatchSizeCount)
 				{
 					// this is the maximum number of items per batch so delete them now and start a new batch
 					DeleteOrphanedRowsBatch(strDBTargetTableName, szDBTargetColumn, strIDs);
@@ -3365,8 +3365,8 @@ private void RemoveSUARangeLock(int  nClassID,
         SearchRepairNextObjectIDs nextObjectIDs = new SearchRepairNextObjectIDs();
 
         nextObjectIDs.nNextID = minMax.nMinObjectID;
-        while (GetNextObjectIDs(nClassID, 10000, nextObjectIDs) == true) {
-            String strMsg = "ReconcileSearchIndex Examining ID range: (" + nextObjectIDs.nNextID + " - " + (nextObjectIDs.nNextID + 10000 - 1)
+        while (GetNextObjectIDs(nClassID, PT_QUERY_BATCH_SIZE, nextObjectIDs) == true) {
+            String strMsg = "ReconcileSearchIndex Examining ID range: (" + nextObjectIDs.nNextID + " - " + (nextObjectIDs.nNextID + PT_QUERY_BATCH_SIZE - 1)
                             + ") for classID: " + nClassID
                             + ", Found in Database: " + nextObjectIDs.arDB_IDs.GetSize()
                             + ", Found in Search Index: " + nextObjectIDs.arSI_IDs.GetSize();
@@ -3382,11 +3382,11 @@ private void RemoveSUARangeLock(int  nClassID,
             GetSearchIDsWithinRange(lChunkLast + 1, nextObjectIDs.nNextID - 1, nClassID, arDeleteFromIndex, false);
             // End of the window just examined, so the next gap query starts right after it, e.g.
             // window 25000 to 34999 gives 34999.
-            lChunkLast = nextObjectIDs.nNextID + 10000 - 1;
+            lChunkLast = nextObjectIDs.nNextID + PT_QUERY_BATCH_SIZE - 1;
 
             // Perform full equality comparison with the two arrays.
-            if (10000 == nextObjectIDs.arDB_IDs.GetSize() && 10000 == nextObjectIDs.arSI_IDs.GetSize()) {
-                RecordWHATally(nClassID, 10000, 10000, 0, 0, 0, 0, 0);
+            if (PT_QUERY_BATCH_SIZE == nextObjectIDs.arDB_IDs.GetSize() && PT_QUERY_BATCH_SIZE == nextObjectIDs.arSI_IDs.GetSize()) {
+                RecordWHATally(nClassID, PT_QUERY_BATCH_SIZE, PT_QUERY_BATCH_SIZE, 0, 0, 0, 0, 0);
             } else {
                 int lDBCounter = 0;
                 int lSICounter = 0;
@@ -3511,7 +3511,7 @@ private void RemoveSUARangeLock(int  nClassID,
                     arDeleteFromIndex.Clear();
                 }
             }
-            nextObjectIDs.nNextID += 10000;
+            nextObjectIDs.nNextID += PT_QUERY_BATCH_SIZE;
         }
 
         // Finally look for anything in the search index beyond the last database chunk by passing a true flag.
@@ -3555,8 +3555,8 @@ private void RemoveSUARangeLock(int  nClassID,
 
             IOKDBCursor spCursor = m_InternalSession.CreateCursor(strSQL);
             spCursor.SetInt(0, lStartingID);
-            spCursor.SetInt(1, 0);
-            spCursor.SetInt(2, 1);
+            spCursor.SetInt(1, PT_SUA_STATUS_CLEAN);
+            spCursor.SetInt(2, PT_SUA_STATUS_DIRTY);
             IOKDBResultSet results = spCursor.Open(1);
 
             // Exactly one aggregate row is expected.
@@ -3583,8 +3583,8 @@ private void RemoveSUARangeLock(int  nClassID,
                 spCursor.SetInt(0, lStartingID);
                 // Inclusive upper bound: a start of 25000 with a batch of 10000 gives 34999.
                 spCursor.SetInt(1, lStartingID + (lBatchSize - 1));
-                spCursor.SetInt(2, 0);
-                spCursor.SetInt(3, 1);
+                spCursor.SetInt(2, PT_SUA_STATUS_CLEAN);
+                spCursor.SetInt(3, PT_SUA_STATUS_DIRTY);
                 // Rows are capped at the batch size, the number of IDs in the inclusive window.
                 results = spCursor.Open(lBatchSize);
 
@@ -3608,11 +3608,11 @@ private void RemoveSUARangeLock(int  nClassID,
             lHighest = lLowest + 10000 - 1;
 
         // Object IDs of 8388608 (2^23) and above are not queried.
-        if (8388608 <= lLowest)
+        if (MAX_SEARCH_OBJECTID <= lLowest)
             return;
 
-        if (8388608 <= lHighest)
-            lHighest = 8388607;
+        if (MAX_SEARCH_OBJECTID <= lHighest)
+            lHighest = MAX_SEARCH_OBJECTID - 1;
 
         // Empty ranges return without querying.
         if (lLowest > lHighest)
@@ -3843,7 +3843,7 @@ private void RemoveSUARangeLock(int  nClassID,
                 // The status is reset even when the folder could not be opened.
                 if(bUpdateIndexingStatus) {
                     // Reset the folder's indexing status.
-					PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, lObjectID, 0, null);
+					PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, lObjectID, PT_SUA_STATUS_CLEAN, null);
                 }
 
                 return true;
@@ -3894,7 +3894,7 @@ private void RemoveSUARangeLock(int  nClassID,
             }
             if(bUpdateIndexingStatus) {
                 // Reset the card's indexing status.
-				PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, lObjectID, 0, null);
+				PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, lObjectID, PT_SUA_STATUS_CLEAN, null);
             }
 
             return true;
