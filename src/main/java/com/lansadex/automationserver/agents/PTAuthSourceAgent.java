@@ -1812,8 +1812,7 @@ public class PTAuthSourceAgent extends PTAbstractOperation
 
 		IOKDBRow row;
 		row = result.GetRow(0);
-		int count = row.GetInt("Tally");
-		return count;
+		return row.GetInt("Tally");
 	}
 	
 	/**

@@ -2664,8 +2664,7 @@ private int GetSafeStartBound(int nClassID)
 	if(null == oID)
 		return PT_SUA_START_NONE;
 
-	int nID = XPConvert.ToInteger(oID);
-	return nID;
+	return XPConvert.ToInteger(oID);
 }
 
 /*
@@ -2710,8 +2709,7 @@ private int GetSafeEndBound(int  nClassID,
 		return PT_SUA_END_NONE;
 	}
 	IOKDBRow row = results.GetRow(0);
-	int nID = row.GetInt("MaxID");
-	return nID;
+	return row.GetInt("MaxID");
 }
 
 /*
@@ -2756,8 +2754,7 @@ private void RemoveSUARangeLock(int  nClassID,
         // The time stamp query must return exactly one row.
         OpenCode.Assert(1 == results.GetNumRows());
         IOKDBRow row = results.GetRow(0);
-        XPDateTime dateTimeStamp = row.GetDate(0);
-        return dateTimeStamp;
+        return row.GetDate(0);
     }
 
 	/**
