@@ -81,14 +81,14 @@ public class PTDynamicMembershipMaintenanceAgent extends PTAbstractOperation {
         				"Please review the job log for details on each error.");
         	}
         }
-        catch (Exception __exc) {
-            String __e = 
+        catch (Exception exc) {
+            String description = 
                     Global.DescribeFuncForError(
-                            __exc, 
+                            exc, 
                             new Object[] { 
                                     "PTDynamicGroupMaintenanceAgent.PerformOperation" } ); //NON-NLS
-            logger.Warn (__exc, __e);
-            throw XPException.GetInstance( __e, __exc );
+            logger.Warn (exc, description);
+            throw XPException.GetInstance( description, exc );
         }
 	}
 
