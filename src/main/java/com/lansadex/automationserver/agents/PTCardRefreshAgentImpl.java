@@ -66,10 +66,6 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 	 */
 	private IPTCardBulkSubmit m_cardBulk;
 	private PTCrawlUtils m_crawlUtils;
-	/**
-	 * Cached Class used only to name the logger; loadClass fills it the first time.
-	 */
-	static Class agentClass;
 
 	public PTCardRefreshAgentImpl(InternalSession is, IPTCardRefreshAgent cardRefreshAgent) {
 		super("Card Refresh Agent", is);
@@ -80,7 +76,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 		m_cardBulk = m_crawlUtils.CreateCardBulkSubmit(0);
 		m_ShutdownRequested = false;
 		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-				(agentClass == null) ? (agentClass = loadClass("com.lansadex.automationserver.agents.PTCardRefreshAgentImpl")) : agentClass);
+				PTCardRefreshAgentImpl.class);
 	}
 
 	/**
@@ -800,7 +796,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 						// commit runs after every Nth submission in this run. With N = 50, commits
 						// run after the 50th and 100th submissions. Any remainder is flushed by
 						// the caller's final CommitCards.
-						int bulkImportSize = XPConvert.ToInteger((Object) m_InternalSession
+						int bulkImportSize = XPConvert.ToInteger(m_InternalSession
 								.GetServerConfigParameter(32));
 						if (0 == (m_lNumCardsSubmitted % bulkImportSize)) {
 							CommitCards(spJobSession, vCurrentTime);
@@ -1035,7 +1031,7 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 					spJobSession.GetCatalog().DeleteCards(lCardID);
 				} else {
 					// determine how much time is left
-					long spanTimeLeft = (long) (dtDeleteDate
+					long spanTimeLeft = (dtDeleteDate
 							.GetTimeInMilliSeconds() - vCurrentTime
 							.GetTimeInMilliSeconds());
 					long nSpanTemp = spanTimeLeft;
@@ -1285,18 +1281,6 @@ public class PTCardRefreshAgentImpl extends PTAbstractOperation {
 			// adjust loop variables
 			lNumRemaining -= lThisBatchSize;
 			lThisBatchStart += lThisBatchSize;
-		}
-	}
-
-	/**
-	 * The checked ClassNotFoundException becomes NoClassDefFoundError, so the static field
-	 * initializer needs no handler.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

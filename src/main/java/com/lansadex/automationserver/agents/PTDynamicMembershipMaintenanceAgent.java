@@ -81,14 +81,14 @@ public class PTDynamicMembershipMaintenanceAgent extends PTAbstractOperation {
         				"Please review the job log for details on each error.");
         	}
         }
-        catch (Exception __exc) {
-            String __e = 
+        catch (Exception exc) {
+            String description = 
                     Global.DescribeFuncForError(
-                            __exc, 
+                            exc, 
                             new Object[] { 
                                     "PTDynamicGroupMaintenanceAgent.PerformOperation" } ); //NON-NLS
-            logger.Warn (__exc, __e);
-            throw XPException.GetInstance( __e, __exc );
+            logger.Warn (exc, description);
+            throw XPException.GetInstance( description, exc );
         }
 	}
 
@@ -188,8 +188,8 @@ public class PTDynamicMembershipMaintenanceAgent extends PTAbstractOperation {
 	private String GetPTExceptionMessage(XPException eBaseException, int nGroupID, String sGroupName) {
 		String strMsg = null;
 		
-		if ((Object) eBaseException instanceof PTException) {
-			PTException pte = (PTException) (Object) eBaseException;
+		if (eBaseException instanceof PTException) {
+			PTException pte = (PTException) eBaseException;
 			int nErrCode = pte.GetErrorCode();
 			
 			// the outer code -2147467259 is generic; prefer a more specific inner exception code

@@ -141,8 +141,6 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		}
 	}
 
-	static Class class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent;
-
 	private PTCrawlUtils m_crawlUtils;
 	private IPTCardBulkSubmit m_cardBulk;
 
@@ -340,15 +338,14 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 		logger = PTAutomationServer.getLogService().GetLogger(
 				ASLogComponents.Agent,
-				(class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent == null) ? (class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent = class$("com.lansadex.automationserver.agents.PTSearchMaintenanceAgent"))
-						: class$com$lansadex$automationserver$agents$PTSearchMaintenanceAgent);
+				PTSearchMaintenanceAgent.class);
 
 		// This runs before the configuration is read, so at this point m_lIndexBatchSize still
 		// holds its initial 1.
 		this.ClearAndCreateNewIndexer();
 
 		m_lIndexBatchSize = XPConvert
-				.ToInteger((Object) m_InternalSession
+				.ToInteger(m_InternalSession
 						.GetServerConfigParameter(53));
 		// The zero check must stay ahead of the minimum check. Otherwise an unset value of 0 would
 		// be raised to 1 rather than getting the default of 20.
@@ -375,7 +372,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		// This replaces the 1000000 field default with no range check. It must be read before
 		// CreateCardBulkSubmit below, which takes it as its limit.
 		m_lMaxBytesInDocSet = XPConvert
-				.ToInteger((Object) m_InternalSession
+				.ToInteger(m_InternalSession
 						.GetServerConfigParameter(36));
 
 		m_crawlUtils = new PTCrawlUtils(m_InternalSession);
@@ -741,7 +738,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		} catch (Exception ex) {
 			String description = Global.DescribeFuncForError(ex, new Object[] {
 					"PTSearchMaintenanceAgent.RemoveObject", "nClassID",
-					(Integer) nClassID, "lObjectID", (Integer) lObjectID });
+					nClassID, "lObjectID", lObjectID });
 			
 			logger.Warn(ex, description);
 			throw XPException.GetInstance(description, ex);
@@ -772,7 +769,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 			int iCounter;
 
 			// create an indexer object
-			IPTIndexer spIndexer = (IPTIndexer) new PTIndexer(
+			IPTIndexer spIndexer = new PTIndexer(
 					m_InternalSession);
 
 			// test the engine before starting
@@ -857,19 +854,10 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 		} catch (Exception ex) {
 			String description = Global.DescribeFuncForError(ex, new Object[] {
 					"PTSearchMaintenanceAgent.RemoveObjects", "nClassID",
-					(Integer) nClassID, "vsaObjectIDs", (Object) vsaObjectIDs });
+					nClassID, "vsaObjectIDs", vsaObjectIDs });
 			
 			logger.Warn(ex, description);
 			throw XPException.GetInstance(description, ex);
-		}
-	}
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -1008,8 +996,8 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 				// Pre-open all the folders in the batch
 				if (17 == lClassID) {
 					// Objects are bulk-opened in sub-batches of 20 IDs.
-					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= 20) {
-						int lSubBatchSize = (lBatchSize > 20) ? (20) : (lBatchSize);
+					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= g_nFoldersToBulkOpen) {
+						int lSubBatchSize = (lBatchSize > g_nFoldersToBulkOpen) ? (g_nFoldersToBulkOpen) : (lBatchSize);
 						XPArrayList xpArFolderIDs = PTSearchMaintenance.GetObjectIDsBatch(arObjectIDsInThisBatch, i, lSubBatchSize);
 						int[] arFolderIDs = m_crawlUtils.XPArrayListToIntArray(xpArFolderIDs);
 						PTBulkOpenFoldersResult[] arOpenFolders = m_crawlUtils.BulkOpenFolders((PTCatalog) pCat, arFolderIDs);
@@ -1027,8 +1015,8 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 				}
 				// Pre-open all the cards in the batch
 				else if (18 == lClassID) {
-					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= 20) {
-						int lSubBatchSize = (lBatchSize > 20) ? (20) : (lBatchSize);
+					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i+= PT_CARDS_TO_BULKOPEN) {
+						int lSubBatchSize = (lBatchSize > PT_CARDS_TO_BULKOPEN) ? (PT_CARDS_TO_BULKOPEN) : (lBatchSize);
 						XPArrayList xpArCardIDs = PTSearchMaintenance.GetObjectIDsBatch(arObjectIDsInThisBatch, i, lSubBatchSize);
 						int[] arCardIDs = m_crawlUtils.XPArrayListToIntArray(xpArCardIDs);
 						PTBulkOpenCardsResult[] arOpenCards = m_crawlUtils.BulkOpenCards(pCat, arCardIDs, false);
@@ -1063,7 +1051,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					// Collect the objectIDs of this batch that could not be opened
 
 					for (int i = 0; i < arObjectIDsInThisBatch.GetSize(); i++) {
-						int objid = XPConvert.ToInteger((Object) arObjectIDsInThisBatch.GetElement(i));
+						int objid = XPConvert.ToInteger(arObjectIDsInThisBatch.GetElement(i));
 
 						if (!mapObjectsOpened.ContainsKey(new java.lang.Integer(objid))) {
 							arObjectIDsToUnindex.Add(new java.lang.Integer(objid));
@@ -1097,7 +1085,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					}
 
 					// Cache for later use in exception handlers
-					int nToIndexObjectID = XPConvert.ToInteger((Object) arObjectIDsInThisBatch.GetElement(i));
+					int nToIndexObjectID = XPConvert.ToInteger(arObjectIDsInThisBatch.GetElement(i));
 
 					if (17 == lClassID) {
 						try {
@@ -1148,7 +1136,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 					lNumItemsInDocSet++;
 
 					// Check to see if we've hit a limit on document items
-					if ((lNumBytesInDocSet >= m_lMaxBytesInDocSet) || (lNumItemsInDocSet >= 100) || (i == (nObjectCount - 1))) {
+					if ((lNumBytesInDocSet >= m_lMaxBytesInDocSet) || (lNumItemsInDocSet >= PT_MAINTENANCE_UPDATEOBJECTS_DOCSET_LIMIT) || (i == (nObjectCount - 1))) {
 						try {
 							strMsg = "Submitting prepared batch for Indexing (Thread: " + suaWorkerThread.getName() + ")";
 							logger.Info(strMsg);
@@ -1244,7 +1232,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 						try {
 							// Reset the indexing status of the folder
-							PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, ((PTBulkOpenFoldersResult) xpAllOpenFolders.GetElement(i)).folderID, 0, vTransContext);
+							PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, ((PTBulkOpenFoldersResult) xpAllOpenFolders.GetElement(i)).folderID, PT_SUA_STATUS_CLEAN, vTransContext);
 						}
 						catch(Throwable e) {
 							m_InternalSession.RollbackTrans(vTransContext);
@@ -1261,7 +1249,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
 
 							try {
 								// Reset the indexing status of the card
-								PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, ((PTBulkOpenCardsResult) xpAllOpenCards.GetElement(i)).cardID, 0, vTransContext);
+								PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, ((PTBulkOpenCardsResult) xpAllOpenCards.GetElement(i)).cardID, PT_SUA_STATUS_CLEAN, vTransContext);
 							}
 							catch(Throwable e) {
 								m_InternalSession.RollbackTrans(vTransContext);
@@ -1431,9 +1419,9 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
       boolean bNoWorkDone = false;
       CPTSUATally suaTally;
 
-      int nClassID = -2;
+      int nClassID = PT_SEARCHMAINTENANCE_GETFIRSTCLASSID;
       // GetNextClassID is walked from -2 until it returns -2 again, which visits each class once.
-      while (-2 != (nClassID = GetNextClassID(nClassID)))
+      while (PT_SEARCHMAINTENANCE_CLASSID_NONE != (nClassID = GetNextClassID(nClassID)))
       {
         if (false == m_mapSUARanges.ContainsKey(new Integer(nClassID)))
           continue; // skip it - no ranges to be done
@@ -1558,7 +1546,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
       int lTotalDeleteSuccess = 0;
       int lTotalDeleteFailed = 0;
 
-      int nClassID = -2;
+      int nClassID = PT_SEARCHMAINTENANCE_GETFIRSTCLASSID;
 
       // A null map means no tally was ever recorded, and the summary stops before the per-class
       // walk.
@@ -1568,7 +1556,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         return sb.ToString();
       }
 
-      while (-2 != (nClassID = GetNextClassID(nClassID)))
+      while (PT_SEARCHMAINTENANCE_CLASSID_NONE != (nClassID = GetNextClassID(nClassID)))
       {
         // By here, nClassID contains the class we're working on.
         String strClassDescription = RetrieveSingleClassDescription(nClassID);
@@ -1737,7 +1725,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         "*** CPTSearchMaintenance::InternalUpdateCollection: The search server is not accessible.  Search Update will now terminate.";
       logger.Error(strMsg);
       m_InternalSession.JobLogMsg(2,strMsg);
-      return -3;
+      return PT_SUA_UPDATE_FAILED;
     }
 
     m_dateBeginTimeStamp = new XPDateTime();
@@ -1748,7 +1736,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
     SearchUpdateRangeParams rangeParams = new SearchUpdateRangeParams(0, 0, 0);
     int nClassID, nStartID, nEndID;
 
-    while (-6 == (lReturnCode = GetNextSearchUpdateRange(spInternalSession, m_dateSUA, rangeParams)))
+    while (PT_SUA_VALIDRANGE == (lReturnCode = GetNextSearchUpdateRange(spInternalSession, m_dateSUA, rangeParams)))
     {
       nClassID = rangeParams.nClassID;
       nStartID = rangeParams.nStartID;
@@ -1760,7 +1748,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         // The range was already handed out, so its lock is released before leaving, or it would
         // stay held.
         RemoveSUARangeLock(nClassID, nStartID, nEndID);
-        return -3;
+        return PT_SUA_UPDATE_FAILED;
       }
 
         // Check to see if the search server is up by calling VerifyIndexServerStatus
@@ -1771,16 +1759,16 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
         logger.Error(strMsg);
         m_InternalSession.JobLogMsg(2,strMsg);
         RemoveSUARangeLock(nClassID, nStartID, nEndID);
-        return -2;
+        return PT_SUA_JOBKILLED;
       }
 
       SearchUpdateRange(spInternalSession, nClassID, nStartID, nEndID);
     }
 
-    if (-5 != lReturnCode)
+    if (PT_SUA_DONEWITHPASS != lReturnCode)
       return lReturnCode;
 
-    return -1; // all ranges were processed
+    return PT_SUA_UPDATE_SUCCESS; // all ranges were processed
   }
 
   /* SearchUpdateRange
@@ -1866,7 +1854,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
                 // end is skipped. Cards already refreshed in this call keep their status and are
                 // processed again next time.
                 if (IsShutdownRequested()) {
-                    RecordSUATally((int)nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
+                    RecordSUATally(nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
                     return;
                 }
     
@@ -1944,7 +1932,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
                
                 
                 for (int i = 0; i < nNumCleanIDs; i++) {
-                    int nCleanID = XPConvert.ToInteger((Object) xpCleanIDs.GetElement(i));
+                    int nCleanID = XPConvert.ToInteger(xpCleanIDs.GetElement(i));
                     xpSB.Append(nCleanID);
           
                          
@@ -2005,7 +1993,7 @@ public class PTSearchMaintenanceAgent extends PTAbstractOperation {
              
                 m_InternalSession.JobLogMsg(2, strMsg);
              
-                RecordSUATally((int)nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
+                RecordSUATally(nClassID, lStatDeleted, lStatPropertyUpdated, lStatManuallySubmitted);
                 ClearAndCreateNewIndexer();
                 return;
             
@@ -2034,7 +2022,7 @@ IOKDBCursor spCursor =m_InternalSession.CreateCursor(strSQL);
     
 spCursor.SetInt(0, lStartID);
 spCursor.SetInt(1, lEndID);
-spCursor.SetInt(2,  3);
+spCursor.SetInt(2,  PT_SUA_STATUS_DELETE);
  
     IOKDBResultSet results = spCursor.Open(-1);
        
@@ -2087,10 +2075,10 @@ spCursor.SetInt(2,  3);
               // Status rows are removed only after CommitAll has succeeded. If unindexing or the
               // commit throws, the rows stay at status 3 and the objects are retried on a later
               // run. Deleted IDs are never added to the clean list.
-              PTCatalog.DeleteIndexingStatusRow(spInternalSession, (int)nClassID, XPConvert.ToInteger((Object) arObjectIDs.GetElement(i)),null);
+              PTCatalog.DeleteIndexingStatusRow(spInternalSession, nClassID, XPConvert.ToInteger(arObjectIDs.GetElement(i)),null);
 
               strMsg ="SearchMaintenance: completed full delete of "+ ((17 == nClassID)?"folder":"card") +
-                                " with objectid "+ XPConvert.ToString((Object) arObjectIDs.GetElement(i));
+                                " with objectid "+ XPConvert.ToString(arObjectIDs.GetElement(i));
 
               logger.Info(strMsg);         
                    
@@ -2116,7 +2104,7 @@ private int SearchUpdateRangeSearchableObjectsREFRESH(InternalSession spInternal
     		  
       spCursor.SetInt(0, lStartID);
       spCursor.SetInt(1, lEndID);
-      spCursor.SetInt(2,  4);
+      spCursor.SetInt(2,  PT_SUA_STATUS_MANUALLYIMPORTED);
       
     
   IOKDBResultSet results = spCursor.Open(-1);
@@ -2233,7 +2221,7 @@ private int SearchUpdateRangeSearchableObjectsREFRESH(InternalSession spInternal
         IOKDBCursor     spCursor = m_InternalSession.CreateCursor(strSQL);
         spCursor.SetInt(0,lStartID);
         spCursor.SetInt(1,lEndID);
-        spCursor.SetInt(2,1);
+        spCursor.SetInt(2,PT_SUA_STATUS_DIRTY);
         IOKDBResultSet results = spCursor.Open(-1);
 
         XPArrayList arObjectIDs = new XPArrayList();
@@ -2509,7 +2497,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 		String strMsg = "GetNextSearchUpdateRange(): Search Update is unable to determine next range of ids to work on due to contention with other concurrent Search Update instances.  It will now exit gracefully.";
 		logger.Error(strMsg);
 		m_InternalSession.JobLogMsg(2, strMsg);
-		return -4;
+		return PT_SUA_NOLOCK;
 	}
 	// The lock's expiry is renewed and expired range locks are removed before any range is chosen,
 	// so ranges left by instances that stopped can be handed out again.
@@ -2522,7 +2510,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	if(0 != dateStoredTimeStamp.CompareTo(dateSUATimeStamp)) 
 	{ // the time stamp has changed, so start over
 		spLock.UnlockObject();
-		return -5;
+		return PT_SUA_DONEWITHPASS;
 	}
 
 	/*
@@ -2535,26 +2523,26 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	while(true)
 	{
 		rangeParams.nStartID = GetSafeStartBound(rangeParams.nClassID);
-		if(-2 != rangeParams.nStartID) // We have a valid start ID?
+		if(PT_SUA_START_NONE != rangeParams.nStartID) // We have a valid start ID?
 		{
 			rangeParams.nEndID = GetSafeEndBound(rangeParams.nClassID, rangeParams.nStartID);
-			if(-2 != rangeParams.nEndID) // We have a valid end ID?
+			if(PT_SUA_END_NONE != rangeParams.nEndID) // We have a valid end ID?
 				break;
 		}
 
 		rangeParams.nClassID = GetNextClassID(rangeParams.nClassID);
-		if(-2 == rangeParams.nClassID) // And we know that the entire db has been scanned.
+		if(PT_SEARCHMAINTENANCE_CLASSID_NONE == rangeParams.nClassID) // And we know that the entire db has been scanned.
 		{ 
 			/*
 			* Reset the class and object settings and store a new time stamp.
 			*/
-			m_SearchMaintenance.SetSetting(0, -2);
+			m_SearchMaintenance.SetSetting(0, PT_SEARCHMAINTENANCE_CLASSID_NONE);
 			// Class -2 and object 0, stored together with a new time stamp, make every reader that
 			// compares time stamps start over from the beginning.
 			m_SearchMaintenance.SetSetting(1, 0); // alert anyone reading to start from the beg.
 			m_SearchMaintenance.SetSetting(2, GetDatabaseTime());
 			spLock.UnlockObject();
-			return -5;
+			return PT_SUA_DONEWITHPASS;
 		}
 		
 		String strClassDescription = RetrieveSingleClassDescription(rangeParams.nClassID);
@@ -2577,7 +2565,7 @@ private int GetNextSearchUpdateRange(InternalSession			spInternalSession,
 	RecordSUARange(rangeParams.nClassID, rangeParams.nStartID, rangeParams.nEndID);
 	
 	spLock.UnlockObject();
-	return -6;
+	return PT_SUA_VALIDRANGE;
 }
     
 /*
@@ -2649,7 +2637,7 @@ private void ClearAllExpiredRangeLocks()
 private int GetSafeStartBound(int nClassID)
 {
 	if(false == CheckIfClassIsSearchable(nClassID))
-		return -2; // class is not searchable
+		return PT_SUA_START_NONE; // class is not searchable
 
 	// The search resumes at the stored current object ID.
 	int nStartID = m_SearchMaintenance.GetSettingAsInt(1);
@@ -2668,16 +2656,15 @@ private int GetSafeStartBound(int nClassID)
 	spCursor.SetInt(1, nClassID);
 	IOKDBResultSet results = spCursor.Open(1);
 	if(0 == results.GetNumRows())
-		return -2;
+		return PT_SUA_START_NONE;
 
 	IOKDBRow row = results.GetRow(0);
-	Object oID = (Object)row.GetColumn("MinID");
+	Object oID = row.GetColumn("MinID");
 	// A null MinID means no object qualifies, which is treated like no row.
 	if(null == oID)
-		return -2;
+		return PT_SUA_START_NONE;
 
-	int nID = XPConvert.ToInteger(oID);
-	return nID;
+	return XPConvert.ToInteger(oID);
 }
 
 /*
@@ -2691,7 +2678,7 @@ private int GetSafeEndBound(int  nClassID,
                                 int			nStartID)
 {
 	if(false == CheckIfClassIsSearchable(nClassID))
-		return -2; // class is not searchable
+		return PT_SUA_END_NONE; // class is not searchable
 
 	// A range spans at most 500 IDs past its start. For example, a start of 1000 allows an end up
 	// to 1500.
@@ -2719,11 +2706,10 @@ private int GetSafeEndBound(int  nClassID,
 	{	
 		// Log message.
 		logger.Info(new StringBuffer().append("CPTSearchMaintenance::GetSafeEndBound() Unable to find valid EndID.  nStartID ").append(nStartID).append(" must be invalid.").toString());
-		return -2;
+		return PT_SUA_END_NONE;
 	}
 	IOKDBRow row = results.GetRow(0);
-	int nID = row.GetInt("MaxID");
-	return nID;
+	return row.GetInt("MaxID");
 }
 
 /*
@@ -2768,8 +2754,7 @@ private void RemoveSUARangeLock(int  nClassID,
         // The time stamp query must return exactly one row.
         OpenCode.Assert(1 == results.GetNumRows());
         IOKDBRow row = results.GetRow(0);
-        XPDateTime dateTimeStamp = row.GetDate(0);
-        return dateTimeStamp;
+        return row.GetDate(0);
     }
 
 	/**
@@ -2800,7 +2785,7 @@ private void RemoveSUARangeLock(int  nClassID,
 		int lNumSearchableClasses = PTSearchMaintenance.searchableClasses.length;
 		// -2 marks both start and end: it yields the first class, while the last class or any
 		// unlisted ID yields -2. With no searchable classes, -2 yields -2.
-		if (-2 == nClassID && lNumSearchableClasses > 0)
+		if (PT_SEARCHMAINTENANCE_GETFIRSTCLASSID == nClassID && lNumSearchableClasses > 0)
 		{
 			return PTSearchMaintenance.searchableClasses[0].nClassID;
 		}
@@ -2814,7 +2799,7 @@ private void RemoveSUARangeLock(int  nClassID,
 				return pNext.nClassID;
 			}
 		}
-		return -2;
+		return PT_SEARCHMAINTENANCE_CLASSID_NONE;
 	}
 	
 	
@@ -3159,16 +3144,16 @@ private void RemoveSUARangeLock(int  nClassID,
 
 		// if there are more than 1000 orphaned items to delete, then delete one batch of 1000 at a time until all rows in the
 		// table have been delete, else delete all rows in a single query with a subquery
-		if (1000 < lOrphanedRowCount)
+		if (PT_ORPHANEDCARDS_BATCHSIZE < lOrphanedRowCount)
 		{
 			strMsg = "CPTSearchMaintenance::CleanUpSingleOrphanedCardTable There are " 
 				+ lOrphanedRowCount + " orphaned rows to be deleted from the " 
-				+ strDBTargetTableName + " table in batches of " + 1000;
+				+ strDBTargetTableName + " table in batches of " + PT_ORPHANEDCARDS_BATCHSIZE;
 			logger.Info(strMsg);
 			m_InternalSession.JobLogMsg(2, strMsg);
 			logger.Warn(
 				"CPTSearchMaintenance::CleanUpSingleOrphanedCardTable There are " + lOrphanedRowCount + " orphaned rows to be deleted from the " + strDBTargetTableName +
-				" table in batches of " + 1000);
+				" table in batches of " + PT_ORPHANEDCARDS_BATCHSIZE);
 			
 			// get a recordset that contains all the IDs of the items to delete
 			String strSelectQuery =
@@ -3188,7 +3173,7 @@ private void RemoveSUARangeLock(int  nClassID,
 				lCardID = rsRow.GetInt("ID");
 				++lBatchSizeCount;
 				strIDs += XPConvert.ToString(lCardID);
-				if (1000 == lBatchSizeCount)
+				if (PT_ORPHANEDCARDS_BATCHSIZE == lBatchSizeCount)
 				{
 					// this is the maximum number of items per batch so delete them now and start a new batch
 					DeleteOrphanedRowsBatch(strDBTargetTableName, szDBTargetColumn, strIDs);
@@ -3377,8 +3362,8 @@ private void RemoveSUARangeLock(int  nClassID,
         SearchRepairNextObjectIDs nextObjectIDs = new SearchRepairNextObjectIDs();
 
         nextObjectIDs.nNextID = minMax.nMinObjectID;
-        while (GetNextObjectIDs(nClassID, 10000, nextObjectIDs) == true) {
-            String strMsg = "ReconcileSearchIndex Examining ID range: (" + nextObjectIDs.nNextID + " - " + (nextObjectIDs.nNextID + 10000 - 1)
+        while (GetNextObjectIDs(nClassID, PT_QUERY_BATCH_SIZE, nextObjectIDs) == true) {
+            String strMsg = "ReconcileSearchIndex Examining ID range: (" + nextObjectIDs.nNextID + " - " + (nextObjectIDs.nNextID + PT_QUERY_BATCH_SIZE - 1)
                             + ") for classID: " + nClassID
                             + ", Found in Database: " + nextObjectIDs.arDB_IDs.GetSize()
                             + ", Found in Search Index: " + nextObjectIDs.arSI_IDs.GetSize();
@@ -3394,11 +3379,11 @@ private void RemoveSUARangeLock(int  nClassID,
             GetSearchIDsWithinRange(lChunkLast + 1, nextObjectIDs.nNextID - 1, nClassID, arDeleteFromIndex, false);
             // End of the window just examined, so the next gap query starts right after it, e.g.
             // window 25000 to 34999 gives 34999.
-            lChunkLast = nextObjectIDs.nNextID + 10000 - 1;
+            lChunkLast = nextObjectIDs.nNextID + PT_QUERY_BATCH_SIZE - 1;
 
             // Perform full equality comparison with the two arrays.
-            if (10000 == nextObjectIDs.arDB_IDs.GetSize() && 10000 == nextObjectIDs.arSI_IDs.GetSize()) {
-                RecordWHATally(nClassID, 10000, 10000, 0, 0, 0, 0, 0);
+            if (PT_QUERY_BATCH_SIZE == nextObjectIDs.arDB_IDs.GetSize() && PT_QUERY_BATCH_SIZE == nextObjectIDs.arSI_IDs.GetSize()) {
+                RecordWHATally(nClassID, PT_QUERY_BATCH_SIZE, PT_QUERY_BATCH_SIZE, 0, 0, 0, 0, 0);
             } else {
                 int lDBCounter = 0;
                 int lSICounter = 0;
@@ -3523,7 +3508,7 @@ private void RemoveSUARangeLock(int  nClassID,
                     arDeleteFromIndex.Clear();
                 }
             }
-            nextObjectIDs.nNextID += 10000;
+            nextObjectIDs.nNextID += PT_QUERY_BATCH_SIZE;
         }
 
         // Finally look for anything in the search index beyond the last database chunk by passing a true flag.
@@ -3567,8 +3552,8 @@ private void RemoveSUARangeLock(int  nClassID,
 
             IOKDBCursor spCursor = m_InternalSession.CreateCursor(strSQL);
             spCursor.SetInt(0, lStartingID);
-            spCursor.SetInt(1, 0);
-            spCursor.SetInt(2, 1);
+            spCursor.SetInt(1, PT_SUA_STATUS_CLEAN);
+            spCursor.SetInt(2, PT_SUA_STATUS_DIRTY);
             IOKDBResultSet results = spCursor.Open(1);
 
             // Exactly one aggregate row is expected.
@@ -3595,8 +3580,8 @@ private void RemoveSUARangeLock(int  nClassID,
                 spCursor.SetInt(0, lStartingID);
                 // Inclusive upper bound: a start of 25000 with a batch of 10000 gives 34999.
                 spCursor.SetInt(1, lStartingID + (lBatchSize - 1));
-                spCursor.SetInt(2, 0);
-                spCursor.SetInt(3, 1);
+                spCursor.SetInt(2, PT_SUA_STATUS_CLEAN);
+                spCursor.SetInt(3, PT_SUA_STATUS_DIRTY);
                 // Rows are capped at the batch size, the number of IDs in the inclusive window.
                 results = spCursor.Open(lBatchSize);
 
@@ -3620,11 +3605,11 @@ private void RemoveSUARangeLock(int  nClassID,
             lHighest = lLowest + 10000 - 1;
 
         // Object IDs of 8388608 (2^23) and above are not queried.
-        if (8388608 <= lLowest)
+        if (MAX_SEARCH_OBJECTID <= lLowest)
             return;
 
-        if (8388608 <= lHighest)
-            lHighest = 8388607;
+        if (MAX_SEARCH_OBJECTID <= lHighest)
+            lHighest = MAX_SEARCH_OBJECTID - 1;
 
         // Empty ranges return without querying.
         if (lLowest > lHighest)
@@ -3855,7 +3840,7 @@ private void RemoveSUARangeLock(int  nClassID,
                 // The status is reset even when the folder could not be opened.
                 if(bUpdateIndexingStatus) {
                     // Reset the folder's indexing status.
-					PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, lObjectID, 0, null);
+					PTCatalog.UpdateIndexingStatus(m_InternalSession, 17, lObjectID, PT_SUA_STATUS_CLEAN, null);
                 }
 
                 return true;
@@ -3906,7 +3891,7 @@ private void RemoveSUARangeLock(int  nClassID,
             }
             if(bUpdateIndexingStatus) {
                 // Reset the card's indexing status.
-				PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, lObjectID, 0, null);
+				PTCatalog.UpdateIndexingStatus(m_InternalSession, 18, lObjectID, PT_SUA_STATUS_CLEAN, null);
             }
 
             return true;
@@ -4123,13 +4108,13 @@ private void RemoveSUARangeLock(int  nClassID,
     	catch (Exception e)
     	{
     		spOpInternalSession.JobLogMsg(2, "Cannot connect to search server: " + e.getMessage());
-    		return -3;
+    		return PT_SUA_UPDATE_FAILED;
     	}
     	
     	if (null == okSearch || null == connection)
     	{
     		spOpInternalSession.JobLogMsg(2, "Failed to initialize OpenKernelSearch");
-    		return -3;
+    		return PT_SUA_UPDATE_FAILED;
     	}
     	
     	//  The following is the work to be done:
@@ -4278,7 +4263,7 @@ private void RemoveSUARangeLock(int  nClassID,
     	    			// The query request is freed on this early return as well as at the bottom
     	    			// of the loop.
     	    			spMappingQueryReq.Free();
-    	    			return -1;
+    	    			return PT_SUA_UPDATE_SUCCESS;
     	    		}
     	    	}
 	    	    	
@@ -4349,7 +4334,7 @@ private void RemoveSUARangeLock(int  nClassID,
 	   					"Shutdown requested during add step of Reconcile Best Bets - returning.");
 	        	   // Returning here drops the partly filled docset without calling Define, so
 	        	   // triggers gathered since the last flush are not sent.
-	        	   return -1;
+	        	   return PT_SUA_UPDATE_SUCCESS;
 	           }
 	           
 	           String strBBTrigger = rowBestBetTarget.GetString("searchstring");
@@ -4423,7 +4408,7 @@ private void RemoveSUARangeLock(int  nClassID,
 	
 		// The method returns -3 when no search connection could be made and -1 on every other
 		// path.
-		return -1;
+		return PT_SUA_UPDATE_SUCCESS;
 	}
     
 	private int _DeleteFromSearchServer(InternalSession spOpInternalSession, 
