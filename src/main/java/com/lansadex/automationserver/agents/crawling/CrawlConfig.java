@@ -79,9 +79,7 @@ public class CrawlConfig {
 	 */
 	private void initValues(){
 
-		// The Class object is cached in a static field on first use. A concurrent first call may
-		// load it twice, but it stores the same Class either way.
-		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,crawlConfigClass == null ? (crawlConfigClass = loadClass("com.lansadex.automationserver.agents.crawling.CrawlConfig")) : crawlConfigClass);
+		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, CrawlConfig.class);
 
 		// No range check is done here. A zero or negative setting is stored as it is.
 		int tmpIntValue = configHelper.getIntValue(MAX_EMPTY_BATCH_TIMEOUT, DEFAULT_MAX_EMPTY_BATCH_TIMEOUT);
@@ -145,19 +143,4 @@ public class CrawlConfig {
     public void setPullingThreadPoolConfig(CrawlThreadPoolConfig pullingThreadPoolConfig) {
         this.pullingThreadPoolConfig = pullingThreadPoolConfig;
     }
-    
-    //        @j2sProfile-include        
-   private static Class crawlConfigClass;
-   /**
-    * This turns the checked ClassNotFoundException into an unchecked error, so it can be called
-    * inside an expression or a field initializer. Only the message is kept.
-    */
-   static Class loadClass(String className){
-
-       try{
-           return Class.forName(className);
-       }catch(ClassNotFoundException x){
-           throw new NoClassDefFoundError(x.getMessage());
-       }
-   }     
 }

@@ -20,7 +20,7 @@ public class CrawlNodeProcessorGroup extends Thread{
 
     private ICrawlThreadPool threadPool;
     CrawlNodeManager nodeCollection;
-    private IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,ptCrawlNodeSourceClass == null ? (ptCrawlNodeSourceClass = loadClass("com.lansadex.automationserver.agents.crawling.processors.PTCrawlNodeSource")) : ptCrawlNodeSourceClass);
+    private IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCrawlNodeSource.class);
     private IPTCrawl parentCrawl;
     private ICrawlNodeManager nodeManager;
     private CrawlNodeEventBroadcaster nodeEventBroadcaster;
@@ -110,19 +110,4 @@ public class CrawlNodeProcessorGroup extends Thread{
     public void setErrorHandler(ProcessorErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
     }
-    
-    //        @j2sProfile-include        
-    static Class ptCrawlNodeSourceClass;
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so the logger field
-     * initializer can call it. The original exception is not chained, only its message.
-     */
-    static Class loadClass(String className){
-
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException x){
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }    
 }

@@ -26,7 +26,7 @@ public class CrawlNodeSourceGroup extends Thread {
     
     private ICrawlThreadPool threadPool;
     CrawlNodeManager nodeCollection;
-    private IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,ptCrawlNodeSourceClass == null ? (ptCrawlNodeSourceClass = loadClass("com.lansadex.automationserver.agents.crawling.processors.PTCrawlNodeSource")) : ptCrawlNodeSourceClass);
+    private IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCrawlNodeSource.class);
     private PTCrawl parentCrawl;
     private ICrawlNodeManager nodeManager;
     private CrawlNodeEventBroadcaster nodeEventBroadcaster;
@@ -243,21 +243,4 @@ public class CrawlNodeSourceGroup extends Thread {
             
         }
     }
-
-    //        @j2sProfile-include        
-    static Class ptCrawlNodeSourceClass;
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so the logger field
-     * initializer can call it.
-     */
-    static Class loadClass(String className){
-
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException x){
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }   
-
-
 }

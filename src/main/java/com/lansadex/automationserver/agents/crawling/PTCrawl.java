@@ -94,12 +94,7 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
 
 		crawlFactory = PTCrawlFactory.getInstance(this, operation.GetSession());
 		config = ((IPTCrawlerManager)operation.GetSession().GetCrawlers()).GetCrawlerConfig();
-		// The class object is loaded on first use and cached in ptCrawlClass for later crawls.
-		logger = PTAutomationServer.getLogService().GetLogger((ASLogComponents.Agent), 
-				ptCrawlClass == null 
-				? ptCrawlClass = loadClass("com.lansadex.automationserver.agents.crawling.PTCrawl")
-				: ptCrawlClass
-		);
+		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCrawl.class);
 		// Renames the thread that constructs the crawl, numbering it with a per-class counter.
 		Thread.currentThread().setName("CrawlMain_" + ++s_id + " \"" + crawler.GetLocalizedName() + "\"");//$NON-NLS-1$ //$NON-NLS-2$
 		
@@ -635,16 +630,4 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
     public void setCrawlFactory(PTCrawlFactory crawlFactory) {
         this.crawlFactory = crawlFactory;
     }
-
-	// resolves the class handed to the logger
-	 static Class loadClass(String className) {
-	    	try {
-	    		return Class.forName(className);
-	    	} catch (ClassNotFoundException e) {
-	    		// Converts the checked ClassNotFoundException so that the caller in the
-	    		// constructor need not handle it.
-	    		throw new NoClassDefFoundError(e.getMessage());
-	    	}
-	    }
-	 static Class ptCrawlClass;
 }

@@ -45,12 +45,8 @@ import java.util.List;
  * for crawling only after it has been processed, so its children can take its FolderID.
  */
 public class PTMirrorCrawl extends PTCrawl implements IPTCrawl{
-	/**
-	 * The class is looked up once and cached in the static field. A failed lookup surfaces as
-	 * NoClassDefFoundError while the instance is being initialized.
-	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(
-			ASLogComponents.Agent, mirrorCrawlClass == null ? (mirrorCrawlClass = classForName("com.lansadex.automationserver.agents.crawling.PTMirrorCrawl")) : mirrorCrawlClass);
+			ASLogComponents.Agent, PTMirrorCrawl.class);
 	
 	NodeEventAdapter nodeEventAdapter;
 	
@@ -209,19 +205,6 @@ public class PTMirrorCrawl extends PTCrawl implements IPTCrawl{
 
 	public void setMirroredReferences(List mirroredReferences) {
 		this.mirroredReferences = mirroredReferences;
-	}
-	
-	static Class mirrorCrawlClass;
-
-	/**
-	 * Turns the checked exception into an Error so the lookup can run inside a field initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -31,12 +31,8 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 
 	NodeEventAdapter nodeEventAdapter;
 	
-	/**
-	 * The class is looked up once and cached in the static field; a failed lookup throws
-	 * NoClassDefFoundError.
-	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(
-		ASLogComponents.Agent, taxonomizingCrawlClass == null ? (taxonomizingCrawlClass = classForName("com.lansadex.automationserver.agents.crawling.PTTaxonomizingCrawl")) : taxonomizingCrawlClass);
+		ASLogComponents.Agent, PTTaxonomizingCrawl.class);
 	
 	public PTTaxonomizingCrawl(IPTCrawler crawler, PTCrawlerAgent operation ){
 		super(crawler, operation);		
@@ -117,19 +113,6 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 			IPTCrawlNode processedNode = event.getEventNode();
 			logger.Debug("onNodeProcessed(): {0} processed ", processedNode.FullName());
 			
-		}
-	}
-	
-	static Class taxonomizingCrawlClass;
-
-	/**
-	 * Turns the checked exception into an Error so the lookup can run inside a field initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class PTCardFinder extends PTCrawlNodeProcessor implements IPTCrawlNodePr
   {
     super(ptCrawl, "PTCardFinder");
 
-    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, class$com$lansadex$automationserver$agents$crawling$processors$PTCardFiller == null ? (class$com$lansadex$automationserver$agents$crawling$processors$PTCardFiller = class$("com.lansadex.automationserver.agents.crawling.processors.PTCardFiller")) : class$com$lansadex$automationserver$agents$crawling$processors$PTCardFiller);
+    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCardFiller.class);
 
     m_crawlerID      = ptCrawl.CrawlerID();
     m_dataSourceID   = ptCrawl.DataSourceID();
@@ -203,20 +203,4 @@ public class PTCardFinder extends PTCrawlNodeProcessor implements IPTCrawlNodePr
 	private boolean m_mirroring = false;
 	private boolean m_wantExistingCards = false;
 	private boolean m_checkForDeletedCards = false;
-
-  // Resolves a class by name for the cached class reference
-  static Class class$(String x0)
-  {
-    try
-    {
-      return Class.forName(x0);
-    }
-
-    catch (ClassNotFoundException x1)
-    {
-      throw new NoClassDefFoundError(x1.getMessage());
-    }
-  }
-
-  static Class class$com$lansadex$automationserver$agents$crawling$processors$PTCardFiller;
 }

@@ -23,7 +23,7 @@ public class PTCardRefresher extends PTCrawlNodeProcessor implements IPTCrawlNod
   {
     super(ptCrawl, "PTCardRefresher");
 
-    logger     = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, class$com$lansadex$automationserver$agents$crawling$processors$PTCardRefresher == null ? (class$com$lansadex$automationserver$agents$crawling$processors$PTCardRefresher = class$("com.lansadex.automationserver.agents.crawling.processors.PTCardRefresher")) : class$com$lansadex$automationserver$agents$crawling$processors$PTCardRefresher);
+    logger     = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCardRefresher.class);
     m_catalog  = m_session.GetCatalog();
 
 	  int settings = ptCrawl.Crawler().GetSettings();
@@ -196,20 +196,4 @@ public class PTCardRefresher extends PTCrawlNodeProcessor implements IPTCrawlNod
   private boolean m_retax = false;
 	private boolean m_willNeedAttachedProviderForACLRefresh = false;
   private IPTCatalog m_catalog;
-
-  // Resolves a class by name for the cached class reference
-  static Class class$(String x0)
-  {
-    try
-    {
-      return Class.forName(x0);
-    }
-
-    catch (ClassNotFoundException x1)
-    {
-      throw new NoClassDefFoundError(x1.getMessage());
-    }
-  }
-
-  static Class class$com$lansadex$automationserver$agents$crawling$processors$PTCardRefresher;
 }

@@ -23,7 +23,7 @@ public class PTCardSubmitter extends PTCrawlNodeProcessor implements IPTCrawlNod
   {
     super(iptCrawl, "PTCardSubmitter");
   	
-    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, class$com$lansadex$automationserver$agents$crawling$processors$PTCardSubmitter == null ? (class$com$lansadex$automationserver$agents$crawling$processors$PTCardSubmitter = class$("com.lansadex.automationserver.agents.crawling.processors.PTCardSubmitter")) : class$com$lansadex$automationserver$agents$crawling$processors$PTCardSubmitter);
+    logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCardSubmitter.class);
     int settings = iptCrawl.Crawler().GetSettings();
     // Bit 8 of the crawler settings becomes card setting 5: 1 when set, otherwise 0.
     m_approvedSetting = ( settings & 8 ) != 0 ? 1 : 0;
@@ -177,20 +177,4 @@ public class PTCardSubmitter extends PTCrawlNodeProcessor implements IPTCrawlNod
 
 	private final int m_approvedSetting;
   protected IOKLogger logger;
-
-  // Resolves a class by name for the cached class reference
-  static Class class$(String x0)
-  {
-    try
-    {
-      return Class.forName(x0);
-    }
-
-    catch (ClassNotFoundException x1)
-    {
-      throw new NoClassDefFoundError(x1.getMessage());
-    }
-  }
-
-  static Class class$com$lansadex$automationserver$agents$crawling$processors$PTCardSubmitter;
 }

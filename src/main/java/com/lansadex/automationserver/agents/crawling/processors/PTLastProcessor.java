@@ -15,12 +15,10 @@ import com.lansadex.openkernel.log.IOKLogger;
 public class PTLastProcessor extends PTCrawlNodeProcessor implements IPTCrawlNodeProcessor
 {
 	/**
-	 * This field hides the inherited logger. The class object is looked up on first use and cached
-	 * in cachedClass.
+	 * This field hides the inherited logger.
 	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			(PTLastProcessor.cachedClass == null ? (PTLastProcessor.cachedClass = classForName("com.lansadex.automationserver.agents.crawling.processors.PTLastProcessor"))
-					: PTLastProcessor.cachedClass));
+			PTLastProcessor.class);
 
 	public PTLastProcessor(IPTCrawl crawl)
 	{
@@ -43,21 +41,5 @@ public class PTLastProcessor extends PTCrawlNodeProcessor implements IPTCrawlNod
 			
 		
 		return node;
-	}
-
-	static Class cachedClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so the field initializer needs no
-	 * exception handling.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

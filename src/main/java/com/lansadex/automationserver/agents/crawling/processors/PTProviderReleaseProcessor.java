@@ -15,11 +15,10 @@ import com.lansadex.server.IPTDataSourceProvider;
 public class PTProviderReleaseProcessor extends PTCrawlNodeProcessor
 {
 	/**
-	 * Hides the inherited logger. The class object is looked up once and then cached.
+	 * Hides the inherited logger.
 	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			(PTProviderReleaseProcessor.cachedClass == null ? (PTProviderReleaseProcessor.cachedClass = classForName("com.lansadex.automationserver.agents.crawling.processors.PTProviderReleaseProcessor"))
-					: PTProviderReleaseProcessor.cachedClass));
+			PTProviderReleaseProcessor.class);
 
 	public PTProviderReleaseProcessor(IPTCrawl crawl)
 	{
@@ -41,17 +40,5 @@ public class PTProviderReleaseProcessor extends PTCrawlNodeProcessor
 				nodes[count].SetAttachedProvider(null);
 			}
 		}
-	}
-	static Class cachedClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-
 	}
 }

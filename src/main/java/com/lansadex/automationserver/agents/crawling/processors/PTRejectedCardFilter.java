@@ -87,17 +87,5 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 	 * Initialized in textual order after the fields above. It hides the inherited logger.
 	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			(PTRejectedCardFilter.cachedClass == null ? (PTRejectedCardFilter.cachedClass = classForName("com.lansadex.automationserver.agents.crawling.processors.PTRejectedCardFilter"))
-					: PTRejectedCardFilter.cachedClass));
-	static Class cachedClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+			PTRejectedCardFilter.class);
 }
