@@ -34,8 +34,7 @@ public class PTCrawlFactory {
 	 * Each call returns a new factory; there is no shared instance.
 	 */
 	public static PTCrawlFactory getInstance(PTCrawl crawl, IPTSession session){
-		PTCrawlFactory factory = new PTCrawlFactory(crawl, session);
-		return factory;
+		return new PTCrawlFactory(crawl, session);
 	}
 	
 	/**
@@ -93,13 +92,11 @@ public class PTCrawlFactory {
 	}
 	
 	public ICrawlThreadPool createFetchThreadPool(){
-		ICrawlThreadPool pool = new CrawlThreadPool(this.config.getMinFetchPoolSize(), this.numFetchingThreads, this.config.getMaxFetchQueuedTasks(), (int)this.config.getKeepAliveTimeFetch());
-		return pool;
+		return new CrawlThreadPool(this.config.getMinFetchPoolSize(), this.numFetchingThreads, this.config.getMaxFetchQueuedTasks(), (int)this.config.getKeepAliveTimeFetch());
 	}
 
 	public ICrawlThreadPool createProcessThreadPool(){
-		ICrawlThreadPool pool = new CrawlThreadPool(this.config.getMinFetchPoolSize(), this.numProcessingThreads, this.config.getMaxFetchQueuedTasks(), (int)this.config.getKeepAliveTimeFetch());
-		return pool;
+		return new CrawlThreadPool(this.config.getMinFetchPoolSize(), this.numProcessingThreads, this.config.getMaxFetchQueuedTasks(), (int)this.config.getKeepAliveTimeFetch());
 	}
 	
 	public ICrawlNodeManager createCrawlNodeManager(){

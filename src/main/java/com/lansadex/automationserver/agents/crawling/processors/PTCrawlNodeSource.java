@@ -148,13 +148,12 @@ public class PTCrawlNodeSource implements IPTCrawlNodeSource {
      * @param node The node whose children should be fetched
      */
     private void GetAndEnqueueChildNodes(IPTCrawlNode node) {
-        final IPTCrawlNode finalNode = node;
         try {
             // Incremented before the work and decremented in finally, so the active count stays
             // balanced on error. Any Throwable goes to the error handler instead of propagating
             // from doCrawl.
             runtimeInfo.getNumActiveNodeCrawlers().increment();
-            GetChildNodes(finalNode);
+            GetChildNodes(node);
         }
         catch (Throwable e) {
             errorHandler.onError(e, this);

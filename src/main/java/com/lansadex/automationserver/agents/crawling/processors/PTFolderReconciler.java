@@ -110,9 +110,7 @@ public class PTFolderReconciler
 		// Precondition: a mirroring crawler has exactly one destination folder.
 		OpenCode.Assert(folders != null && folders.length == 1, "Mirror crawl shall have one destination folder");
 		
-		int folderID = XPConvert.ToInteger(folders[0]);
-
-		return folderID;
+		return XPConvert.ToInteger(folders[0]);
 	}
 
 	private int FolderLevel(int folderID)

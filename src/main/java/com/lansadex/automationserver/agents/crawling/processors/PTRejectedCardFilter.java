@@ -75,9 +75,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 		// Only whether any row exists matters, so at most one row is requested.
 		final IOKDBResultSet results = cursor.Open(1);
 
-		final boolean bPreviouslyRejected = !results.IsEmpty();
-
-		return bPreviouslyRejected;
+		return !results.IsEmpty();
 	}
 	
 	boolean m_skipPreviouslyRejectedCards = false;

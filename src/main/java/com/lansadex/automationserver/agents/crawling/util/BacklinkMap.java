@@ -176,7 +176,7 @@ public class BacklinkMap implements IPTStreamable
 	
 	public boolean StreamState(IPTDataStream io) throws Exception
     {
-		visitedNodes = (Map)io.stream(visitedNodes);
+		visitedNodes = io.stream(visitedNodes);
         return true;
     }
 

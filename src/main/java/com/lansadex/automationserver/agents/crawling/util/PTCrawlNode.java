@@ -324,8 +324,7 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	
 	private String MakeDocumentName(String initialNodeName)
 	{
-		String name = initialNodeName;
-		return name;
+		return initialNodeName;
 	}
 
 
