@@ -160,7 +160,7 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
 				logger.Info("Crawler is resuming");
 			} else {
 				// configure a root node
-				PTCrawlNode startNode = new PTCrawlNode(1, 0, "Crawler Start Location", 
+				PTCrawlNode startNode = new PTCrawlNode(IPTCrawlNode.CONTAINER, 0, "Crawler Start Location", 
 						m_crawler.GetStartLocation());
 				// The start node is raised as a creation event so that it enters the node manager
 				// by the same path as discovered nodes.

@@ -184,7 +184,7 @@ public class PTMirrorCrawl extends PTCrawl implements IPTCrawl{
 			IPTCrawlNode processedNode = event.getEventNode();
 
 			// folder node: crawl its children once it has been processed
-			if (processedNode.Kind() == 1){
+			if (processedNode.Kind() == IPTCrawlNode.CONTAINER){
 				// A folder whose FolderID is still 0 is not crawled, since its children would have
 				// no parent folder ID to inherit.
 				if (processedNode.FolderID()!= 0){

@@ -83,13 +83,12 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 			IPTCrawlNode node = event.getEventNode();
 				
 			logger.Debug("onNodeCreated(): created {0}", node.FullName());
-			// kind 0: card, kind 1: folder
-			if(node.Kind() == 0){
+			if(node.Kind() == IPTCrawlNode.DOCUMENT){
 				// Cards are not checked against the visited set, so a card reached through several
 				// folders is queued each time.
 				nodeManager.putReadyForProcessingNode(node);
 			}
-			else if(node.Kind() == 1){
+			else if(node.Kind() == IPTCrawlNode.CONTAINER){
 				// The contains check and addVisited must happen under one lock. Otherwise two
 				// threads reaching the same folder could both queue it.
 				synchronized(visitedCheckAndUpdateLock){

@@ -53,7 +53,7 @@ public class PTCardFinder extends PTCrawlNodeProcessor implements IPTCrawlNodePr
   {
     // Look up existing cards only for card nodes, and only if the
     // crawler settings ask for them
-    return node.Kind() == 0 &&
+    return node.Kind() == IPTCrawlNode.DOCUMENT &&
            m_wantExistingCards;
   }
 

@@ -39,7 +39,7 @@ public class PTCardRefresher extends PTCrawlNodeProcessor implements IPTCrawlNod
 
   protected boolean ShallProcess(IPTCrawlNode node, Object preResult) throws Exception
   {
-    return node.Kind() == 0 &&
+    return node.Kind() == IPTCrawlNode.DOCUMENT &&
            null != node.ExistingObjects();
   }
 

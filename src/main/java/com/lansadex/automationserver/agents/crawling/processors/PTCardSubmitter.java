@@ -31,7 +31,7 @@ public class PTCardSubmitter extends PTCrawlNodeProcessor implements IPTCrawlNod
 
   protected boolean ShallProcess(IPTCrawlNode node, Object preResult) throws Exception
   {
-    return node.Kind() == 0 &&
+    return node.Kind() == IPTCrawlNode.DOCUMENT &&
            node.Card() != null &&
            ((IPTPersist)node.Card()).GetDirty();
   }

@@ -26,7 +26,7 @@ public class PTCardToucher extends PTCrawlNodeProcessor implements IPTCrawlNodeP
 
   protected boolean ShallProcess(IPTCrawlNode node, Object preResult) throws Exception
   {
-    return node.Kind() == 0 &&
+    return node.Kind() == IPTCrawlNode.DOCUMENT &&
            m_mirroring;
   }
 

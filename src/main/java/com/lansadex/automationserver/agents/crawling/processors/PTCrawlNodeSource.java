@@ -66,7 +66,7 @@ public class PTCrawlNodeSource implements IPTCrawlNodeSource {
     private void GetChildNodes(IPTCrawlNode node) throws Exception {
         // Only kind 1 nodes are expanded, and container children are built with type 1 below. Null
         // or other nodes are logged and skipped before any provider is borrowed.
-        if ((node == null) || (node.Kind() != 1)) {
+        if ((node == null) || (node.Kind() != IPTCrawlNode.CONTAINER)) {
             logger.Warn("CetChildNodes(): invalid node {0}", node);
             return;
         }
@@ -98,11 +98,11 @@ public class PTCrawlNodeSource implements IPTCrawlNodeSource {
             while (!done) {
                 done = provider.GetChildNodes(documentsHolder, containersHolder);
                 documents = (Object[][])documentsHolder.value;
-                numProcessed = processNodeChildrenArray(node, documents, 0);
+                numProcessed = processNodeChildrenArray(node, documents, IPTCrawlNode.DOCUMENT);
                 totalDocuments += numProcessed;
     
                 containers = (Object[][])containersHolder.value;
-                numProcessed = processNodeChildrenArray(node, containers, 1);
+                numProcessed = processNodeChildrenArray(node, containers, IPTCrawlNode.CONTAINER);
                 totalContainers += numProcessed;
             }
             logger.Debug("GetChildeNodes(): Found {0} document links and {1} container/folder links", totalDocuments, totalContainers);

@@ -47,7 +47,7 @@ public class PTFolderACLRefresher extends PTCrawlNodeProcessor
    protected boolean ShallProcess(IPTCrawlNode node, Object isNewCache)
        throws Exception
    {
-       return (node.Kind() == 1) &&
+       return (node.Kind() == IPTCrawlNode.CONTAINER) &&
            m_refreshACL &&
            (node.ExistingObjects() != null) &&
            (node.Folder() != null);

@@ -23,7 +23,7 @@ public class PTFolderCreator extends PTCrawlNodeProcessor
   {
       // ExistingObjects is filled by PTFolderFinder. This must run after it, or a folder is
       // created even when a matching one exists.
-      return (node.Kind() == 1) &&
+      return (node.Kind() == IPTCrawlNode.CONTAINER) &&
              (node.ExistingObjects() == null) &&
              (node.Folder() == null);
   }

@@ -46,7 +46,7 @@ public class PTFolderFiller extends PTCrawlNodeProcessor
     {
         // Only folders newly created for this crawl qualify: nothing was found, but a folder is
         // now set.
-        return (node.Kind() == 1) &&
+        return (node.Kind() == IPTCrawlNode.CONTAINER) &&
                (node.ExistingObjects() == null) &&
                (node.Folder() != null);
     }

@@ -33,7 +33,7 @@ public class PTFolderFinder extends PTCrawlNodeProcessor
     {
         // Skipped when the parent folder is new, since a just-created folder has no subfolders to
         // match.
-        return (node.Kind() == 1) &&
+        return (node.Kind() == IPTCrawlNode.CONTAINER) &&
                !node.ParentFolderIsNew();
     }
                                                                                             

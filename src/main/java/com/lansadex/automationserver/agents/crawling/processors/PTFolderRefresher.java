@@ -22,7 +22,7 @@ public class PTFolderRefresher
 	protected boolean ShallProcess(IPTCrawlNode node, Object moreInfo)
 		throws Exception
 	{
-		return ((node.Kind() == 1) && (node.ExistingObjects() != null));
+		return ((node.Kind() == IPTCrawlNode.CONTAINER) && (node.ExistingObjects() != null));
 	}
 
 	protected IPTCrawlNode DoProcess(IPTCrawlNode node, Object moreInfo)

@@ -21,7 +21,7 @@ public class PTFolderSubmitter
 	{
 		// Only folder nodes whose folder has unsaved changes are stored. Existing folders that are
 		// unchanged are skipped.
-		return ((node.Kind() == 1) && (node.Folder() != null) && ((IPTPersist) node.Folder()).GetDirty());
+		return ((node.Kind() == IPTCrawlNode.CONTAINER) && (node.Folder() != null) && ((IPTPersist) node.Folder()).GetDirty());
 	}
 
 	protected IPTCrawlNode DoProcess(IPTCrawlNode node, Object moreInfo)

@@ -30,7 +30,7 @@ public class PTFolderToucher
 	protected boolean ShallProcess(IPTCrawlNode node, Object moreInfo)
 		throws Exception
 	{
-		return ((node.Kind() == 1) && m_mirroring);
+		return ((node.Kind() == IPTCrawlNode.CONTAINER) && m_mirroring);
 	}
 
 	protected IPTCrawlNode DoProcess(IPTCrawlNode node, Object moreInfo)

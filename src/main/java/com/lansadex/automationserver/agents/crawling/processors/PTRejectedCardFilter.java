@@ -39,7 +39,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 
 	protected boolean ShallProcess(IPTCrawlNode node, Object moreInfo) throws Exception
 	{
-		return ((node.Kind() == 0) && m_skipPreviouslyRejectedCards);
+		return ((node.Kind() == IPTCrawlNode.DOCUMENT) && m_skipPreviouslyRejectedCards);
 	}
 
 	protected IPTCrawlNode DoProcess(IPTCrawlNode node, Object moreInfo) throws Exception
@@ -55,7 +55,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 				node.SetCard(null);
 				// After this the node no longer has kind 0, so processors that test for kind 0
 				// pass it by.
-				node.SetKind(3);
+				node.SetKind(IPTCrawlNode.INVALID);
 				m_crawl.IncrementCounter(5);
 			}
 		}

@@ -115,8 +115,7 @@ public class CrawlNodeManager implements ICrawlNodeManager
         	}
 
 
-        	// 1 is the container kind
-        	if(_node.Kind() != 1)
+        	if(_node.Kind() != IPTCrawlNode.CONTAINER)
         		throw new RuntimeException("Trying to add node that is not CONTAINER ");
             containersInCrawl.put(_node);
             // The counter is raised after the put, so for a moment it can trail the queue.
@@ -206,7 +205,7 @@ public class CrawlNodeManager implements ICrawlNodeManager
                 result[batchsize++] = node;
                 
                 //logging code
-                if (node.Kind()  == 1)
+                if (node.Kind()  == IPTCrawlNode.CONTAINER)
                     numContainers++;
                 else
                     numDocs++;

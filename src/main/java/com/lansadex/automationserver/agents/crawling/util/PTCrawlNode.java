@@ -85,9 +85,9 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	public String KindName()
 	{
 		switch (Kind()) {
-		case 0: return "document";
-		case 1: return "container";
-		case 2: return "provider";
+		case DOCUMENT: return "document";
+		case CONTAINER: return "container";
+		case PROVIDER: return "provider";
 		}
 		return "unknown kind "+Kind();
 	}
@@ -145,7 +145,7 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	 */
 	public String Path()			{ return ParentPath() + File.separatorChar + Name(); }
 
-	public IPTDataSourceCrawlProvider Provider() { return Kind() == 2 ? (IPTDataSourceCrawlProvider)m_attachedProvider : null; }
+	public IPTDataSourceCrawlProvider Provider() { return Kind() == PROVIDER ? (IPTDataSourceCrawlProvider)m_attachedProvider : null; }
 	
 	/**
 	 * Only provider nodes (kind 2) may take a non-null provider. This shares m_attachedProvider
@@ -153,12 +153,12 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	 */
 	public void SetProvider(IPTDataSourceCrawlProvider provider)
 	{
-		if(null != provider && Kind() != 2)
+		if(null != provider && Kind() != PROVIDER)
 			OpenCode.Assert(false, "Attempt to set provider on unexpected kind of node " + FullName());
 		m_attachedProvider = provider;
 	}
 
-	public IPTCard Card()			{ return Kind() == 0 ? (IPTCard)m_attachedObject : null; }
+	public IPTCard Card()			{ return Kind() == DOCUMENT ? (IPTCard)m_attachedObject : null; }
 	
 	/**
 	 * Attaching a card pushes the already known parent folder ID into it. SetFolder does no such
@@ -171,7 +171,7 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 		StoreParentFolderIDToCard();
 	}
 
-	public IPTFolder Folder()		{ return (Kind() == 1 || Kind() == 2) 
+	public IPTFolder Folder()		{ return (Kind() == CONTAINER || Kind() == PROVIDER) 
 												? (IPTFolder)m_attachedObject : null; }
 
 	
@@ -183,12 +183,12 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	
 	public void SetAttachedProvider(IPTDataSourceProvider provider)
 	{
-		if(null != provider && Kind() != 0)
+		if(null != provider && Kind() != DOCUMENT)
 			OpenCode.Assert(false, "Attempt to set provider on unexpected kind of node " + FullName());
 		m_attachedProvider = provider;
 	}
 
-	public IPTDataSourceProvider AttachedProvider() { return Kind() == 0 ? (IPTDataSourceProvider)m_attachedProvider : null; }
+	public IPTDataSourceProvider AttachedProvider() { return Kind() == DOCUMENT ? (IPTDataSourceProvider)m_attachedProvider : null; }
 
 	public void OrSubmitInfo(int bitmask)			{ m_submitInfo |= bitmask; }
 	
@@ -204,7 +204,7 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	public int CardID()
 	{
 		int cardID = 0;
-		if(0 == Kind())
+		if(DOCUMENT == Kind())
 		{
 			if(null != ExistingObjects())
 				cardID = ExistingObjects().m_objectIDs[0];
@@ -221,7 +221,7 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	public int FolderID()
 	{
 		int folderID = 0;
-		if(1 == Kind() || 2 == Kind())
+		if(CONTAINER == Kind() || PROVIDER == Kind())
 		{
 			if(null != ExistingObjects())
 				folderID = ExistingObjects().m_objectIDs[0];
@@ -284,11 +284,11 @@ public class PTCrawlNode implements IPTCrawlNode, IPTStreamable
 	{
 		String result = initialNodeName;
 		switch (Kind()) {
-		case 0:
+		case DOCUMENT:
 			result = MakeDocumentName(initialNodeName);
 			break;
 
-		case 1:
+		case CONTAINER:
 			result = MakeFolderName(initialNodeName);
 			break;
 		}
