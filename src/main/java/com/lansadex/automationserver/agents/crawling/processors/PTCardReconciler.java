@@ -27,7 +27,7 @@ public class PTCardReconciler extends PTCrawlNodeProcessor implements IPTCrawlNo
   protected boolean ShallProcess(IPTCrawlNode[] nodes) throws Exception
   {
     boolean fSuccess = (m_crawl.Operation().GetResultCode() == 282609);
-    Boolean firstCrawl = (Boolean)m_crawl.GetProperty("IsFirstTimeCrawl");
+    Boolean firstCrawl = (Boolean)m_crawl.GetProperty(IPTCrawl.IsFirstTimeCrawl);
 
     // Runs only for a mirroring crawl that ended with the result code taken as success and is not
     // the first crawl. IsFirstTimeCrawl must be set, since a null Boolean throws here.

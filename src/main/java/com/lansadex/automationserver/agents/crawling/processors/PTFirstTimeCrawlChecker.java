@@ -36,6 +36,6 @@ public class PTFirstTimeCrawlChecker extends PTCrawlNodeProcessor implements IPT
         IOKDBRow row = results.GetRow(0);
         int count = row.GetInt(0);
         boolean isFirstTime = (count == 0);
-        m_crawl.SetProperty("IsFirstTimeCrawl", new Boolean(isFirstTime));
+        m_crawl.SetProperty(IPTCrawl.IsFirstTimeCrawl, new Boolean(isFirstTime));
     }
 }

@@ -38,7 +38,7 @@ public class PTFolderReconciler
 		throws Exception
 	{
 		boolean crawlSuccessfullyCompleted = ( m_crawl.Operation().GetResultCode() == 282609 );
-		boolean firstTimeCrawl = ((Boolean) m_crawl.GetProperty("IsFirstTimeCrawl")).booleanValue();
+		boolean firstTimeCrawl = ((Boolean) m_crawl.GetProperty(IPTCrawl.IsFirstTimeCrawl)).booleanValue();
 	
 		// On a failed or first crawl, folders never reached would lack the stamp and be selected
 		// for deletion, so all three conditions must hold.

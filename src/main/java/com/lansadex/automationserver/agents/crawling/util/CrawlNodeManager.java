@@ -178,7 +178,7 @@ public class CrawlNodeManager implements ICrawlNodeManager
     
     public IPTCrawlNode[] NextBatch()
     {
-        return NextBatch(100);
+        return NextBatch(IPTCrawl.MAX_BATCH_SIZE);
     }
 
     /**
