@@ -33,7 +33,7 @@ public class PTMirroredReferenceProcessor extends PTCrawlNodeProcessor implement
 
 	private final int m_approvedSetting;
 
-	private static final String classID = "CrawlerID";
+	private static final String crawlerIDColumn = "CrawlerID";
 
 	int objectID;
 
@@ -103,7 +103,7 @@ public class PTMirroredReferenceProcessor extends PTCrawlNodeProcessor implement
 
 		// The "CrawlerID" text goes into the SQL as a token. The values after it are bound as
 		// parameters.
-		final String strSQL = Global.ReplaceTokens(strQuery, classID);
+		final String strSQL = Global.ReplaceTokens(strQuery, crawlerIDColumn);
 		IOKDBCursor cursor = PTAutomationServer.getDatabaseService().CreatePTCursor(strSQL);
 
 		// Binds the crawler ID, both CRC halves, and the user ID in positions 3 and 4.
