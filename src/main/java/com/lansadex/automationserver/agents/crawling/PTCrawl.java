@@ -94,12 +94,7 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
 
 		crawlFactory = PTCrawlFactory.getInstance(this, operation.GetSession());
 		config = ((IPTCrawlerManager)operation.GetSession().GetCrawlers()).GetCrawlerConfig();
-		// The class object is loaded on first use and cached in ptCrawlClass for later crawls.
-		logger = PTAutomationServer.getLogService().GetLogger((ASLogComponents.Agent), 
-				ptCrawlClass == null 
-				? ptCrawlClass = loadClass("com.lansadex.automationserver.agents.crawling.PTCrawl")
-				: ptCrawlClass
-		);
+		logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent, PTCrawl.class);
 		// Renames the thread that constructs the crawl, numbering it with a per-class counter.
 		Thread.currentThread().setName("CrawlMain_" + ++s_id + " \"" + crawler.GetLocalizedName() + "\"");//$NON-NLS-1$ //$NON-NLS-2$
 		
@@ -165,7 +160,7 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
 				logger.Info("Crawler is resuming");
 			} else {
 				// configure a root node
-				PTCrawlNode startNode = new PTCrawlNode(1, 0, "Crawler Start Location", 
+				PTCrawlNode startNode = new PTCrawlNode(IPTCrawlNode.CONTAINER, 0, "Crawler Start Location", 
 						m_crawler.GetStartLocation());
 				// The start node is raised as a creation event so that it enters the node manager
 				// by the same path as discovered nodes.
@@ -635,16 +630,4 @@ public abstract class PTCrawl extends PTCrawlUtils implements IPTCrawl, IPTStrea
     public void setCrawlFactory(PTCrawlFactory crawlFactory) {
         this.crawlFactory = crawlFactory;
     }
-
-	// resolves the class handed to the logger
-	 static Class loadClass(String className) {
-	    	try {
-	    		return Class.forName(className);
-	    	} catch (ClassNotFoundException e) {
-	    		// Converts the checked ClassNotFoundException so that the caller in the
-	    		// constructor need not handle it.
-	    		throw new NoClassDefFoundError(e.getMessage());
-	    	}
-	    }
-	 static Class ptCrawlClass;
 }

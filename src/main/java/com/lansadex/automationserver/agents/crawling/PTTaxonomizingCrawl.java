@@ -31,12 +31,8 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 
 	NodeEventAdapter nodeEventAdapter;
 	
-	/**
-	 * The class is looked up once and cached in the static field; a failed lookup throws
-	 * NoClassDefFoundError.
-	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(
-		ASLogComponents.Agent, taxonomizingCrawlClass == null ? (taxonomizingCrawlClass = classForName("com.lansadex.automationserver.agents.crawling.PTTaxonomizingCrawl")) : taxonomizingCrawlClass);
+		ASLogComponents.Agent, PTTaxonomizingCrawl.class);
 	
 	public PTTaxonomizingCrawl(IPTCrawler crawler, PTCrawlerAgent operation ){
 		super(crawler, operation);		
@@ -87,13 +83,12 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 			IPTCrawlNode node = event.getEventNode();
 				
 			logger.Debug("onNodeCreated(): created {0}", node.FullName());
-			// kind 0: card, kind 1: folder
-			if(node.Kind() == 0){
+			if(node.Kind() == IPTCrawlNode.DOCUMENT){
 				// Cards are not checked against the visited set, so a card reached through several
 				// folders is queued each time.
 				nodeManager.putReadyForProcessingNode(node);
 			}
-			else if(node.Kind() == 1){
+			else if(node.Kind() == IPTCrawlNode.CONTAINER){
 				// The contains check and addVisited must happen under one lock. Otherwise two
 				// threads reaching the same folder could both queue it.
 				synchronized(visitedCheckAndUpdateLock){
@@ -117,19 +112,6 @@ public class PTTaxonomizingCrawl extends PTCrawl implements IPTCrawl{
 			IPTCrawlNode processedNode = event.getEventNode();
 			logger.Debug("onNodeProcessed(): {0} processed ", processedNode.FullName());
 			
-		}
-	}
-	
-	static Class taxonomizingCrawlClass;
-
-	/**
-	 * Turns the checked exception into an Error so the lookup can run inside a field initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class PTFolderReconciler
 		throws Exception
 	{
 		boolean crawlSuccessfullyCompleted = ( m_crawl.Operation().GetResultCode() == 282609 );
-		boolean firstTimeCrawl = ((Boolean) m_crawl.GetProperty("IsFirstTimeCrawl")).booleanValue();
+		boolean firstTimeCrawl = ((Boolean) m_crawl.GetProperty(IPTCrawl.IsFirstTimeCrawl)).booleanValue();
 	
 		// On a failed or first crawl, folders never reached would lack the stamp and be selected
 		// for deletion, so all three conditions must hold.
@@ -110,9 +110,7 @@ public class PTFolderReconciler
 		// Precondition: a mirroring crawler has exactly one destination folder.
 		OpenCode.Assert(folders != null && folders.length == 1, "Mirror crawl shall have one destination folder");
 		
-		int folderID = XPConvert.ToInteger(folders[0]);
-
-		return folderID;
+		return XPConvert.ToInteger(folders[0]);
 	}
 
 	private int FolderLevel(int folderID)

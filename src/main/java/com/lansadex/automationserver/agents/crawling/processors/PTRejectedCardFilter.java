@@ -39,7 +39,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 
 	protected boolean ShallProcess(IPTCrawlNode node, Object moreInfo) throws Exception
 	{
-		return ((node.Kind() == 0) && m_skipPreviouslyRejectedCards);
+		return ((node.Kind() == IPTCrawlNode.DOCUMENT) && m_skipPreviouslyRejectedCards);
 	}
 
 	protected IPTCrawlNode DoProcess(IPTCrawlNode node, Object moreInfo) throws Exception
@@ -55,7 +55,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 				node.SetCard(null);
 				// After this the node no longer has kind 0, so processors that test for kind 0
 				// pass it by.
-				node.SetKind(3);
+				node.SetKind(IPTCrawlNode.INVALID);
 				m_crawl.IncrementCounter(5);
 			}
 		}
@@ -75,9 +75,7 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 		// Only whether any row exists matters, so at most one row is requested.
 		final IOKDBResultSet results = cursor.Open(1);
 
-		final boolean bPreviouslyRejected = !results.IsEmpty();
-
-		return bPreviouslyRejected;
+		return !results.IsEmpty();
 	}
 	
 	boolean m_skipPreviouslyRejectedCards = false;
@@ -87,17 +85,5 @@ public class PTRejectedCardFilter extends PTCrawlNodeProcessor implements IPTCra
 	 * Initialized in textual order after the fields above. It hides the inherited logger.
 	 */
 	protected IOKLogger logger = PTAutomationServer.getLogService().GetLogger(ASLogComponents.Agent,
-			(PTRejectedCardFilter.cachedClass == null ? (PTRejectedCardFilter.cachedClass = classForName("com.lansadex.automationserver.agents.crawling.processors.PTRejectedCardFilter"))
-					: PTRejectedCardFilter.cachedClass));
-	static Class cachedClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+			PTRejectedCardFilter.class);
 }
